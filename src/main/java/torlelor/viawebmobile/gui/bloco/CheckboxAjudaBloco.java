@@ -1,0 +1,26 @@
+package torlelor.viawebmobile.gui.bloco;
+
+import torlelor.viawebmobile.R;
+import torlelor.viawebmobile.gui.BaseActivity;
+
+/**
+ * A bloco with a name, help and an optional checkbox. mostrarCheckbox decides whether the checkbox
+ * appears, and checked holds its state for the view holder.
+ */
+public abstract class CheckboxAjudaBloco extends NomeAjudaBloco {
+       //------------------------------------------------------------------------------------------
+    protected boolean                       mostrarCheckbox                     = false;
+    protected boolean                       checked                             = false;
+    //------------------------------------------------------------------------------------------
+    protected CheckboxAjudaBloco(BaseActivity baseActivity, int id, String textoNome) {
+        super(baseActivity, id, textoNome);
+    }
+
+    //------------------------------------------------------------------------------------------
+    @Override
+    public int getViewType() {
+        // The layout id is also the view type. It is the same layout that CheckboxAjudaViewHolder
+        // inflates.
+        return R.layout.checkbox_ajuda_view3; }
+    //------------------------------------------------------------------------------------------
+}

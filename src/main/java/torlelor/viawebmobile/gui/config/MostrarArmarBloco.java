@@ -1,0 +1,58 @@
+package torlelor.viawebmobile.gui.config;
+
+import android.view.View;
+
+import torlelor.viawebmobile.R;
+import torlelor.viawebmobile.config.Config;
+import torlelor.viawebmobile.gui.BaseInstallActivity;
+import torlelor.viawebmobile.gui.bloco.SwitchAjudaBloco;
+
+/**
+ * Este bloco da lista principal da tela de Config eh responsavel por habilitar
+ * ou desabilitar um atalho para armar.  
+ */
+class MostrarArmarBloco extends SwitchAjudaBloco {
+	/**
+	 * Returned by getID; public so other classes can refer to this block by the same string.
+	 */
+	public static final String ID = "MostrarArmarBloco"; 
+	
+	
+
+	MostrarArmarBloco(BaseInstallActivity activity) {
+		super(activity, 220, activity.getString(R.string.Mostrar_atalho_para_armar));
+		ajuda1 = activity.getString(R.string.Util_quando_a_senha_e_salva);
+		mostrarSwitch = true;
+		// With no diversos data yet, the arm shortcut counts as shown.
+		checked = activity.install.diversos == null || activity.install.diversos.getMostrarArmar();
+	}
+
+
+
+	@Override
+	public void onClick(View view) {
+		BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
+		if (activity == null) {
+			//A activity pode ja ter sido destruida
+			return;
+		}
+		activity.log.write("Bloco de MostrarArmar clicado, switch %s", checked ? "ligado" : "desligado");
+		// Written through obterCriarDiversos because the diversos field may still be null.
+		activity.install.obterCriarDiversos().setMostrarArmar(checked);
+		Config config = activity.memoryStorage.getConfig();
+		// Without a config, the setting changes only locally and no synchronization starts.
+		if (config != null) {
+			activity.iniciarSincronizacao(config, false);
+		}
+	}
+
+
+
+	@Override
+	protected String getID() {
+		return ID;
+	}
+
+
+
+}
