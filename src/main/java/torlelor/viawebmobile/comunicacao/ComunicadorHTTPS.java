@@ -44,7 +44,7 @@ public class ComunicadorHTTPS implements Runnable
 		tentarMaisUmaVez = true;
 	}
 	
-	protected HttpsURLConnection abrirConexao( String file ) throws IOException
+	protected HttpURLConnection abrirConexao( String file ) throws IOException
 	{
 		URL url = new URL( "https", server, file );
 		return (HttpsURLConnection) url.openConnection();

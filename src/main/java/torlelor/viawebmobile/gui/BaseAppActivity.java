@@ -3,6 +3,7 @@ package torlelor.viawebmobile.gui;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 
@@ -28,8 +29,8 @@ public abstract class BaseAppActivity extends BaseActivity {
         Bitmap wallpaper = BitmapFactory.decodeResource(super.getResources( ), R.drawable.bk_wallpaper);
         if(wallpaper != null) {
             // -1903621: cor de fundo padrao
-            wallpaper = customizacao.resizeWallpaper(super.getApplicationContext(), wallpaper, isPortraitLayout, -1903621);
-            Wallpaper.configurarWallpaper(rootView, wallpaper);
+            Drawable fundo = customizacao.resizeWallpaper(super.getApplicationContext(), wallpaper, isPortraitLayout, -1903621);
+            Wallpaper.configurarWallpaper(rootView, fundo);
         }
     }
 }

@@ -71,7 +71,7 @@ class LicencasBloco extends IconeNomeBloco {
     @Override
     public void onClick(View v) {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return;
 
         activity.log.write("Bloco de Licencas clicado, abrindo tela de assinaturas");
 

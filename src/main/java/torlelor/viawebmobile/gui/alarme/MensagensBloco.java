@@ -24,7 +24,7 @@ class MensagensBloco extends IconeNomeBloco {
     public void onClick(View v) {
 
         // The activity is held weakly. If it is gone, the click is ignored.
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return;
 
         activity.log.write("Bloco de Log de Eventos clicado, abrindo log de eventos");
 

@@ -17,14 +17,14 @@ class PanicoBloco extends BasePanicoBloco {
 
     @Override
     public boolean canEdit() {
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         return activity != null && activity.install != null && activity.install.getPermissao(TipoPermissao.CONFIG_APP);
     }
 
     @Override
     public void onEdit() {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return;
 
         // onEdit repeats the permission check, so it opens nothing without CONFIG_APP even if
         // canEdit was not consulted.
@@ -40,7 +40,7 @@ class PanicoBloco extends BasePanicoBloco {
 
     @Override
     public boolean canDelete() {
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         return activity != null && activity.install != null && activity.install.getPermissao(TipoPermissao.CONFIG_APP);
     }
 
@@ -48,7 +48,7 @@ class PanicoBloco extends BasePanicoBloco {
     public boolean onDelete() {
         // Returns false when the activity is gone or the permission is missing. It returns true
         // only after the panic event has been cleared.
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return false;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return false;
 
         if (activity.install.getPermissao(TipoPermissao.CONFIG_APP)) {
             activity.log.write("Bloco de Panico clicado para excluir, excluindo e salvando");

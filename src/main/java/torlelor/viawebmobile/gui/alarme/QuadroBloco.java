@@ -76,7 +76,7 @@ public class QuadroBloco extends BaseBloco {
     @Override
     public boolean refreshBloco() {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return false;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return false;
 
         // particoes is a bitmask of partitions 1 to 8. Null or 0 means all, and this is stored
         // back as 255.
@@ -291,7 +291,7 @@ public class QuadroBloco extends BaseBloco {
     @Override
     public void onClick(View v) {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return;
 
         activity.log.write("Bloco de Quadro de Particoes clicado, abrindo tela Particoes");
 
@@ -307,14 +307,14 @@ public class QuadroBloco extends BaseBloco {
 
     @Override
     public boolean canEdit() {
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         return activity != null && activity.install != null && activity.install.getPermissao(TipoPermissao.CONFIG_APP);
     }
 
     @Override
     public void onEdit() {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return;
 
         if (activity.install.getPermissao(TipoPermissao.CONFIG_APP)) {
 
@@ -337,14 +337,14 @@ public class QuadroBloco extends BaseBloco {
 
     @Override
     public boolean canDelete() {
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         return activity != null && activity.install != null && activity.install.getPermissao(TipoPermissao.CONFIG_APP);
     }
 
     @Override
     public boolean onDelete() {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return false;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return false;
 
         if (activity.install.getPermissao(TipoPermissao.CONFIG_APP)) {
 

@@ -25,7 +25,7 @@ class ZonasBloco extends IconeNomeBloco {
     public void onClick(View v) {
 
         // The activity is held weakly. If it is gone, the click is ignored.
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return;
 
         activity.log.write("Bloco de Zonas clicado, abrindo tela de zonas");
 
@@ -36,14 +36,14 @@ class ZonasBloco extends IconeNomeBloco {
 
     @Override
     public boolean canDelete() {
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         return activity != null && activity.install != null && activity.install.getPermissao(TipoPermissao.CONFIG_APP);
     }
 
     @Override
     public boolean onDelete() {
 
-        BaseInstallActivity activity = weakActivity.get(); if (activity == null) return false;
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get(); if (activity == null) return false;
 
         // Delete does nothing and returns false without the CONFIG_APP permission.
         if (activity.install.getPermissao(TipoPermissao.CONFIG_APP)) {

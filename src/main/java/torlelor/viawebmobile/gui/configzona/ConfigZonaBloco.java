@@ -35,7 +35,7 @@ public class ConfigZonaBloco extends IconeNomeBloco {
 
     @Override
     public boolean refreshBloco() {
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         if (activity == null) return false;
         boolean result = false;
         String nomePadrao = activity.getString(R.string.Zona_X, numZona);
@@ -74,7 +74,7 @@ public class ConfigZonaBloco extends IconeNomeBloco {
 
     @Override
     public void onClick(View view){
-        BaseInstallActivity activity = weakActivity.get();
+        BaseInstallActivity activity = (BaseInstallActivity) weakActivity.get();
         if (activity == null) return;
         activity.log.write("Bloco de ConfigZona-%d clicado, abrindo tela de " +
                 "Editar Zona", numZona);

@@ -21,7 +21,7 @@ class ZonaCamTesteBloco extends BaseCameraBloco {
 
     @Override
     public boolean refreshBloco() {
-        BaseInstallActivity baseInstallActivity = weakActivity.get();
+        BaseInstallActivity baseInstallActivity = (BaseInstallActivity) weakActivity.get();
         if (baseInstallActivity == null) return false;
         ZonaData zonaData = baseInstallActivity.install.zonas.getID(numZona);
         // Without zone data the base refresh is skipped and the block is only disabled.
@@ -44,7 +44,7 @@ class ZonaCamTesteBloco extends BaseCameraBloco {
 
     @Override
     public void testarProximoLink() {
-        BaseInstallActivity baseInstallActivity = weakActivity.get();
+        BaseInstallActivity baseInstallActivity = (BaseInstallActivity) weakActivity.get();
         ZonaData zonaData = null;
         if (baseInstallActivity != null) {
             zonaData = baseInstallActivity.install.zonas.getID(numZona);
@@ -60,7 +60,7 @@ class ZonaCamTesteBloco extends BaseCameraBloco {
 
     @Override
     public boolean trocarHD() {
-        BaseInstallActivity baseInstallActivity = weakActivity.get();
+        BaseInstallActivity baseInstallActivity = (BaseInstallActivity) weakActivity.get();
         ZonaData zonaData = null;
         if (baseInstallActivity != null) {
             zonaData = baseInstallActivity.install.zonas.getID(numZona);
@@ -77,7 +77,7 @@ class ZonaCamTesteBloco extends BaseCameraBloco {
 
     @Override
     public void onCameraSuccess() {
-        BaseInstallActivity baseInstallActivity = weakActivity.get();
+        BaseInstallActivity baseInstallActivity = (BaseInstallActivity) weakActivity.get();
         ZonaData zonaData = null;
         if (baseInstallActivity != null) {
             zonaData = baseInstallActivity.install.zonas.getID(numZona);

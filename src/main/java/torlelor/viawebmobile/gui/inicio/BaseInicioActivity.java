@@ -14,6 +14,7 @@ import java.io.FileWriter;
 
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.config.Config;
+import torlelor.viawebmobile.config.GeralOrdemData;
 import torlelor.viawebmobile.config.InstalacaoAtivo;
 import torlelor.viawebmobile.config.InstalacaoData;
 import torlelor.viawebmobile.debug.AppException;
@@ -223,7 +224,7 @@ public abstract class BaseInicioActivity extends BaseDiscoveryActivity implement
     log.write("Iniciando revisao dos %d blocos da tela", blocosAdapter.getItemCount());
 
     // deixa somente os blocos dos alarmes que deve aparecer
-    final int[] ordemBlocos = config.obterCriarGeralOrdem("Inicio");
+    final GeralOrdemData ordemBlocos = config.obterCriarGeralOrdem("Inicio");
     blocosAdapter.configurarOrdemBlocos(config, ordemBlocos);
     
     // Trocou a lista de blocos
