@@ -1,12 +1,19 @@
 package torlelor.viawebmobile.gui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -14,21 +21,27 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import torlelor.viawebmobile.R;
-import torlelor.viawebmobile.config.MemoryStorage;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Test helper: a phone past the terms of use and the login, and the texts a screen shows. */
+import torlelor.viawebmobile.R;
+import torlelor.viawebmobile.config.MemoryStorage;
+import torlelor.viawebmobile.service.LoginSocialManager;
+
+/** Test and runner helper: the process start, a phone past the login, and what a person sees and taps. */
 public class Telas {
 
     /** A new process, as Android starts it: nothing in memory, the manifest's content providers (FirebaseApp's). */
     public static void iniciarProcesso() {
         if (MemoryStorage.getInstance() != null) MemoryStorage.getInstance().unloadConfig();
+        new LoginSocialManager(null).logout(null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "torlelor.viawebmobile.firebaseinitprovider");
     }
 
@@ -41,10 +54,23 @@ public class Telas {
         if (configJson != null) gravar(new File(ctx.getFilesDir(), "config.json"), configJson);
     }
 
-    static void gravar(File arquivo, String texto) throws IOException {
+    public static void gravar(File arquivo, String texto) throws IOException {
         try (FileOutputStream out = new FileOutputStream(arquivo)) {
             out.write(texto.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The app's own delays and its background threads (the network) get two seconds, as a person waits. */
+    public static void esperar() {
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the list's rows, one string a row. */
@@ -61,6 +87,13 @@ public class Telas {
         return sb.toString();
     }
 
+    /** The texts of the open windows (dialogs), "" when none is open. */
+    public static String janela(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (View dialogo : dialogos(activity)) textos(dialogo, sb);
+        return sb.toString();
+    }
+
     /** Taps the row that shows the text and opens the screen the app starts, if it starts one. */
     public static Activity tocar(Activity activity, String texto) {
         linhas(activity);
@@ -71,25 +104,103 @@ public class Telas {
             if (sb.indexOf(texto) >= 0) {
                 lista.getChildAt(i).performClick();
                 ShadowLooper.idleMainLooper();
-                Intent proxima = Shadows.shadowOf(activity).getNextStartedActivity();
-                if (proxima == null) return null;
-                return (Activity) Robolectric.buildActivity((Class) classe(proxima), proxima).setup().get();
+                return proximaTela(activity);
             }
         }
         throw new AssertionError("Sem a linha " + texto + " em:\n" + linhas(activity));
     }
 
-    private static Class<?> classe(Intent intent) {
+    /** Taps the switch or box in the row that shows the text. */
+    public static void alternar(Activity activity, String texto) {
+        linhas(activity);
+        RecyclerView lista = activity.findViewById(R.id.activityRecyclerView);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            textos(lista.getChildAt(i), sb);
+            CompoundButton caixa = procurar(lista.getChildAt(i), CompoundButton.class, null);
+            if (sb.indexOf(texto) >= 0 && caixa != null) {
+                caixa.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("Sem caixa na linha " + texto + " em:\n" + linhas(activity));
+    }
+
+    /** Taps the view that shows exactly this text (or has it as its description), in a window or on the screen. */
+    public static void tocarTexto(Activity activity, String texto) {
+        View v = procurar(raizes(activity), View.class, texto);
+        if (v == null) throw new AssertionError("Nada mostra \"" + texto + "\":\n" + janela(activity) + "\n" + linhas(activity));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Types into the open window's field, or the screen's. */
+    public static void digitar(Activity activity, String texto) {
+        EditText campo = procurar(raizes(activity), EditText.class, null);
+        if (campo == null) throw new AssertionError("Nenhum campo de texto aberto");
+        campo.setText(texto);
+    }
+
+    /** The app's next screen, built and started, or null when it started none of its own (an outside one stays queued). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Activity proximaTela(Activity activity) {
+        Intent proxima = Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (proxima == null || proxima.getComponent() == null || !proxima.getComponent().getPackageName().equals(activity.getPackageName())) return null;
+        Shadows.shadowOf(activity).getNextStartedActivity();
         try {
-            return Class.forName(intent.getComponent().getClassName());
+            return (Activity) Robolectric.buildActivity((Class) Class.forName(proxima.getComponent().getClassName()), proxima).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
+    public static List<View> dialogos(Activity activity) {
+        List<View> lista = new ArrayList<>();
+        if (activity instanceof FragmentActivity)
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                Dialog d = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+                if (d != null && d.isShowing()) lista.add(d.getWindow().getDecorView());
+            }
+        return lista;
+    }
+
+    private static List<View> raizes(Activity activity) {
+        List<View> lista = dialogos(activity);
+        lista.add(activity.getWindow().getDecorView());
+        return lista;
+    }
+
+    private static <T extends View> T procurar(List<View> raizes, Class<T> tipo, String texto) {
+        for (View raiz : raizes) {
+            T v = procurar(raiz, tipo, texto);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static <T extends View> T procurar(View v, Class<T> tipo, String texto) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (tipo.isInstance(v) && (texto == null || texto.equals(rotulo(v)))) return tipo.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T achado = procurar(((ViewGroup) v).getChildAt(i), tipo, texto);
+                if (achado != null) return achado;
+            }
+        return null;
+    }
+
+    private static String rotulo(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        return v.getContentDescription() != null ? v.getContentDescription().toString() : null;
+    }
+
+    /** Each visible text once, a box with [x] or [ ], a disabled control marked. */
     private static void textos(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
+        String r = rotulo(v);
+        if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+        if (r != null && !(v instanceof ViewGroup)) sb.append(r).append(v.isEnabled() ? "" : " (desabilitado)").append(" | ");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
     }

@@ -38,7 +38,7 @@ public class TelasNovasTest {
     public void particoesAbremDoArmar() {
         Activity particoes = Telas.tocar(alarme, "Armar");
         assertEquals(ParticoesActivity.class, particoes.getClass());
-        assertEquals("Partição 1 | Partição 1 | \nPartição 2 | Partição 2 | \n", Telas.linhas(particoes));
+        assertEquals("Partição 1 | Partição 1 | [ ] \nPartição 2 | Partição 2 | [ ] \n", Telas.linhas(particoes));
     }
 
     @Test
