@@ -9,11 +9,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,27 +69,23 @@ public class Executar {
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
         else Telas.tocarTexto(tela, passo);
         Telas.esperar();
-        Intent proxima = null;
-        for (Intent i = Shadows.shadowOf(tela).getNextStartedActivity(); i != null; i = Shadows.shadowOf(tela).getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getPackageName().equals(tela.getPackageName())) proxima = i;
-            else System.out.println("O app abre fora dele: " + i.getAction() + " " + (i.getComponent() != null ? i.getComponent().flattenToShortString() : i.getDataString()));
+        ShadowActivity.IntentForResult fora = Shadows.shadowOf(tela).peekNextStartedActivityForResult();
+        Activity proxima = Telas.proximaTela(tela);
+        if (proxima == null && fora != null) {
+            Shadows.shadowOf(tela).getNextStartedActivityForResult();
+            System.out.println("O app abre fora dele: " + fora.intent.getAction() + " "
+                    + (fora.intent.getComponent() != null ? fora.intent.getComponent().flattenToShortString() : fora.intent.getDataString()));
         }
-        if (proxima != null) {
-            abrir(proxima);
-            return;
+        if (proxima == null && tela.isFinishing()) {
+            proxima = Telas.fechada(tela);
+            System.out.println(proxima == tela ? "O app fechou" : "A tela fechou");
         }
-        if (tela.isFinishing()) System.out.println("A tela fechou");
+        if (proxima != null) tela = proxima;
         mostrar();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void abrir(Intent intent) {
-        try {
-            tela = (Activity) Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        Telas.esperar();
+        tela = Telas.abrir(InicioActivity.class, intent);
         mostrar();
     }
 

@@ -21,6 +21,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,7 +31,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.config.MemoryStorage;
@@ -127,9 +131,10 @@ public class Telas {
         throw new AssertionError("Sem caixa na linha " + texto + " em:\n" + linhas(activity));
     }
 
-    /** Taps the view that shows exactly this text (or has it as its description), in a window or on the screen. */
+    /** Taps the view that shows this text (or has it as its description; exactly, else as a part), in a window or on the screen. */
     public static void tocarTexto(Activity activity, String texto) {
         View v = procurar(raizes(activity), View.class, texto);
+        if (v == null) v = procurar(raizes(activity), View.class, "*" + texto);
         if (v == null) throw new AssertionError("Nada mostra \"" + texto + "\":\n" + janela(activity) + "\n" + linhas(activity));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -142,17 +147,64 @@ public class Telas {
         campo.setText(texto);
     }
 
-    /** The app's next screen, built and started, or null when it started none of its own (an outside one stays queued). */
+    /** A screen opened here: its controller, the screen that opened it and the request of a startActivityForResult. */
+    private static class Aberta {
+        ActivityController<?> controle;
+        Activity pai;
+        ShadowActivity.IntentForResult pedido;
+    }
+
+    private static final Map<Activity, Aberta> abertas = new IdentityHashMap<>();
+
+    /** Starts a screen as the launcher does (the intent may be null). */
     @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Activity abrir(Class<? extends Activity> classe, Intent intent) {
+        Aberta aberta = new Aberta();
+        aberta.controle = Robolectric.buildActivity((Class) classe, intent).setup();
+        abertas.put((Activity) aberta.controle.get(), aberta);
+        esperar();
+        return (Activity) aberta.controle.get();
+    }
+
+    /** The app's next screen, built and started, or null when it started none of its own (an outside one stays queued). */
     public static Activity proximaTela(Activity activity) {
-        Intent proxima = Shadows.shadowOf(activity).peekNextStartedActivity();
-        if (proxima == null || proxima.getComponent() == null || !proxima.getComponent().getPackageName().equals(activity.getPackageName())) return null;
-        Shadows.shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult proxima = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        if (proxima == null || proxima.intent.getComponent() == null || !proxima.intent.getComponent().getPackageName().equals(activity.getPackageName())) return null;
+        Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Aberta pai = abertas.get(activity);
+        if (pai != null) pai.controle.pause();
+        Activity nova;
         try {
-            return (Activity) Robolectric.buildActivity((Class) Class.forName(proxima.getComponent().getClassName()), proxima).setup().get();
+            nova = abrir((Class<? extends Activity>) Class.forName(proxima.intent.getComponent().getClassName()), proxima.intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if (pai != null) pai.controle.stop();
+        abertas.get(nova).pai = activity;
+        abertas.get(nova).pedido = proxima;
+        return nova;
+    }
+
+    /** Presses back; returns the screen then shown (the one below when this one closed). */
+    public static Activity voltar(Activity activity) {
+        activity.onBackPressed();
+        esperar();
+        return fechada(activity);
+    }
+
+    /** When the screen has finished, hands its result to the screen below, shows that one and returns it. */
+    public static Activity fechada(Activity activity) {
+        Aberta aberta = abertas.get(activity);
+        if (!activity.isFinishing() || aberta == null || aberta.pai == null) return activity;
+        Aberta pai = abertas.get(aberta.pai);
+        if (aberta.pedido.requestCode >= 0)
+            Shadows.shadowOf(aberta.pai).receiveResult(aberta.pedido.intent, Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
+        aberta.controle.pause();
+        if (pai != null) pai.controle.restart().resume();
+        aberta.controle.stop().destroy();
+        abertas.remove(activity);
+        esperar();
+        return aberta.pai;
     }
 
     public static List<View> dialogos(Activity activity) {
@@ -181,7 +233,9 @@ public class Telas {
 
     private static <T extends View> T procurar(View v, Class<T> tipo, String texto) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (tipo.isInstance(v) && (texto == null || texto.equals(rotulo(v)))) return tipo.cast(v);
+        String r = rotulo(v);
+        boolean parte = texto != null && texto.startsWith("*");
+        if (tipo.isInstance(v) && (texto == null || (parte ? r != null && r.contains(texto.substring(1)) : texto.equals(r)))) return tipo.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 T achado = procurar(((ViewGroup) v).getChildAt(i), tipo, texto);
