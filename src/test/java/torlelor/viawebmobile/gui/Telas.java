@@ -106,8 +106,7 @@ public class Telas {
             StringBuilder sb = new StringBuilder();
             textos(lista.getChildAt(i), sb);
             if (sb.indexOf(texto) >= 0) {
-                lista.getChildAt(i).performClick();
-                ShadowLooper.idleMainLooper();
+                tocar(lista.getChildAt(i));
                 return proximaTela(activity);
             }
         }
@@ -123,8 +122,7 @@ public class Telas {
             textos(lista.getChildAt(i), sb);
             CompoundButton caixa = procurar(lista.getChildAt(i), CompoundButton.class, null);
             if (sb.indexOf(texto) >= 0 && caixa != null) {
-                caixa.performClick();
-                ShadowLooper.idleMainLooper();
+                tocar(caixa);
                 return;
             }
         }
@@ -137,7 +135,13 @@ public class Telas {
         if (v == null) v = procurar(raizes(activity), View.class, "*" + texto);
         if (v == null) throw new AssertionError("Nada mostra \"" + texto + "\":\n" + janela(activity) + "\n" + linhas(activity));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        tocar(v);
+    }
+
+    /** A finger's tap: a disabled view takes it and does nothing. */
+    private static void tocar(View v) {
+        if (v.isEnabled()) v.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types into the open window's field, or the screen's. */

@@ -1,0 +1,59 @@
+package torlelor.viawebmobile.notificacao;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import torlelor.viawebmobile.config.MemoryStorage;
+import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.gui.alarme.AlarmeActivity;
+import torlelor.viawebmobile.gui.inicio.InicioActivity;
+
+/** J61: an alarm event pushed to the phone, shown on its category's channel and opened on tap. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificacaoServiceTest {
+
+    private static ShadowNotificationManager receber(String codEvento) {
+        NotificacaoService servico = Robolectric.buildService(NotificacaoService.class).create().get();
+        servico.onMessageReceived(new RemoteMessage.Builder("viaweb@gcm.googleapis.com").addData("install", "1234ABCD")
+                .addData("codEvento", codEvento).addData("zona", "3").addData("titulo", "Casa").addData("mensagem", "Disparo da zona 3").build());
+        return Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void eventoEnviadoAbreOAlarmeDaZonaAoTocar() throws Exception {
+        Telas.usuarioLogado("{\"instalacoes\":[{\"user\":\"1234ABCD\",\"instalacao\":{\"nomeEqto\":\"Casa\"}}]}");
+        Notification notificacao = receber("1130").getAllNotifications().get(0);
+        assertEquals("1234ABCD", notificacao.getChannelId());
+        assertEquals("Disparo da zona 3", Shadows.shadowOf(notificacao).getContentText());
+
+        Intent toque = Shadows.shadowOf(notificacao.contentIntent).getSavedIntent();
+        Activity inicio = Telas.abrir(InicioActivity.class, toque);
+        Activity alarme = Telas.proximaTela(inicio);
+        assertEquals(AlarmeActivity.class, alarme.getClass());
+        assertEquals("3", alarme.getIntent().getStringExtra("zona"));
+    }
+
+    @Test
+    public void panicoSilenciosoDestePhoneNaoNotifica() throws Exception {
+        Telas.usuarioLogado("{}");
+        Telas.abrir(InicioActivity.class, null);
+        MemoryStorage.getInstance().addPanicoSilencioso("1234ABCD", "1122");
+        assertEquals(0, receber("1122").size());
+        assertEquals(1, receber("1122").size());
+    }
+}
