@@ -137,7 +137,7 @@ public class ComunicadorHTTPS implements Runnable
 		            }
 		            
 		            request.writeBytes( "\r\n" );
-		            request.writeBytes("--" + boundary + "\r\n");
+		            request.writeBytes("--" + boundary + "--\r\n");
 		            request.flush();
 
 		            dos.close(); 

@@ -93,6 +93,9 @@ public abstract class BaseInicioActivity extends BaseDiscoveryActivity implement
 
         super.startActivity(activation);
       }
+      // logout pedido por outra tela (BaseSyncActivity.AlertaComLogout) vem nos extras ao abrir
+      if(intent.getBooleanExtra("InicioActivity.EfetuarLogout", false))
+        efetuarLogout(intent.getBooleanExtra("InicioActivity.ApagarConfig", false), intent.getBooleanExtra("InicioActivity.AjustarHora", false), false);
     }
   }
 
