@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -30,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Nuvem;
 
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.config.MemoryStorage;
@@ -52,6 +55,32 @@ public class Telas {
         gravar(new File(ctx.getFilesDir(), "privacy_agreement.txt"), "1");
         gravar(new File(ctx.getFilesDir(), "alarmes.xml"), "");
         if (configJson != null) gravar(new File(ctx.getFilesDir(), "config.json"), configJson);
+    }
+
+    /** The cloud stand-in for one test (a JUnit rule): the app's setting points at it, and back at 127.0.0.1:9 after. */
+    public static class NuvemLocal extends ExternalResource {
+        public final Nuvem nuvem = new Nuvem();
+
+        @Override
+        protected void before() {
+            System.setProperty("viawebmobile.servidor", nuvem.iniciar());
+        }
+
+        @Override
+        protected void after() {
+            nuvem.parar();
+            System.setProperty("viawebmobile.servidor", "http://127.0.0.1:9");
+        }
+    }
+
+    /** Agreement accepted, then the Cloud login's browser returns the token: the start screen after the first sync. */
+    public static Activity logarCloud(String token) throws IOException {
+        iniciarProcesso();
+        gravar(new File(RuntimeEnvironment.getApplication().getFilesDir(), "privacy_agreement.txt"), "1");
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("viawebmobile://login?id=" + token + "&name=Cloud"));
+        Activity inicio = Robolectric.buildActivity(torlelor.viawebmobile.gui.inicio.InicioActivity.class, link).setup().get();
+        esperar();
+        return inicio;
     }
 
     public static void gravar(File arquivo, String texto) throws IOException {
