@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -120,7 +122,7 @@ public class Telas {
         return sb.toString();
     }
 
-    /** The texts of the open windows (dialogs), "" when none is open. */
+    /** The texts of the open windows (dialogs and pop-up menus), "" when none is open. */
     public static String janela(Activity activity) {
         StringBuilder sb = new StringBuilder();
         for (View dialogo : dialogos(activity)) textos(dialogo, sb);
@@ -163,8 +165,12 @@ public class Telas {
         View v = procurar(raizes(activity), View.class, texto);
         if (v == null) v = procurar(raizes(activity), View.class, "*" + texto);
         if (v == null) throw new AssertionError("Nada mostra \"" + texto + "\":\n" + janela(activity) + "\n" + linhas(activity));
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        tocar(v);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+        if (v.getParent() instanceof AbsListView) {
+            AbsListView lista = (AbsListView) v.getParent();
+            lista.performItemClick(v, lista.getPositionForView(v), lista.getItemIdAtPosition(lista.getPositionForView(v)));
+            ShadowLooper.idleMainLooper();
+        } else tocar(v);
     }
 
     /** A finger's tap: a disabled view takes it and does nothing. */
@@ -247,6 +253,8 @@ public class Telas {
                 Dialog d = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
                 if (d != null && d.isShowing()) lista.add(d.getWindow().getDecorView());
             }
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (menu != null && menu.isShowing()) lista.add(menu.getContentView());
         return lista;
     }
 
