@@ -48,9 +48,14 @@ public class AlarmeNaNuvem {
         Telas.tocar(inicio, "Sincronizar com a nuvem");
         Telas.esperar();
         Activity alarme = Telas.tocar(inicio, SERIE);
-        Telas.esperar();
-        if (Telas.janela(alarme).contains("OK")) Telas.tocarTexto(alarme, "OK");
+        fecharAlerta(alarme);
         return alarme;
+    }
+
+    /** The alert of a command the offline panel didn't take, once it shows, closed. */
+    public static void fecharAlerta(Activity tela) {
+        Telas.esperar();
+        if (Telas.janela(tela).contains("OK")) Telas.tocarTexto(tela, "OK");
     }
 
     /** The alarm's configuration screen. */

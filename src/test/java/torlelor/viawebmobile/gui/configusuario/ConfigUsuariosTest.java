@@ -1,0 +1,44 @@
+package torlelor.viawebmobile.gui.configusuario;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
+
+/** J38: the user count and the panel users' names, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigUsuariosTest {
+
+    @Rule
+    public Telas.NuvemLocal local = new Telas.NuvemLocal();
+
+    private static void nomear(Activity usuarios, String linha, String nome) {
+        Telas.tocar(usuarios, linha);
+        Telas.digitar(usuarios, nome);
+        Telas.tocarTexto(usuarios, "OK");
+    }
+
+    @Test
+    public void nomesDosUsuariosVaoParaANuvemENomeVazioApagaOUsuario() throws Exception {
+        Activity config = AlarmeNaNuvem.config(local.nuvem);
+        Telas.tocar(config, "Quantidade mínima de usuários");
+        Telas.digitar(config, "4");
+        Telas.tocarTexto(config, "OK");
+        Activity usuarios = Telas.tocar(config, "Editar nome dos usuários");
+        nomear(usuarios, "Usuário 3", "Ana");
+        nomear(usuarios, "Usuário 4", "Beto");
+        nomear(usuarios, "Beto", "");
+        assertEquals("Usuário 1 | Usuário 1 | \nUsuário 2 | Usuário 2 | \nAna | Usuário 3 | \nUsuário 4 | Usuário 4 | \n", Telas.linhas(usuarios));
+        JSONObject nuvem = AlarmeNaNuvem.naNuvem(local.nuvem);
+        assertEquals(4, nuvem.getJSONObject("diversos").getInt("qtdeUsuarios"));
+        assertEquals("[{\"usuario\":3,\"nome\":\"Ana\"}]", nuvem.getJSONArray("usuarios").toString());
+    }
+}
