@@ -160,7 +160,7 @@ public class Telas {
         throw new AssertionError("Sem caixa na linha " + texto + " em:\n" + linhas(activity));
     }
 
-    /** Taps the view that shows this text (or has it as its description; exactly, else as a part), in a window or on the screen. */
+    /** Taps the view that shows this text (or has it as its description; exactly, else as a part; not what a field holds), in a window or on the screen. */
     public static void tocarTexto(Activity activity, String texto) {
         View v = procurar(raizes(activity), View.class, texto);
         if (v == null) v = procurar(raizes(activity), View.class, "*" + texto);
@@ -276,7 +276,7 @@ public class Telas {
         if (v.getVisibility() != View.VISIBLE) return null;
         String r = rotulo(v);
         boolean parte = texto != null && texto.startsWith("*");
-        if (tipo.isInstance(v) && (texto == null || (parte ? r != null && r.contains(texto.substring(1)) : texto.equals(r)))) return tipo.cast(v);
+        if (tipo.isInstance(v) && (texto == null || !(v instanceof EditText) && (parte ? r != null && r.contains(texto.substring(1)) : texto.equals(r)))) return tipo.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 T achado = procurar(((ViewGroup) v).getChildAt(i), tipo, texto);
