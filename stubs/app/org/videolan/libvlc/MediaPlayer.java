@@ -96,7 +96,8 @@ public class MediaPlayer {
                     if (libVLC.dialogCallbacks != null) {
                         libVLC.dialogCallbacks.onDisplay(new Dialog.ErrorMessage("Connection failed", "Your input can't be opened: " + uri));
                     }
-                    enviar(minhaSessao, Event.EncounteredError);
+                    // the failed input's error arrives even when the dialog's callback stopped the player
+                    if (listener != null) listener.onEvent(new Event(Event.EncounteredError));
                 });
             }
         }, "VLCStandIn").start();

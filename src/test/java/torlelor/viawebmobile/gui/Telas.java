@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -290,11 +291,12 @@ public class Telas {
         return v.getContentDescription() != null ? v.getContentDescription().toString() : null;
     }
 
-    /** Each visible text once, a box with [x] or [ ], a disabled control marked. */
+    /** Each visible text once, a box with [x] or [ ], a video being shown as [vídeo], a disabled control marked. */
     private static void textos(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         String r = rotulo(v);
         if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+        if (v instanceof SurfaceView && v.getWidth() > 1) sb.append("[vídeo] ");
         if (r != null && !(v instanceof ViewGroup)) sb.append(r).append(v.isEnabled() ? "" : " (desabilitado)").append(" | ");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
