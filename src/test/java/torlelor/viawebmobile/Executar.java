@@ -25,6 +25,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 
+import standin.LojaPlay;
+
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
@@ -32,7 +34,8 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * The host that starts the app, as a phone's launcher does, under Robolectric: README's start command.
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
  * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back. Each screen is printed and
- * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs.
+ * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. The Play Store's billing
+ * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,12 +44,14 @@ public class Executar {
     private static final Path PASTA = new File(System.getProperty("executar.pasta", "run")).getAbsoluteFile().toPath();
     private Activity tela;
     private int numero;
+    private LojaPlay loja;
 
     @Test
     public void executar() throws Exception {
         Path dados = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
         copiar(PASTA.resolve("dados"), dados);
         Telas.iniciarProcesso();
+        loja = Telas.registrarLoja();
         try {
             abrir(new Intent(RuntimeEnvironment.getApplication(), InicioActivity.class).setAction(Intent.ACTION_MAIN));
             for (String passo : System.getProperty("passos", "").split(";")) {
@@ -55,6 +60,7 @@ public class Executar {
                 passo(passo.trim());
             }
         } finally {
+            if (tela != null) Telas.home(tela);
             copiar(dados, PASTA.resolve("dados"));
         }
     }
@@ -81,6 +87,12 @@ public class Executar {
             System.out.println(proxima == tela ? "O app fechou" : "A tela fechou");
         }
         if (proxima != null) tela = proxima;
+        ShadowActivity.IntentForResult compra = Shadows.shadowOf(tela).peekNextStartedActivityForResult();
+        if (compra != null && LojaPlay.ACAO_COMPRA.equals(compra.intent.getAction())) {
+            tela = Telas.lojaResponde(tela, loja);
+            List<String> pedidos = loja.pedidos();
+            System.out.println("A loja do Google Play abre a compra de " + compra.intent.getStringExtra("sku") + ": " + pedidos.get(pedidos.size() - 1));
+        }
         mostrar();
     }
 

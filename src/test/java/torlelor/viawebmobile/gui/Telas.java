@@ -1,9 +1,13 @@
 package torlelor.viawebmobile.gui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +41,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.LojaPlay;
 import standin.Nuvem;
 
 import torlelor.viawebmobile.R;
@@ -49,6 +55,15 @@ public class Telas {
     public static void iniciarProcesso() {
         if (MemoryStorage.getInstance() != null) MemoryStorage.getInstance().unloadConfig();
         new LoginSocialManager(null).logout(null);
+        // The app's memory (MemoryStorage and the ComprasService it holds) and its screens are gone.
+        try {
+            Field instancia = MemoryStorage.class.getDeclaredField("sharedInstanceRef");
+            instancia.setAccessible(true);
+            instancia.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        abertas.clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "torlelor.viawebmobile.firebaseinitprovider");
     }
 
@@ -75,6 +90,41 @@ public class Telas {
             nuvem.parar();
             System.setProperty("viawebmobile.servidor", "http://127.0.0.1:9");
         }
+    }
+
+    /** The Play Store's billing service, where BillingClient finds and binds it on a phone (a JUnit rule for a test). */
+    public static class LojaLocal extends ExternalResource {
+        public LojaPlay loja;
+
+        @Override
+        protected void before() {
+            loja = registrarLoja();
+        }
+    }
+
+    public static LojaPlay registrarLoja() {
+        Application app = RuntimeEnvironment.getApplication();
+        LojaPlay loja = new LojaPlay(app);
+        ComponentName servico = new ComponentName(LojaPlay.PACOTE, LojaPlay.SERVICO);
+        Shadows.shadowOf(app.getPackageManager()).addServiceIfNotPresent(servico);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForService(servico, new IntentFilter(LojaPlay.ACAO));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(servico, loja);
+        return loja;
+    }
+
+    /**
+     * When the screen (the billing library's) opened the Play Store's purchase screen: the store answers it,
+     * the result goes back and the screen closes. Returns the screen then shown.
+     */
+    public static Activity lojaResponde(Activity activity, LojaPlay loja) {
+        ShadowActivity.IntentForResult tela = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        ShadowActivity.IntentSenderRequest pedido = Shadows.shadowOf(activity).getLastIntentSenderRequest();
+        if (tela == null || !LojaPlay.ACAO_COMPRA.equals(tela.intent.getAction()) || pedido == null) return activity;
+        Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Intent resposta = loja.telaDeCompra(tela.intent);
+        Shadows.shadowOf(activity).callOnActivityResult(pedido.requestCode, resposta.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resposta);
+        esperar();
+        return fechada(activity);
     }
 
     /** Agreement accepted, then the Cloud login's browser returns the token: the start screen after the first sync. */
@@ -180,11 +230,12 @@ public class Telas {
         campo.setText(texto);
     }
 
-    /** A screen opened here: its controller, the screen that opened it and the request of a startActivityForResult. */
+    /** A screen opened here: its controller, the screen that opened it, the request of a startActivityForResult, and whether it is stopped. */
     private static class Aberta {
         ActivityController<?> controle;
         Activity pai;
         ShadowActivity.IntentForResult pedido;
+        boolean parada;
     }
 
     private static final Map<Activity, Aberta> abertas = new IdentityHashMap<>();
@@ -212,10 +263,24 @@ public class Telas {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (pai != null) pai.controle.stop();
+        // A translucent screen (a dialog's look) leaves the one below visible: paused, not stopped.
+        TypedArray tema = nova.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        if (pai != null && !tema.getBoolean(0, false)) {
+            pai.controle.stop();
+            pai.parada = true;
+        }
+        tema.recycle();
         abertas.get(nova).pai = activity;
         abertas.get(nova).pedido = proxima;
         return nova;
+    }
+
+    /** Presses home: the screen shown pauses and stops, as when a person leaves the app. */
+    public static void home(Activity activity) {
+        Aberta aberta = abertas.get(activity);
+        if (aberta != null && !aberta.parada) aberta.controle.pause().stop();
+        if (aberta != null) aberta.parada = true;
+        esperar();
     }
 
     /** Presses back; returns the screen then shown (the one below when this one closed). */
@@ -233,7 +298,11 @@ public class Telas {
         if (aberta.pedido.requestCode >= 0)
             Shadows.shadowOf(aberta.pai).receiveResult(aberta.pedido.intent, Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
         aberta.controle.pause();
-        if (pai != null) pai.controle.restart().resume();
+        if (pai != null) {
+            if (pai.parada) pai.controle.restart();
+            pai.controle.resume();
+            pai.parada = false;
+        }
         aberta.controle.stop().destroy();
         abertas.remove(activity);
         esperar();
