@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +39,9 @@ public class NuvemLicencasTest {
 
         Telas.tocar(licencas, "Solicitar demonstração gratuita de 30 dias");
         Telas.esperar();
-        JSONObject registro = new JSONObject(local.nuvem.conta("ana")).getJSONArray("instalacoes").getJSONObject(0).getJSONArray("licencas").getJSONObject(0);
+        JSONArray registros = new JSONObject(local.nuvem.conta("ana")).getJSONArray("instalacoes").getJSONObject(0).getJSONArray("licencas");
+        assertEquals(1, registros.length());
+        JSONObject registro = registros.getJSONObject(0);
         assertEquals(0, registro.getInt("tipo"));
         assertTrue(registro.getInt("idLicenca") > 0);
         long dias = (registro.getLong("validade") - System.currentTimeMillis() / 1000) / 86400;
