@@ -164,6 +164,15 @@ public class Telas {
         v.performClick();
     }
 
+    /** The pencil: opens the selection bar, selects the rows that show these texts and taps the bar's item. */
+    public static void selecionar(Activity activity, int item, String... textos) {
+        Shadows.shadowOf(activity).clickMenuItem(R.id.item_edit);
+        for (String texto : textos) tocar(activity, texto);
+        if (((torlelor.viawebmobile.gui.bloco.BlocosAdapter.MenuCabCallback) activity).onMenuItemClick(item))
+            ((BaseActivity) activity).blocosAdapter.fecharContextualActionBar();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Types into the open window's field, or the screen's. */
     public static void digitar(Activity activity, String texto) {
         EditText campo = procurar(raizes(activity), EditText.class, null);

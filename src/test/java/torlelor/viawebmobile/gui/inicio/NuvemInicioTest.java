@@ -1,6 +1,5 @@
 package torlelor.viawebmobile.gui.inicio;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +8,7 @@ import android.app.Activity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -48,5 +48,69 @@ public class NuvemInicioTest {
         Telas.esperar();
         assertTrue(Telas.linhas(inicio), Telas.linhas(inicio).contains("Casa da praia"));
         assertTrue(config(inicio).contains("Casa da praia"));
+    }
+
+    @Test
+    public void adicionarAlarmeCloudPeloNumeroDeSerieComTesteManual() throws Exception {
+        local.nuvem.registrarPainel("12345678", null, 1733, campos -> null);
+        Activity inicio = Telas.logarCloud("ana");
+        Activity add = Telas.tocar(inicio, "Outros alarmes");
+        Telas.tocar(add, "Adicionar alarme do Viaweb Cloud");
+        for (char c : "1234567".toCharArray()) Telas.tocarTexto(add, String.valueOf(c));
+        assertTrue(Telas.janela(add), Telas.janela(add).endsWith("Verificar (desabilitado) | "));
+
+        local.nuvem.testeManual("12345678");
+        Telas.tocarTexto(add, "8");
+        Telas.tocarTexto(add, "Verificar");
+        Telas.esperar();
+        Telas.esperar();
+        assertTrue(local.nuvem.conta("ana"), local.nuvem.conta("ana").contains("\"user\":\"12345678\""));
+        assertTrue(local.nuvem.conta("ana").contains("\"permissoes\":127"));
+        inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        assertTrue(Telas.linhas(inicio), Telas.linhas(inicio).contains("12345678"));
+    }
+
+    /** The login "ana" owns the registered panel 12345678 (added by another of her phones), and this phone synced it. */
+    private Activity alarmeDaAna() throws Exception {
+        local.nuvem.registrarPainel("12345678", null, 1733, campos -> null);
+        Activity inicio = Telas.logarCloud("ana");
+        outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"ana\",\"token\":\"cel-2\",\"instalacoes\":[{\"user\":\"12345678\",\"ativo\":81}]}");
+        Telas.tocar(inicio, "Sincronizar com a nuvem");
+        Telas.esperar();
+        return inicio;
+    }
+
+    @Test
+    public void renomearAlarmeSalvaONomeNaNuvem() throws Exception {
+        Activity inicio = alarmeDaAna();
+        Telas.selecionar(inicio, torlelor.viawebmobile.R.id.item_edit, "12345678");
+        Telas.digitar(inicio, "Casa");
+        Telas.tocarTexto(inicio, "OK");
+        Telas.esperar();
+        assertTrue(Telas.linhas(inicio), Telas.linhas(inicio).contains("Casa"));
+        assertTrue(local.nuvem.conta("ana"), local.nuvem.conta("ana").contains("\"nome\":\"Casa\""));
+    }
+
+    @Test
+    public void desativarReativarEExcluirDeTodosOsCelulares() throws Exception {
+        Activity inicio = alarmeDaAna();
+        Telas.selecionar(inicio, torlelor.viawebmobile.R.id.item_desativar, "12345678");
+        Telas.esperar();
+        assertFalse(Telas.linhas(inicio), Telas.linhas(inicio).contains("12345678"));
+        assertTrue(local.nuvem.conta("ana"), local.nuvem.conta("ana").contains("\"ativo\":0"));
+
+        Activity add = Telas.tocar(inicio, "Outros alarmes");
+        Telas.tocar(add, "12345678");
+        Telas.esperar();
+        assertFalse(local.nuvem.conta("ana"), local.nuvem.conta("ana").contains("\"ativo\":0"));
+        inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        Telas.selecionar(inicio, torlelor.viawebmobile.R.id.item_desativar, "12345678");
+        Telas.esperar();
+        add = Telas.tocar(inicio, "Outros alarmes");
+        Telas.selecionar(add, torlelor.viawebmobile.R.id.item_excluir_x, "12345678");
+        Telas.tocarTexto(add, "Excluir");
+        Telas.esperar();
+        assertTrue(local.nuvem.conta("ana"), local.nuvem.conta("ana").endsWith("\"instalacoes\":[]}"));
+        assertFalse(config(add).contains("12345678"));
     }
 }
