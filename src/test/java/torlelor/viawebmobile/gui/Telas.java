@@ -162,6 +162,7 @@ public class Telas {
         if (v == null) throw new AssertionError("Nada mostra \"" + texto + "\":\n" + janela(activity) + "\n" + linhas(activity));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The pencil: opens the selection bar, selects the rows that show these texts and taps the bar's item. */
