@@ -83,6 +83,24 @@ public class Telas {
         return inicio;
     }
 
+    /** Another phone of a login ("cel-2"), through the app's own cloud client: verificarConfigs, salvarConfigs or gerenciarAcessos. */
+    public static torlelor.viawebmobile.util.JsonObject outroCelular(Activity a, String cmd, String json) throws Exception {
+        torlelor.viawebmobile.service.ComunicadorSite site = new torlelor.viawebmobile.service.ComunicadorSite(((BaseActivity) a).log, a);
+        torlelor.viawebmobile.util.JsonObject req = new torlelor.viawebmobile.util.JsonObject(json);
+        req.put("token", "cel-2");
+        return cmd.equals("verificarConfigs") ? site.verificarConfigs(req) : cmd.equals("salvarConfigs") ? site.salvarConfigs(req) : site.gerenciarAcessos(req);
+    }
+
+    /** The login owns the panel registered in the cloud (another of its phones added it first); this phone logged in and synced it. */
+    public static Activity logarComAlarme(Nuvem nuvem, String token, String serie) throws Exception {
+        nuvem.registrarPainel(serie, null, 1733, campos -> null);
+        Activity inicio = logarCloud(token);
+        outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"" + token + "\",\"instalacoes\":[{\"user\":\"" + serie + "\",\"ativo\":81}]}");
+        tocar(inicio, "Sincronizar com a nuvem");
+        esperar();
+        return inicio;
+    }
+
     public static void gravar(File arquivo, String texto) throws IOException {
         try (FileOutputStream out = new FileOutputStream(arquivo)) {
             out.write(texto.getBytes(StandardCharsets.UTF_8));

@@ -14,10 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-import torlelor.viawebmobile.gui.BaseActivity;
 import torlelor.viawebmobile.gui.Telas;
-import torlelor.viawebmobile.service.ComunicadorSite;
-import torlelor.viawebmobile.util.JsonObject;
 
 /** J4 sync, J5 rename, J6 deactivate, J9 reactivate, J10 delete everywhere, J7 add by serial: against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +23,6 @@ public class NuvemInicioTest {
     @Rule
     public Telas.NuvemLocal local = new Telas.NuvemLocal();
 
-    /** Another phone of the same login, through the app's own cloud client. */
-    static JsonObject outroCelular(Activity a, String cmd, String json) throws Exception {
-        ComunicadorSite site = new ComunicadorSite(((BaseActivity) a).log, a);
-        JsonObject req = new JsonObject(json);
-        return cmd.equals("verificarConfigs") ? site.verificarConfigs(req) : cmd.equals("salvarConfigs") ? site.salvarConfigs(req) : site.gerenciarAcessos(req);
-    }
-
     static String config(Activity a) throws Exception {
         return new String(Files.readAllBytes(new File(a.getFilesDir(), "configana.json").toPath()));
     }
@@ -40,8 +30,8 @@ public class NuvemInicioTest {
     @Test
     public void sincronizarTrazOQueOutroCelularSalvouNaNuvem() throws Exception {
         Activity inicio = Telas.logarCloud("ana");
-        outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"ana\",\"token\":\"cel-2\",\"instalacoes\":[{\"user\":\"55667788\",\"ativo\":81}]}");
-        outroCelular(inicio, "salvarConfigs", "{\"tokenCloud\":\"ana\",\"token\":\"cel-2\",\"instalacoes\":[{\"user\":\"55667788\",\"diversos\":{\"nome\":\"Casa da praia\"}}]}");
+        Telas.outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"ana\",\"instalacoes\":[{\"user\":\"55667788\",\"ativo\":81}]}");
+        Telas.outroCelular(inicio, "salvarConfigs", "{\"tokenCloud\":\"ana\",\"instalacoes\":[{\"user\":\"55667788\",\"diversos\":{\"nome\":\"Casa da praia\"}}]}");
         assertFalse(Telas.linhas(inicio).contains("Casa da praia"));
 
         Telas.tocar(inicio, "Sincronizar com a nuvem");
@@ -70,19 +60,9 @@ public class NuvemInicioTest {
         assertTrue(Telas.linhas(inicio), Telas.linhas(inicio).contains("12345678"));
     }
 
-    /** The login "ana" owns the registered panel 12345678 (added by another of her phones), and this phone synced it. */
-    private Activity alarmeDaAna() throws Exception {
-        local.nuvem.registrarPainel("12345678", null, 1733, campos -> null);
-        Activity inicio = Telas.logarCloud("ana");
-        outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"ana\",\"token\":\"cel-2\",\"instalacoes\":[{\"user\":\"12345678\",\"ativo\":81}]}");
-        Telas.tocar(inicio, "Sincronizar com a nuvem");
-        Telas.esperar();
-        return inicio;
-    }
-
     @Test
     public void renomearAlarmeSalvaONomeNaNuvem() throws Exception {
-        Activity inicio = alarmeDaAna();
+        Activity inicio = Telas.logarComAlarme(local.nuvem, "ana", "12345678");
         Telas.selecionar(inicio, torlelor.viawebmobile.R.id.item_edit, "12345678");
         Telas.digitar(inicio, "Casa");
         Telas.tocarTexto(inicio, "OK");
@@ -93,7 +73,7 @@ public class NuvemInicioTest {
 
     @Test
     public void desativarReativarEExcluirDeTodosOsCelulares() throws Exception {
-        Activity inicio = alarmeDaAna();
+        Activity inicio = Telas.logarComAlarme(local.nuvem, "ana", "12345678");
         Telas.selecionar(inicio, torlelor.viawebmobile.R.id.item_desativar, "12345678");
         Telas.esperar();
         assertFalse(Telas.linhas(inicio), Telas.linhas(inicio).contains("12345678"));

@@ -1,0 +1,67 @@
+package torlelor.viawebmobile.gui.alarme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.TreeSet;
+
+import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.gui.configcftv.ConfigCFTVActivity;
+import torlelor.viawebmobile.service.ListarCameras;
+import torlelor.viawebmobile.util.JsonObject;
+
+/** J21 the event log from the cloud (from the demo licence), J42 the test notification, J37 the camera makes and models for the pop-ups. */
+@RunWith(RobolectricTestRunner.class)
+public class NuvemAlarmeTest {
+
+    @Rule
+    public Telas.NuvemLocal local = new Telas.NuvemLocal();
+
+    /** The alarm's screen, with the offline panel's alert closed. */
+    private Activity alarme() throws Exception {
+        Activity alarme = Telas.tocar(Telas.logarComAlarme(local.nuvem, "ana", "12345678"), "12345678");
+        Telas.esperar();
+        Telas.tocarTexto(alarme, "OK");
+        return alarme;
+    }
+
+    @Test
+    public void logDeEventosDaNuvemComALicencaDeDemonstracao() throws Exception {
+        Activity alarme = alarme();
+        local.nuvem.adicionarEvento("12345678", new JsonObject("{\"codEvento\":\"1130\",\"conta\":4660,\"particao\":1,\"userZone\":3}"));
+        Activity licencas = Telas.tocar(alarme, "Assinaturas e licenças");
+        Telas.tocar(licencas, "Solicitar demonstração gratuita de 30 dias");
+        Telas.esperar();
+        assertTrue(local.nuvem.conta("ana"), local.nuvem.conta("ana").matches(".*\"licencas\":\\[\\{[^]]*\"tipo\":0.*"));
+
+        Activity mensagens = Telas.tocar(alarme, "Log de eventos");
+        Telas.esperar();
+        assertTrue(Telas.linhas(mensagens), Telas.linhas(mensagens).startsWith("Disparo de alarme: Zona 3 | "));
+        assertTrue(Telas.linhas(mensagens).contains("Cod.: 1234 1130 P01 U003"));
+    }
+
+    @Test
+    public void notificacaoDeTesteComecaAContagem() throws Exception {
+        Activity config = Telas.tocar(alarme(), "Configurar alarme");
+        Telas.tocar(config, "Receber notificação de teste");
+        Telas.esperar();
+        assertTrue(Telas.linhas(config), Telas.linhas(config).contains("Receber notificação de teste | A notificação será enviada em "));
+    }
+
+    @Test
+    public void marcasEModelosDeCameraVemDaNuvem() throws Exception {
+        Activity cameras = Telas.tocar(Telas.tocar(alarme(), "Configurar alarme"), "Editar câmeras e DVRs");
+        Activity camera = Telas.tocar(cameras, "Adicionar DVR / câmera IP");
+        Telas.esperar();
+        ListarCameras lista = ((ConfigCFTVActivity) camera).listarCameras;
+        assertEquals("[Dahua, Hikvision, Intelbras]", new TreeSet<>(lista.getMarcas()).toString());
+        assertEquals("[MHDX 1104, VIP 3230, VIP 1020]", lista.getModelos("Intelbras").toString());
+    }
+}
