@@ -10,14 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeSet;
 
+import torlelor.viawebmobile.debug.AppException;
+import torlelor.viawebmobile.gui.BaseActivity;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.configcftv.ConfigCFTVActivity;
+import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
 import torlelor.viawebmobile.service.ListarCameras;
 import torlelor.viawebmobile.util.JsonObject;
+import torlelor.viawebmobile.viaweb.PerifericoData;
 
-/** J21 the event log from the cloud (from the demo licence), J42 the test notification, J37 the camera makes and models for the pop-ups. */
+/** J25 the equipment model, J21 the event log from the cloud (from the demo licence), J42 the test notification, J37 the camera makes and models for the pop-ups. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemAlarmeTest {
 
@@ -63,5 +69,26 @@ public class NuvemAlarmeTest {
         ListarCameras lista = ((ConfigCFTVActivity) camera).listarCameras;
         assertEquals("[Dahua, Hikvision, Intelbras]", new TreeSet<>(lista.getMarcas()).toString());
         assertEquals("[MHDX 1104, VIP 3230, VIP 1020]", lista.getModelos("Intelbras").toString());
+    }
+
+    @Test
+    public void modeloDoEquipamentoVemDaNuvem() throws Exception {
+        BaseActivity inicio = (BaseActivity) Telas.logarCloud("ana");
+        ConsultarEqtosComerciais consulta = ConsultarEqtosComerciais.getInstance(inicio.log, inicio);
+        consulta.consultarNomes(new ArrayList<>(Arrays.asList(16, 32)), new ArrayList<>(Arrays.asList(true, false)), inicio, new ConsultarEqtosComerciais.ConsultarEqtosCallbacks() {
+            public void onConsultarEqtosSuccess() {
+            }
+
+            public void onConsultarEqtosError(AppException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        Telas.esperar();
+        PerifericoData central = new PerifericoData(), modulo = new PerifericoData();
+        central.loadJSON(new JsonObject("{\"endereco\":1,\"modelo\":16,\"versaoSW\":850}"));
+        modulo.loadJSON(new JsonObject("{\"endereco\":2,\"modelo\":32,\"versaoSW\":850}"));
+        assertEquals("Central VW16Z IP", consulta.getEqtoComercial(central).descricao);
+        assertTrue(consulta.getModeloEqto(central).temCloud());
+        assertEquals("Módulo IP", consulta.getEqtoComercial(modulo).descricao);
     }
 }

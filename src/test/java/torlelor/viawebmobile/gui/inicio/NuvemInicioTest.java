@@ -1,5 +1,6 @@
 package torlelor.viawebmobile.gui.inicio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,7 @@ import java.nio.file.Files;
 
 import torlelor.viawebmobile.gui.Telas;
 
-/** J4 sync, J5 rename, J6 deactivate, J9 reactivate, J10 delete everywhere, J7 add by serial: against the cloud stand-in. */
+/** J4 sync, J5 rename, J6 deactivate, J9 reactivate, J10 delete everywhere, J7 add by serial, J63 the log upload: against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemInicioTest {
 
@@ -92,5 +93,20 @@ public class NuvemInicioTest {
         Telas.esperar();
         assertTrue(local.nuvem.conta("ana"), local.nuvem.conta("ana").endsWith("\"instalacoes\":[]}"));
         assertFalse(config(add).contains("12345678"));
+    }
+
+    @Test
+    public void logEnviadaQuandoANuvemPede() throws Exception {
+        Activity inicio = Telas.logarCloud("ana");
+        local.nuvem.ativarLog("ana", 1);
+        Telas.tocar(inicio, "Sincronizar com a nuvem");
+        Telas.esperar();
+        assertTrue(new File(inicio.getFilesDir(), "log.txt").exists());
+        local.nuvem.ativarLog("ana", 2);
+        Telas.tocar(inicio, "Sincronizar com a nuvem");
+        Telas.esperar();
+        assertEquals(1, local.nuvem.logsRecebidos().size());
+        assertTrue(local.nuvem.logsRecebidos().get(0).contains("VerificarConfigs gerou"));
+        assertFalse(new File(inicio.getFilesDir(), "log.txt").exists());
     }
 }
