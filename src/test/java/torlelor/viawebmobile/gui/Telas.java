@@ -83,11 +83,13 @@ public class Telas {
         return inicio;
     }
 
-    /** Another phone of a login ("cel-2"), through the app's own cloud client: verificarConfigs, salvarConfigs or gerenciarAcessos. */
+    /** Another phone of the login named by "tokenCloud" ("celular-de-<login>"), through the app's own cloud client: verificarConfigs, salvarConfigs or gerenciarAcessos. */
     public static torlelor.viawebmobile.util.JsonObject outroCelular(Activity a, String cmd, String json) throws Exception {
         torlelor.viawebmobile.service.ComunicadorSite site = new torlelor.viawebmobile.service.ComunicadorSite(((BaseActivity) a).log, a);
         torlelor.viawebmobile.util.JsonObject req = new torlelor.viawebmobile.util.JsonObject(json);
-        req.put("token", "cel-2");
+        req.put("token", "celular-de-" + req.getString("tokenCloud"));
+        req.put("sistema", "Android");
+        req.put("nome", "Celular de " + req.getString("tokenCloud"));
         return cmd.equals("verificarConfigs") ? site.verificarConfigs(req) : cmd.equals("salvarConfigs") ? site.salvarConfigs(req) : site.gerenciarAcessos(req);
     }
 

@@ -70,7 +70,7 @@ public class NuvemSocialTest {
     private void bloquearEsteCelular(Activity a) throws Exception {
         String token = MemoryStorage.getInstance().getConfig().tokenFCM;
         new ComunicadorSite(((torlelor.viawebmobile.gui.BaseActivity) a).log, a).gerenciarAcessos(new JsonObject(
-                "{\"tokenCloud\":\"ana\",\"token\":\"cel-2\",\"tokenAlterar\":\"" + token + "\",\"sistemaAlterar\":\"Android\",\"loginBloqueado\":1}"));
+                "{\"tokenCloud\":\"ana\",\"token\":\"celular-de-ana\",\"tokenAlterar\":\"" + token + "\",\"sistemaAlterar\":\"Android\",\"loginBloqueado\":1}"));
     }
 
     @Test
