@@ -25,13 +25,15 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 
+import standin.Nuvem;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
 /**
  * The host that starts the app, as a phone's launcher does, under Robolectric: README's start command.
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
- * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back. Each screen is printed and
+ * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back;
+ * "teste:SERIE" is the manual test of a panel registered in the cloud stand-in by -Dpaineis=SERIE,... Each screen is printed and
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,7 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
 public class Executar {
 
     private static final Path PASTA = new File(System.getProperty("executar.pasta", "run")).getAbsoluteFile().toPath();
+    private final Nuvem nuvem = new Nuvem();
     private Activity tela;
     private int numero;
 
@@ -47,6 +50,9 @@ public class Executar {
         Path dados = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
         copiar(PASTA.resolve("dados"), dados);
         Telas.iniciarProcesso();
+        System.setProperty("viawebmobile.servidor", nuvem.iniciar());
+        for (String serie : System.getProperty("paineis", "").split(","))
+            if (!serie.trim().isEmpty()) nuvem.registrarPainel(serie.trim(), null, 1733, campos -> null);
         try {
             abrir(new Intent(RuntimeEnvironment.getApplication(), InicioActivity.class).setAction(Intent.ACTION_MAIN));
             for (String passo : System.getProperty("passos", "").split(";")) {
@@ -55,6 +61,7 @@ public class Executar {
                 passo(passo.trim());
             }
         } finally {
+            nuvem.parar();
             copiar(dados, PASTA.resolve("dados"));
         }
     }
@@ -65,6 +72,7 @@ public class Executar {
             return;
         }
         if (passo.equals("voltar")) tela.onBackPressed();
+        else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
         else Telas.tocarTexto(tela, passo);
