@@ -44,6 +44,13 @@ public class Telas {
     /** A new process, as Android starts it: nothing in memory, the manifest's content providers (FirebaseApp's). */
     public static void iniciarProcesso() {
         if (MemoryStorage.getInstance() != null) MemoryStorage.getInstance().unloadConfig();
+        try { // nor the app's memory of the last test's files (its log, its sync)
+            java.lang.reflect.Field memoria = MemoryStorage.class.getDeclaredField("sharedInstanceRef");
+            memoria.setAccessible(true);
+            memoria.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         new LoginSocialManager(null).logout(null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "torlelor.viawebmobile.firebaseinitprovider");
     }
@@ -109,9 +116,9 @@ public class Telas {
         }
     }
 
-    /** The app's own delays and its background threads (the network) get two seconds, as a person waits. */
+    /** The app's own delays and its background threads (the network) get two seconds, as a person waits, and longer while the sync spins (ten at most). */
     public static void esperar() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 50 && (i < 10 || sincronizando()); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
                 Thread.sleep(200);
@@ -120,6 +127,18 @@ public class Telas {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean sincronizando() {
+        MemoryStorage memoria = MemoryStorage.getInstance();
+        try {
+            java.lang.reflect.Field campo = torlelor.viawebmobile.config.BaseMemoryStorage.class.getDeclaredField("configSync");
+            campo.setAccessible(true);
+            Object sync = memoria != null ? campo.get(memoria) : null;
+            return sync != null && ((torlelor.viawebmobile.config.ConfigSync) sync).estaSincronizando();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the list's rows, one string a row. */

@@ -94,7 +94,7 @@ public class NuvemSocialTest {
         Shadows.shadowOf(social).clickMenuItem(R.id.item_refresh);
         Telas.esperar();
         assertTrue(Telas.janela(social), Telas.janela(social).contains("Login bloqueado"));
-        Telas.tocarTexto(social, "OK");
+        while (Telas.janela(social).contains("Login bloqueado")) Telas.tocarTexto(social, "OK"); // the sync's, and the phone list's
         Activity novoInicio = Telas.proximaTela(social);
         Telas.esperar();
         assertEquals("Google | Apple | Cloud | ", Telas.janela(novoInicio));
