@@ -137,15 +137,35 @@ public class Telas {
         return inicio;
     }
 
+    /** Another phone of the login named by "tokenCloud" ("celular-de-<login>"), through the app's own cloud client: verificarConfigs, salvarConfigs or gerenciarAcessos. */
+    public static torlelor.viawebmobile.util.JsonObject outroCelular(Activity a, String cmd, String json) throws Exception {
+        torlelor.viawebmobile.service.ComunicadorSite site = new torlelor.viawebmobile.service.ComunicadorSite(((BaseActivity) a).log, a);
+        torlelor.viawebmobile.util.JsonObject req = new torlelor.viawebmobile.util.JsonObject(json);
+        req.put("token", "celular-de-" + req.getString("tokenCloud"));
+        req.put("sistema", "Android");
+        req.put("nome", "Celular de " + req.getString("tokenCloud"));
+        return cmd.equals("verificarConfigs") ? site.verificarConfigs(req) : cmd.equals("salvarConfigs") ? site.salvarConfigs(req) : site.gerenciarAcessos(req);
+    }
+
+    /** The login owns the panel registered in the cloud (another of its phones added it first); this phone logged in and synced it. */
+    public static Activity logarComAlarme(Nuvem nuvem, String token, String serie) throws Exception {
+        nuvem.registrarPainel(serie, null, 1733, campos -> null);
+        Activity inicio = logarCloud(token);
+        outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"" + token + "\",\"instalacoes\":[{\"user\":\"" + serie + "\",\"ativo\":81}]}");
+        tocar(inicio, "Sincronizar com a nuvem");
+        esperar();
+        return inicio;
+    }
+
     public static void gravar(File arquivo, String texto) throws IOException {
         try (FileOutputStream out = new FileOutputStream(arquivo)) {
             out.write(texto.getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    /** The app's own delays and its background threads (the network) get two seconds, as a person waits. */
+    /** The app's own delays and its background threads (the network) get two seconds, as a person waits, and longer while the sync spins (ten at most). */
     public static void esperar() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 50 && (i < 10 || sincronizando()); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
                 Thread.sleep(200);
@@ -154,6 +174,18 @@ public class Telas {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean sincronizando() {
+        MemoryStorage memoria = MemoryStorage.getInstance();
+        try {
+            java.lang.reflect.Field campo = torlelor.viawebmobile.config.BaseMemoryStorage.class.getDeclaredField("configSync");
+            campo.setAccessible(true);
+            Object sync = memoria != null ? campo.get(memoria) : null;
+            return sync != null && ((torlelor.viawebmobile.config.ConfigSync) sync).estaSincronizando();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the list's rows, one string a row. */
@@ -215,6 +247,15 @@ public class Telas {
         if (v == null) throw new AssertionError("Nada mostra \"" + texto + "\":\n" + janela(activity) + "\n" + linhas(activity));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         tocar(v);
+    }
+
+    /** The pencil: opens the selection bar, selects the rows that show these texts and taps the bar's item. */
+    public static void selecionar(Activity activity, int item, String... textos) {
+        Shadows.shadowOf(activity).clickMenuItem(R.id.item_edit);
+        for (String texto : textos) tocar(activity, texto);
+        if (((torlelor.viawebmobile.gui.bloco.BlocosAdapter.MenuCabCallback) activity).onMenuItemClick(item))
+            ((BaseActivity) activity).blocosAdapter.fecharContextualActionBar();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A finger's tap: a disabled view takes it and does nothing. */
