@@ -62,7 +62,8 @@ public class ComunicadorHTTP
 		
 		sb.append( "\r\n" );
 		byte[] request = sb.toString().getBytes();
-		comunicadorTCP.enviar( request, servidor, 80, 2000 );
+		// Setting viawebmobile.portaWeb (system property): the module's web page on another port, a stand-in on this machine
+		comunicadorTCP.enviar( request, servidor, Integer.getInteger( "viawebmobile.portaWeb", 80 ), 2000 );
 		
 		byte[] response = comunicadorTCP.receber();
 		comunicadorTCP.cancelar();

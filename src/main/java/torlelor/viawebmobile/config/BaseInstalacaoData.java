@@ -440,6 +440,7 @@ public abstract class BaseInstalacaoData extends BaseIPData   {
             if (salvarPara == IJsonData.SalvarPara.DISCO) {
                 obj.put("dataUltimoComandoAlarmenet", dataUltimoComandoAlarmenet);
                 obj.put("dataUltimaCargaPerifericos", dataUltimaCargaPerifericos);
+                obj.put("qtdeParticoes", qtdeParticoes);
             }
             objJson.put("instalacao", obj);
         }
@@ -467,7 +468,6 @@ public abstract class BaseInstalacaoData extends BaseIPData   {
             if (permitirMergeInicial)
                 objJson.put("permitirMergeInicial", true);
 
-            objJson.put("qtdeParticoes", qtdeParticoes);
             objJson.put("versaoInstalacao", versaoInstalacao);
             objJson.put("versaoDiversos", versaoDiversos);
         }

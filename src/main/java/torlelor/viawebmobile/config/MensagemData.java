@@ -162,7 +162,7 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
         particao = buffer[4] & 0xFF;
         // Three BCD digits: both nibbles of byte 5 and the high nibble of byte 6, e.g. 0x12, 0x3_
         // gives 123.
-        user_zone = ((buffer[5] >> 4)*100)+((buffer[5] & 0x0F)*10)+((buffer[6] & 0xFF)>>4); 
+        user_zone = (((buffer[5] & 0xFF) >> 4)*100)+((buffer[5] & 0x0F)*10)+((buffer[6] & 0xFF)>>4); 
         // Day, hour and minute are two-digit BCD, e.g. 0x25 gives 25.
         int dia = ((buffer[7] >> 4)*10)+(buffer[7] & 0x0F);
         // The low nibble of byte 6 is a 1-based month, turned into the 0-based Calendar month.

@@ -3,11 +3,13 @@ package torlelor.viawebmobile.direct;
 import java.lang.ref.WeakReference;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -189,11 +191,14 @@ public class DirectDiscovery implements Runnable, IAdotavel
 		timeTimeout = System.currentTimeMillis() + 5000;
 		
 		ArrayList<InetAddress> broadcast = new ArrayList<>();
+		InetSocketAddress descoberta = DirectNetDiscovery.descoberta();
+		if (descoberta != null)
+			broadcast.add(descoberta.getAddress());
 		
 		// Obtem lista de endereços de broadcast possíveis, assim conseguimos fazer uma pesquisa UDP por interface...
 		try
 		{
-			Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> netInterfaces = descoberta != null ? Collections.<NetworkInterface>emptyEnumeration() : NetworkInterface.getNetworkInterfaces();
 			while (netInterfaces.hasMoreElements())
 			{
 				NetworkInterface networkInterface = netInterfaces.nextElement();

@@ -3,6 +3,7 @@ package torlelor.viawebmobile.direct;
 import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import torlelor.viawebmobile.comunicacao.ComunicadorUDP;
 import torlelor.viawebmobile.debug.AppException;
@@ -41,6 +42,22 @@ class DirectNetDiscovery implements Runnable, ICancelavel
 	}
 	
 	
+	/**
+	 * Setting viawebmobile.descoberta (system property) = "host:porta": the search asks only that
+	 * address and port, a stand-in on this machine. Unset: the broadcasts, port 1733.
+	 */
+	static InetSocketAddress descoberta()
+	{
+		String s = System.getProperty("viawebmobile.descoberta");
+		return s == null ? null : new InetSocketAddress(s.substring(0, s.lastIndexOf(':')), Integer.parseInt(s.substring(s.lastIndexOf(':') + 1)));
+	}
+
+	private static int porta()
+	{
+		InetSocketAddress descoberta = descoberta();
+		return descoberta != null ? descoberta.getPort() : 1733;
+	}
+
 	void iniciarProcura()
 	{
 		// Set before the thread exists so DirectDiscovery does not count this search as finished
@@ -84,7 +101,7 @@ class DirectNetDiscovery implements Runnable, ICancelavel
 		
 		try
 		{
-			comunicadorUDP.enviar(buffer, broadcast, 1733, true, 5000);
+			comunicadorUDP.enviar(buffer, broadcast, porta(), true, 5000);
 			
 			if (cancelarTarefa)
 			{
@@ -131,7 +148,7 @@ class DirectNetDiscovery implements Runnable, ICancelavel
 					
 					// The address is the sender of the reply, and the port is always the one the
 					// request was sent to.
-					EquipamentoData equipamentoData = identificacao.criarEquipamento(endWork, 1733);
+					EquipamentoData equipamentoData = identificacao.criarEquipamento(endWork, porta());
 					
 					log.write("Equipamento %s %s encontrado, avisando interface", equipamentoData.numSerie, endWork.getHostAddress());
 					

@@ -35,13 +35,22 @@ public class IpUtil {
     }
 
     public static Inet6Address stringToIPv6(String str) {
-        String[] partes = str.split(":", 17);
-        if (partes.length != 16)
+        // "::" vale pelos grupos zerados que faltam para 8
+        if (str.contains("::")) {
+            int grupos = 0;
+            for (String parte : str.split(":"))
+                if (!parte.isEmpty()) grupos++;
+            StringBuilder zeros = new StringBuilder(":");
+            for (int i = grupos; i < 8; i++) zeros.append("0:");
+            str = str.replaceFirst("::", zeros.toString()).replaceAll("^:|:$", "");
+        }
+        String[] partes = str.split(":", 9);
+        if (partes.length != 8)
             return null;
         try {
             byte[] endereco = new byte[16];
             for (int i = 0; i < 16; i += 2) {
-                byte[] parcial = ByteUtil.fromHexString(partes[i] + "0000");
+                byte[] parcial = ByteUtil.fromHexString(("000" + partes[i / 2]).substring(partes[i / 2].length() - 1));
                 if (parcial == null)
                     throw new Exception();
                 endereco[i] = parcial[0];

@@ -82,7 +82,7 @@ class BufferEventosCDx0D extends BaseCampoDados {
 		pos += super.getSingleByteArraySize();
 
 		// 13 bytes is the minimum: 1 skipped byte, 2 position bytes and one 10-byte message.
-		if (tamanhoRecebido - pos < 13) {
+		if (tamanhoRecebido < 13) {
 			throw new AppException("Formato invalido");
 		}
 		// falta: position
@@ -91,7 +91,7 @@ class BufferEventosCDx0D extends BaseCampoDados {
 				(buffer[pos++] & 0xFF);
 
 		// qualquer inconsistencia (sobra de lixo no final) é ignorada
-		int qtdMsgs = (tamanhoRecebido - pos) / 10;
+		int qtdMsgs = (tamanhoRecebido - 3) / 10;
 		for (int i = 0; i < qtdMsgs; i++) {
 			// The first message takes the received position, and each later one takes the next.
 			MensagemData mensagem = mensagens.obterCriar(posicao++);

@@ -1,0 +1,132 @@
+package torlelor.viawebmobile.gui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.Painel;
+import torlelor.viawebmobile.config.InstalacaoData;
+import torlelor.viawebmobile.config.MemoryStorage;
+import torlelor.viawebmobile.gui.inicio.InicioActivity;
+import torlelor.viawebmobile.gui.util.HoldButton;
+import torlelor.viawebmobile.util.ByteUtil;
+import torlelor.viawebmobile.util.JsonObject;
+
+/** Test helper: the panel stand-in on 127.0.0.1 and a phone logged in with its alarm "Casa", reached by Direct at the external address. */
+public class ComPainel {
+
+    public static final String SERIE = "1234abcd";
+    public static final byte[] CHAVE = ByteUtil.fromHexString("00112233445566778899AABBCCDDEEFF");
+
+    public final Painel painel = new Painel(SERIE, CHAVE);
+    public final int porta;
+
+    public ComPainel() throws Exception {
+        porta = painel.iniciarUdp();
+    }
+
+    /** The phone's network: Wi-Fi or mobile data (the app's Reachability reads the transport). */
+    public static void rede(int transporte) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capacidades = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capacidades).addTransportType(transporte);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capacidades);
+    }
+
+    /**
+     * The config with the alarm: key, external address 127.0.0.1 and the panel's port, all permissions, a board of
+     * partitions 1 and 2, a notification channel for every event; plus keys of "instalacao", of "diversos" and of the alarm.
+     */
+    public String config(String instalacao, String diversos, String alarme) throws Exception {
+        JsonObject inst = new JsonObject("{\"nomeEqto\":\"Casa\",\"owner\":1,\"enderecoExt\":\"127.0.0.1\",\"portaExt\":" + porta + instalacao + "}");
+        inst.putHexaAES("chave", CHAVE, null);
+        return "{\"instalacoes\":[{\"user\":\"" + SERIE + "\",\"instalacao\":" + inst + ",\"diversos\":{\"permissoes\":127" + diversos + "},"
+                + "\"quadros\":[{\"idQuadro\":1,\"particoes\":3}],\"channels\":[{\"idChannel\":1,\"nome\":\"\"}]" + alarme + "}]}";
+    }
+
+    /** Logged in on this phone only, on mobile data: the start screen. */
+    public static Activity inicio(String config) throws Exception {
+        Telas.usuarioLogado(config);
+        return iniciar(null);
+    }
+
+    /** Logged in with a Cloud account (its config file), on mobile data: the start screen. */
+    public static Activity inicioComConta(String config) throws Exception {
+        Telas.iniciarProcesso();
+        File pasta = RuntimeEnvironment.getApplication().getFilesDir();
+        Telas.gravar(new File(pasta, "privacy_agreement.txt"), "1");
+        Telas.gravar(new File(pasta, "configtk.json"), config);
+        return iniciar(new Intent(Intent.ACTION_VIEW, Uri.parse("viawebmobile://login?id=tk&name=Cloud")));
+    }
+
+    private static Activity iniciar(Intent intent) {
+        rede(NetworkCapabilities.TRANSPORT_CELLULAR);
+        Activity inicio = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
+        Telas.esperar();
+        return inicio;
+    }
+
+    /** The start screen, then a tap on the alarm once the panel answered. */
+    public Activity alarme() throws Exception {
+        return alarme(config("", "", ""));
+    }
+
+    public static Activity alarme(String config) throws Exception {
+        return abrir(inicio(config), "Casa");
+    }
+
+    /** Taps the row and waits for the panel's replies on the next screen. */
+    public static Activity abrir(Activity tela, String linha) {
+        Activity proxima = Telas.tocar(tela, linha);
+        Telas.esperar();
+        return proxima;
+    }
+
+    /** Holds the hold-to-confirm button of the row that shows the text until it confirms, then lets go. */
+    public static void segurar(Activity tela, String texto) {
+        HoldButton botao = botao(tela.getWindow().getDecorView(), texto);
+        long t = SystemClock.uptimeMillis();
+        botao.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+        botao.dispatchTouchEvent(MotionEvent.obtain(t, t + 2200, MotionEvent.ACTION_UP, 1, 1, 0));
+        Telas.esperar();
+    }
+
+    private static HoldButton botao(View v, String texto) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof HoldButton && mostra(v, texto)) return (HoldButton) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            HoldButton b = botao(((ViewGroup) v).getChildAt(i), texto);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    private static boolean mostra(View v, String texto) {
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (mostra(((ViewGroup) v).getChildAt(i), texto)) return true;
+        return false;
+    }
+
+    public static InstalacaoData instalacao() {
+        return MemoryStorage.getInstance().getConfig().alarmes.get(SERIE);
+    }
+}
