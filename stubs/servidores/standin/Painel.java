@@ -76,18 +76,19 @@ public class Painel {
         ouvinteEventos = ouvinte;
     }
 
-    /** A sensor opens: an open zone of an armed partition that isn't bypassed fires it. */
+    /** A sensor opens: an open zone of an armed partition that isn't bypassed fires it and sounds the siren. */
     public synchronized void abrirZona(int zona) {
         int estado = zonas.getOrDefault(zona, 0) | 1;
         if ((armadas & 1) != 0 && (estado & 4) == 0) {
             estado |= 2;
             disparadas |= 1;
+            saidasLigadas.put(1, Long.MAX_VALUE);
             evento(0x1130, 1, zona);
         }
         zonas.put(zona, estado);
     }
 
-    /** Arms (or disarms: memory of fired zones and bypasses cleared) the partitions of the mask, as the user at that password position. */
+    /** Arms (or disarms: memory of fired zones and bypasses cleared, siren off) the partitions of the mask, as the user at that password position. */
     public synchronized void armar(boolean armar, int mascara, int usuario) {
         mascara &= armaveis();
         for (int part = 1; part <= qtdeParticoes; part++)
@@ -99,6 +100,7 @@ public class Painel {
             armadas &= ~mascara;
             disparadas &= ~mascara;
             zonas.replaceAll((z, e) -> e & 1);
+            if (disparadas == 0) saidasLigadas.remove(1);
         }
     }
 

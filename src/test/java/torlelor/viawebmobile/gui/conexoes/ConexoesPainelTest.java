@@ -1,0 +1,68 @@
+package torlelor.viawebmobile.gui.conexoes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import torlelor.viawebmobile.gui.ComPainel;
+import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.viaweb.FuncaoHexaProg;
+
+/** J24 diagnostics, J25 connections and peripherals, J29 the panel clock: against the panel stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConexoesPainelTest {
+
+    private ComPainel com;
+
+    @Before
+    public void iniciarPainel() throws Exception {
+        com = new ComPainel();
+    }
+
+    @After
+    public void pararPainel() {
+        com.painel.parar();
+    }
+
+    private Activity conexoes(String config) throws Exception {
+        return ComPainel.abrir(ComPainel.abrir(ComPainel.alarme(config), "Diagnóstico"), "Verificar conexões");
+    }
+
+    @Test
+    public void diagnosticoMostraSireneEFonteDoPainel() throws Exception {
+        com.painel.armar(true, 1, 1);
+        com.painel.abrirZona(3);
+        Activity diagnostico = ComPainel.abrir(com.alarme(), "Diagnóstico");
+        String linhas = Telas.linhas(diagnostico);
+        assertTrue(linhas, linhas.contains("Sirene 1 - Sirene disparada | Tensão 12,00 V | "));
+        assertTrue(linhas, linhas.contains("Fonte 1 - Fonte ligada | Tensão 13,80 V | "));
+    }
+
+    @Test
+    public void conexoesListamOPerifericoELeemAChave() throws Exception {
+        Activity conexoes = conexoes(com.config("", "", ""));
+        String linhas = Telas.linhas(conexoes);
+        assertTrue(linhas, linhas.contains("Periférico desconhecido | Endereço 1, número de série 1234abcd | "));
+        assertTrue(linhas, linhas.contains("Último comando executado via Direct | "));
+        FuncaoHexaProg chave = (FuncaoHexaProg) ComPainel.instalacao().perifericos.get(1).funcoes.get(570);
+        assertEquals("00112233445566778899AABBCCDDEEFF", chave.valor);
+    }
+
+    @Test
+    public void horarioAtrasadoEAjustadoPeloCelular() throws Exception {
+        com.painel.desvioRelogio = -2 * 3600000L;
+        Activity conexoes = conexoes(com.config("", "", ""));
+        assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Ajustar horário do alarme | "));
+        Telas.tocar(conexoes, "Ajustar horário do alarme");
+        Telas.esperar();
+        assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Ajustar horário do alarme (desabilitado) | "));
+        assertTrue(Math.abs(com.painel.relogio() - System.currentTimeMillis()) < 5000);
+    }
+}
