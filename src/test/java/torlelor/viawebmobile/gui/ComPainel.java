@@ -35,10 +35,14 @@ public class ComPainel {
     public static final String SERIE = "1234abcd";
     public static final byte[] CHAVE = ByteUtil.fromHexString("00112233445566778899AABBCCDDEEFF");
 
+    /** The phone's network at the next start: mobile data unless a test wants the Wi-Fi. */
+    public static int transporte = NetworkCapabilities.TRANSPORT_CELLULAR;
+
     public final Painel painel = new Painel(SERIE, CHAVE);
     public final int porta;
 
     public ComPainel() throws Exception {
+        transporte = NetworkCapabilities.TRANSPORT_CELLULAR;
         porta = painel.iniciarUdp();
     }
 
@@ -61,13 +65,13 @@ public class ComPainel {
                 + "\"quadros\":[{\"idQuadro\":1,\"particoes\":3}],\"channels\":[{\"idChannel\":1,\"nome\":\"\"}]" + alarme + "}]}";
     }
 
-    /** Logged in on this phone only, on mobile data: the start screen. */
+    /** Logged in on this phone only: the start screen. */
     public static Activity inicio(String config) throws Exception {
         Telas.usuarioLogado(config);
         return iniciar(null);
     }
 
-    /** Logged in with a Cloud account (its config file), on mobile data: the start screen. */
+    /** Logged in with a Cloud account (its config file): the start screen. */
     public static Activity inicioComConta(String config) throws Exception {
         Telas.iniciarProcesso();
         File pasta = RuntimeEnvironment.getApplication().getFilesDir();
@@ -77,7 +81,7 @@ public class ComPainel {
     }
 
     private static Activity iniciar(Intent intent) {
-        rede(NetworkCapabilities.TRANSPORT_CELLULAR);
+        rede(transporte);
         Activity inicio = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
         Telas.esperar();
         return inicio;
@@ -97,6 +101,14 @@ public class ComPainel {
         Activity proxima = Telas.tocar(tela, linha);
         Telas.esperar();
         return proxima;
+    }
+
+    /** Types the digits on the keypad that opens and presses its button. */
+    public static void teclar(Activity tela, String digitos, String botao) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (char d : digitos.toCharArray()) Telas.tocarTexto(tela, String.valueOf(d));
+        Telas.tocarTexto(tela, botao);
+        Telas.esperar();
     }
 
     /** Holds the hold-to-confirm button of the row that shows the text until it confirms, then lets go. */
