@@ -19,11 +19,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.Painel;
+import torlelor.viawebmobile.comunicacao.Reachability;
 import torlelor.viawebmobile.config.InstalacaoData;
 import torlelor.viawebmobile.config.MemoryStorage;
+import torlelor.viawebmobile.direct.DirectDiscovery;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 import torlelor.viawebmobile.gui.util.HoldButton;
 import torlelor.viawebmobile.util.ByteUtil;
@@ -80,7 +83,13 @@ public class ComPainel {
         return iniciar(new Intent(Intent.ACTION_VIEW, Uri.parse("viawebmobile://login?id=tk&name=Cloud")));
     }
 
-    private static Activity iniciar(Intent intent) {
+    private static Activity iniciar(Intent intent) throws Exception {
+        // a new process: no network monitor nor discovery left in memory by an earlier test
+        for (Class<?> classe : new Class<?>[] {Reachability.class, DirectDiscovery.class}) {
+            Field instancia = classe.getDeclaredField("sharedInstanceRef");
+            instancia.setAccessible(true);
+            instancia.set(null, null);
+        }
         rede(transporte);
         Activity inicio = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
         Telas.esperar();
