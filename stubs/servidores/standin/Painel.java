@@ -142,7 +142,12 @@ public class Painel {
                 resposta.write(campo(0x00, 0x02), 0, 3);
                 break;
             }
-            byte[] r = responder(tipo, Arrays.copyOfRange(campos, ini, ini + tamanho));
+            byte[] r;
+            try {
+                r = responder(tipo, Arrays.copyOfRange(campos, ini, ini + tamanho));
+            } catch (RuntimeException curtoDemais) {
+                r = campo(0x00, 0x02);
+            }
             resposta.write(r, 0, r.length);
             i = ini + tamanho;
         }
