@@ -107,7 +107,7 @@ public class ComandosPainelTest {
             Activity alarme = ComPainel.abrir(inicio, "Casa");
             assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Desarmado | P1 | Desarmado | P2 | "));
         } finally {
-            System.clearProperty("viawebmobile.descoberta");
+            System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
         }
     }
 

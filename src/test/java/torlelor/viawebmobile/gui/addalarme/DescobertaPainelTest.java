@@ -31,7 +31,7 @@ public class DescobertaPainelTest {
 
     @After
     public void pararPainel() {
-        System.clearProperty("viawebmobile.descoberta");
+        System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
         System.clearProperty("viawebmobile.portaWeb");
         com.painel.parar();
     }
