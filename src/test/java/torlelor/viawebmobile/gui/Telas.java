@@ -1,9 +1,13 @@
 package torlelor.viawebmobile.gui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +44,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.LojaPlay;
 import standin.Nuvem;
 
 import torlelor.viawebmobile.R;
@@ -52,6 +58,15 @@ public class Telas {
     public static void iniciarProcesso() {
         if (MemoryStorage.getInstance() != null) MemoryStorage.getInstance().unloadConfig();
         new LoginSocialManager(null).logout(null);
+        // The app's memory (MemoryStorage and the ComprasService it holds) and its screens are gone.
+        try {
+            Field instancia = MemoryStorage.class.getDeclaredField("sharedInstanceRef");
+            instancia.setAccessible(true);
+            instancia.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        abertas.clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "torlelor.viawebmobile.firebaseinitprovider");
     }
 
@@ -80,6 +95,41 @@ public class Telas {
         }
     }
 
+    /** The Play Store's billing service, where BillingClient finds and binds it on a phone (a JUnit rule for a test). */
+    public static class LojaLocal extends ExternalResource {
+        public LojaPlay loja;
+
+        @Override
+        protected void before() {
+            loja = registrarLoja();
+        }
+    }
+
+    public static LojaPlay registrarLoja() {
+        Application app = RuntimeEnvironment.getApplication();
+        LojaPlay loja = new LojaPlay(app);
+        ComponentName servico = new ComponentName(LojaPlay.PACOTE, LojaPlay.SERVICO);
+        Shadows.shadowOf(app.getPackageManager()).addServiceIfNotPresent(servico);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForService(servico, new IntentFilter(LojaPlay.ACAO));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(servico, loja);
+        return loja;
+    }
+
+    /**
+     * When the screen (the billing library's) opened the Play Store's purchase screen: the store answers it,
+     * the result goes back and the screen closes. Returns the screen then shown.
+     */
+    public static Activity lojaResponde(Activity activity, LojaPlay loja) {
+        ShadowActivity.IntentForResult tela = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        ShadowActivity.IntentSenderRequest pedido = Shadows.shadowOf(activity).getLastIntentSenderRequest();
+        if (tela == null || !LojaPlay.ACAO_COMPRA.equals(tela.intent.getAction()) || pedido == null) return activity;
+        Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Intent resposta = loja.telaDeCompra(tela.intent);
+        Shadows.shadowOf(activity).callOnActivityResult(pedido.requestCode, resposta.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resposta);
+        esperar();
+        return fechada(activity);
+    }
+
     /** Agreement accepted, then the Cloud login's browser returns the token: the start screen after the first sync. */
     public static Activity logarCloud(String token) throws IOException {
         iniciarProcesso();
@@ -90,15 +140,35 @@ public class Telas {
         return inicio;
     }
 
+    /** Another phone of the login named by "tokenCloud" ("celular-de-<login>"), through the app's own cloud client: verificarConfigs, salvarConfigs or gerenciarAcessos. */
+    public static torlelor.viawebmobile.util.JsonObject outroCelular(Activity a, String cmd, String json) throws Exception {
+        torlelor.viawebmobile.service.ComunicadorSite site = new torlelor.viawebmobile.service.ComunicadorSite(((BaseActivity) a).log, a);
+        torlelor.viawebmobile.util.JsonObject req = new torlelor.viawebmobile.util.JsonObject(json);
+        req.put("token", "celular-de-" + req.getString("tokenCloud"));
+        req.put("sistema", "Android");
+        req.put("nome", "Celular de " + req.getString("tokenCloud"));
+        return cmd.equals("verificarConfigs") ? site.verificarConfigs(req) : cmd.equals("salvarConfigs") ? site.salvarConfigs(req) : site.gerenciarAcessos(req);
+    }
+
+    /** The login owns the panel registered in the cloud (another of its phones added it first); this phone logged in and synced it. */
+    public static Activity logarComAlarme(Nuvem nuvem, String token, String serie) throws Exception {
+        nuvem.registrarPainel(serie, null, 1733, campos -> null);
+        Activity inicio = logarCloud(token);
+        outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"" + token + "\",\"instalacoes\":[{\"user\":\"" + serie + "\",\"ativo\":81}]}");
+        tocar(inicio, "Sincronizar com a nuvem");
+        esperar();
+        return inicio;
+    }
+
     public static void gravar(File arquivo, String texto) throws IOException {
         try (FileOutputStream out = new FileOutputStream(arquivo)) {
             out.write(texto.getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    /** The app's own delays and its background threads (the network) get two seconds, as a person waits. */
+    /** The app's own delays and its background threads (the network) get two seconds, as a person waits, and longer while the sync spins (ten at most). */
     public static void esperar() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 50 && (i < 10 || sincronizando()); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
                 Thread.sleep(200);
@@ -107,6 +177,18 @@ public class Telas {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean sincronizando() {
+        MemoryStorage memoria = MemoryStorage.getInstance();
+        try {
+            java.lang.reflect.Field campo = torlelor.viawebmobile.config.BaseMemoryStorage.class.getDeclaredField("configSync");
+            campo.setAccessible(true);
+            Object sync = memoria != null ? campo.get(memoria) : null;
+            return sync != null && ((torlelor.viawebmobile.config.ConfigSync) sync).estaSincronizando();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the list's rows, one string a row. */
@@ -174,6 +256,15 @@ public class Telas {
         } else tocar(v);
     }
 
+    /** The pencil: opens the selection bar, selects the rows that show these texts and taps the bar's item. */
+    public static void selecionar(Activity activity, int item, String... textos) {
+        Shadows.shadowOf(activity).clickMenuItem(R.id.item_edit);
+        for (String texto : textos) tocar(activity, texto);
+        if (((torlelor.viawebmobile.gui.bloco.BlocosAdapter.MenuCabCallback) activity).onMenuItemClick(item))
+            ((BaseActivity) activity).blocosAdapter.fecharContextualActionBar();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A finger's tap: a disabled view takes it and does nothing. */
     private static void tocar(View v) {
         if (v.isEnabled()) v.performClick();
@@ -187,11 +278,12 @@ public class Telas {
         campo.setText(texto);
     }
 
-    /** A screen opened here: its controller, the screen that opened it and the request of a startActivityForResult. */
+    /** A screen opened here: its controller, the screen that opened it, the request of a startActivityForResult, and whether it is stopped. */
     private static class Aberta {
         ActivityController<?> controle;
         Activity pai;
         ShadowActivity.IntentForResult pedido;
+        boolean parada;
     }
 
     private static final Map<Activity, Aberta> abertas = new IdentityHashMap<>();
@@ -219,10 +311,24 @@ public class Telas {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (pai != null) pai.controle.stop();
+        // A translucent screen (a dialog's look) leaves the one below visible: paused, not stopped.
+        TypedArray tema = nova.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        if (pai != null && !tema.getBoolean(0, false)) {
+            pai.controle.stop();
+            pai.parada = true;
+        }
+        tema.recycle();
         abertas.get(nova).pai = activity;
         abertas.get(nova).pedido = proxima;
         return nova;
+    }
+
+    /** Presses home: the screen shown pauses and stops, as when a person leaves the app. */
+    public static void home(Activity activity) {
+        Aberta aberta = abertas.get(activity);
+        if (aberta != null && !aberta.parada) aberta.controle.pause().stop();
+        if (aberta != null) aberta.parada = true;
+        esperar();
     }
 
     /** Presses back; returns the screen then shown (the one below when this one closed). */
@@ -240,7 +346,11 @@ public class Telas {
         if (aberta.pedido.requestCode >= 0)
             Shadows.shadowOf(aberta.pai).receiveResult(aberta.pedido.intent, Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
         aberta.controle.pause();
-        if (pai != null) pai.controle.restart().resume();
+        if (pai != null) {
+            if (pai.parada) pai.controle.restart();
+            pai.controle.resume();
+            pai.parada = false;
+        }
         aberta.controle.stop().destroy();
         abertas.remove(activity);
         esperar();
