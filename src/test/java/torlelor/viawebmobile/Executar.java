@@ -22,11 +22,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
 import standin.LojaPlay;
 import standin.Nuvem;
+import standin.Painel;
+import torlelor.viawebmobile.util.CommonCrypto;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
@@ -34,7 +39,7 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * The host that starts the app, as a phone's launcher does, under Robolectric: README's start command.
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
  * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back;
- * "teste:SERIE" is the manual test of a panel registered in the cloud stand-in by -Dpaineis=SERIE,... Each screen is printed and
+ * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in). Each screen is printed and
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. The Play Store's billing
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
  */
@@ -47,6 +52,7 @@ public class Executar {
     private Activity tela;
     private int numero;
     private LojaPlay loja;
+    private final List<Painel> paineis = new ArrayList<>();
 
     @Test
     public void executar() throws Exception {
@@ -56,7 +62,7 @@ public class Executar {
         loja = Telas.registrarLoja();
         System.setProperty("viawebmobile.servidor", nuvem.iniciar());
         for (String serie : System.getProperty("paineis", "").split(","))
-            if (!serie.trim().isEmpty()) nuvem.registrarPainel(serie.trim(), null, 1733, campos -> null);
+            if (!serie.trim().isEmpty()) ligarPainel(serie.trim());
         try {
             abrir(new Intent(RuntimeEnvironment.getApplication(), InicioActivity.class).setAction(Intent.ACTION_MAIN));
             for (String passo : System.getProperty("passos", "").split(";")) {
@@ -67,8 +73,28 @@ public class Executar {
         } finally {
             if (tela != null) Telas.home(tela);
             nuvem.parar();
+            for (Painel painel : paineis) painel.parar();
             copiar(dados, PASTA.resolve("dados"));
         }
+    }
+
+    /**
+     * A panel on this machine, known to the cloud with its key and external address 127.0.0.1 at its UDP port; its
+     * events go to the cloud. Discovery and the module's web page are pointed at the first one.
+     */
+    private void ligarPainel(String serie) throws Exception {
+        byte[] chave = Arrays.copyOf(CommonCrypto.sha256(serie.getBytes(StandardCharsets.UTF_8)), 16);
+        Painel painel = new Painel(serie, chave);
+        int porta = painel.iniciarUdp();
+        int web = painel.iniciarWeb();
+        painel.setOuvinteEventos(nuvem::adicionarEvento);
+        nuvem.registrarPainel(serie, chave, porta, painel::executar);
+        if (paineis.isEmpty()) {
+            System.setProperty("viawebmobile.descoberta", "127.0.0.1:" + porta);
+            System.setProperty("viawebmobile.portaWeb", String.valueOf(web));
+        }
+        paineis.add(painel);
+        System.out.println("Painel " + serie + ": UDP 127.0.0.1:" + porta + ", página 127.0.0.1:" + web);
     }
 
     private void passo(String passo) {

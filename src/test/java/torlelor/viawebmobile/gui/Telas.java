@@ -54,12 +54,17 @@ public class Telas {
     /** A new process, as Android starts it: nothing in memory, the manifest's content providers (FirebaseApp's). */
     public static void iniciarProcesso() {
         if (MemoryStorage.getInstance() != null) MemoryStorage.getInstance().unloadConfig();
-        new LoginSocialManager(null).logout(null);
-        // The app's memory (MemoryStorage and the ComprasService it holds) and its screens are gone.
+        // The app's memory (MemoryStorage and the ComprasService it holds, the login's static state) and its screens are gone.
         try {
-            Field instancia = MemoryStorage.class.getDeclaredField("sharedInstanceRef");
-            instancia.setAccessible(true);
-            instancia.set(null, null);
+            Object[][] iniciais = {{MemoryStorage.class, "sharedInstanceRef", null}, {LoginSocialManager.class, "tokensSociais", null},
+                    {LoginSocialManager.class, "idSocial", null}, {LoginSocialManager.class, "socialIndex", -1},
+                    {LoginSocialManager.class, "cloudDeslogado", false}, {LoginSocialManager.class, "appleDeslogado", false},
+                    {LoginSocialManager.class, "cloudToken", null}};
+            for (Object[] inicial : iniciais) {
+                Field campo = ((Class<?>) inicial[0]).getDeclaredField((String) inicial[1]);
+                campo.setAccessible(true);
+                campo.set(null, inicial[2]);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -264,8 +269,14 @@ public class Telas {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Types into the open window's field, or the screen's. */
+    /** Types into the open window's field (on its keypad when it has one), or the screen's. */
     public static void digitar(Activity activity, String texto) {
+        List<View> teclas = new ArrayList<>();
+        for (char c : texto.toCharArray()) teclas.add(procurar(dialogos(activity), View.class, String.valueOf(c)));
+        if (!texto.isEmpty() && !teclas.contains(null)) { // the window's own keypad, key by key
+            for (View tecla : teclas) tocar(tecla);
+            return;
+        }
         EditText campo = procurar(raizes(activity), EditText.class, null);
         if (campo == null) throw new AssertionError("Nenhum campo de texto aberto");
         campo.setText(texto);
@@ -296,6 +307,8 @@ public class Telas {
         ShadowActivity.IntentForResult proxima = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
         if (proxima == null || proxima.intent.getComponent() == null || !proxima.intent.getComponent().getPackageName().equals(activity.getPackageName())) return null;
         Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        // Robolectric keeps the plain starts in a list of their own: that one is taken too
+        if (Shadows.shadowOf(activity).peekNextStartedActivity() == proxima.intent) Shadows.shadowOf(activity).getNextStartedActivity();
         Aberta pai = abertas.get(activity);
         if (pai != null) pai.controle.pause();
         Activity nova;

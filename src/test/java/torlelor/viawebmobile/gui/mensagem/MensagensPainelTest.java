@@ -65,6 +65,7 @@ public class MensagensPainelTest {
         assertEquals(LicencasActivity.class, licencas.getClass());
         Telas.tocar(licencas, "Solicitar demonstração gratuita de 30 dias");
         assertTrue(ComPainel.instalacao().temLicencaDemo());
+        assertEquals(log, Telas.voltar(licencas));
 
         Telas.tocarTexto(log, "Salvar");
         Telas.esperar();
