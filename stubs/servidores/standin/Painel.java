@@ -227,7 +227,9 @@ public class Painel {
             case 0x20: {  // disarm
                 int pos = posicao(senhaDe(p, 2));
                 if (pos == 0) return campo(0x06, 1);
-                armar(p[0] == 0x10, p[1] & 0xFF, pos);
+                // an open zone not bypassed keeps its partition (1, all zones are its) from arming
+                boolean aberta = p[0] == 0x10 && zonas.values().stream().anyMatch(e -> (e & 5) == 1);
+                armar(p[0] == 0x10, p[1] & (aberta ? 0xFE : 0xFF), pos);
                 return campo(0x06, 0);
             }
             case 0x11: {  // bypass zones, two bytes each
