@@ -18,6 +18,7 @@ import java.util.List;
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.util.JsonObject;
 
 /** J13 arm, J14 disarm, J15 bypass then arm, J34 rename or hide: the partitions screen against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,19 @@ public class ParticoesTest {
     }
 
     @Test
+    public void linhaArmarComSenhaSalvaArmaAsParticoesPreSelecionadasSemTeclado() throws Exception {
+        JsonObject senha = new JsonObject();
+        senha.putStringAES("senhaArme", "1234", null);
+        String diversos = "," + senha.toString().substring(1, senha.toString().length() - 1) + ",\"particoesSel\":3";
+        Activity particoes = ComPainel.abrir(ComPainel.alarme(com.config("", diversos, "")), "Armar");
+
+        assertTrue(com.painel.armada(1));
+        assertTrue(com.painel.armada(2));
+        assertEquals("", Telas.janela(particoes));
+        assertTrue(Telas.linhas(particoes), Telas.linhas(particoes).equals("Partição 1 - Armado | Partição 1 | [x] \nPartição 2 - Armado | Partição 2 | [x] \n"));
+    }
+
+    @Test
     public void desarmarComASenhaDoTecladoDesarmaSoAParticaoMarcada() throws Exception {
         com.painel.armar(true, 3, 1);
         Activity particoes = ComPainel.abrir(com.alarme(), "Desarmar");
@@ -105,6 +119,11 @@ public class ParticoesTest {
         assertTrue(Telas.linhas(particoes), Telas.linhas(particoes).startsWith("Sala - Desarmado | Partição 1 | [ ] \nPartição 3 - "));
         assertEquals("Sala", ComPainel.instalacao().particoes.getID(1).getNome());
         assertEquals(0b1101, (int) ComPainel.instalacao().diversos.getParticoesSel());
+
+        Telas.selecionar(particoes, R.id.item_edit, "Sala");
+        Telas.digitar(particoes, "");
+        Telas.tocarTexto(particoes, "OK");
+        assertTrue(Telas.linhas(particoes), Telas.linhas(particoes).startsWith("Partição 1 - Desarmado"));
     }
 
     @Test
