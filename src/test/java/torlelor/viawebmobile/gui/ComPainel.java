@@ -91,9 +91,7 @@ public class ComPainel {
             instancia.set(null, null);
         }
         rede(transporte);
-        Activity inicio = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
-        Telas.esperar();
-        return inicio;
+        return Telas.abrir(InicioActivity.class, intent);
     }
 
     /** The start screen, then a tap on the alarm once the panel answered. */
