@@ -91,7 +91,9 @@ public class ComPainel {
             instancia.set(null, null);
         }
         rede(transporte);
-        return Telas.abrir(InicioActivity.class, intent);
+        Activity inicio = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
+        Telas.esperar();
+        return inicio;
     }
 
     /** The start screen, then a tap on the alarm once the panel answered. */

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
 /** The Direct key fetched from the panel stand-in found on the Wi-Fi: J8 add the alarm, J26 turn on Direct, J50 become owner. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,37 @@ public class ChaveDirectTest {
         ComPainel.teclar(outros, "1234", "OK");
 
         assertArrayEquals(ComPainel.CHAVE, ComPainel.instalacao().getChave());
-        Activity alarme = ComPainel.abrir(Telas.voltar(outros), "1234abcd");
+        Telas.voltar(outros);
+        Activity alarme = ComPainel.abrir(Telas.abrir(InicioActivity.class, null), "1234abcd");
         assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Desarmado | P1 | "));
+    }
+
+    /** The alarm "Casa" on this phone with the panel's external address but no Direct key, not owned: the alarm screen. */
+    private Activity alarmeSemChave() throws Exception {
+        String config = "{\"instalacoes\":[{\"user\":\"" + ComPainel.SERIE + "\",\"instalacao\":{\"nomeEqto\":\"Casa\",\"enderecoExt\":\"127.0.0.1\",\"portaExt\":" + com.porta + "},"
+                + "\"diversos\":{\"permissoes\":95},\"quadros\":[{\"idQuadro\":1,\"particoes\":3}]}]}";
+        return ComPainel.alarme(config);
+    }
+
+    /** J26: Diagnóstico, "Verificar conexões", "Ativar Viaweb Direct" with the programming password. */
+    @Test
+    public void acessoDirectAtivadoComASenhaDeProgramacao() throws Exception {
+        Activity conexoes = ComPainel.abrir(ComPainel.abrir(alarmeSemChave(), "Diagnóstico"), "Verificar conexões");
+        System.out.println(Telas.linhas(conexoes));
+        Telas.tocar(conexoes, "Ativar Viaweb Direct");
+        System.out.println(Telas.janela(conexoes));
+        Telas.tocarTexto(conexoes, "Próximo");
+        ComPainel.teclar(conexoes, "1234", "OK");
+        System.out.println(Telas.janela(conexoes));
+        System.out.println(Telas.linhas(conexoes));
+        assertArrayEquals(ComPainel.CHAVE, ComPainel.instalacao().getChave());
+    }
+
+    /** J50: "Acessos do aplicativo", my own row, "Tornar-se proprietário do alarme" with the DDNS password (function 571 on). */
+    @Test
+    public void proprietarioPelaRedeComASenhaDDNS() throws Exception {
+        com.painel.executar(new byte[] {10, 0x0B, 0, 1, 0x02, 0x3B, 0, 1, 1, 0, 0, 0, 0});
+        Activity acessos = ComPainel.abrir(alarmeSemChave(), "Acessos do aplicativo");
+        System.out.println(Telas.linhas(acessos));
     }
 }
