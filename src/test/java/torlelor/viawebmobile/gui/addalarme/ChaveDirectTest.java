@@ -58,30 +58,54 @@ public class ChaveDirectTest {
 
     /** The alarm "Casa" on this phone with the panel's external address but no Direct key, not owned: the alarm screen. */
     private Activity alarmeSemChave() throws Exception {
-        String config = "{\"instalacoes\":[{\"user\":\"" + ComPainel.SERIE + "\",\"instalacao\":{\"nomeEqto\":\"Casa\",\"enderecoExt\":\"127.0.0.1\",\"portaExt\":" + com.porta + "},"
-                + "\"diversos\":{\"permissoes\":95},\"quadros\":[{\"idQuadro\":1,\"particoes\":3}]}]}";
-        return ComPainel.alarme(config);
+        String config = com.config("", ",\"permissoes\":95", "").replaceAll(",\"chave\":\"[0-9A-Fa-f]*\"", "").replace("\"permissoes\":127,", "").replace("\"owner\":1,", "");
+        return ComPainel.abrir(ComPainel.inicioComConta(config), "Casa");
     }
 
-    /** J26: Diagnóstico, "Verificar conexões", "Ativar Viaweb Direct" with the programming password. */
-    @Test
-    public void acessoDirectAtivadoComASenhaDeProgramacao() throws Exception {
-        Activity conexoes = ComPainel.abrir(ComPainel.abrir(alarmeSemChave(), "Diagnóstico"), "Verificar conexões");
-        System.out.println(Telas.linhas(conexoes));
-        Telas.tocar(conexoes, "Ativar Viaweb Direct");
-        System.out.println(Telas.janela(conexoes));
-        Telas.tocarTexto(conexoes, "Próximo");
-        ComPainel.teclar(conexoes, "1234", "OK");
-        System.out.println(Telas.janela(conexoes));
-        System.out.println(Telas.linhas(conexoes));
-        assertArrayEquals(ComPainel.CHAVE, ComPainel.instalacao().getChave());
+    /** The installer turns on automatic registration (function 571) at the panel. */
+    private void ativarCadastroAutomatico() {
+        com.painel.executar(new byte[] {10, 0x0B, 0, 1, 0x02, 0x3B, 0, 1, 1, 0, 0, 0, 0});
     }
 
-    /** J50: "Acessos do aplicativo", my own row, "Tornar-se proprietário do alarme" with the DDNS password (function 571 on). */
+    /** J50: "Acessos do aplicativo", my own row, "Tornar-se proprietário do alarme" with the DDNS password. */
     @Test
     public void proprietarioPelaRedeComASenhaDDNS() throws Exception {
-        com.painel.executar(new byte[] {10, 0x0B, 0, 1, 0x02, 0x3B, 0, 1, 1, 0, 0, 0, 0});
+        ativarCadastroAutomatico();
         Activity acessos = ComPainel.abrir(alarmeSemChave(), "Acessos do aplicativo");
         System.out.println(Telas.linhas(acessos));
+        Activity social = ComPainel.abrir(acessos, "Usuário | ");
+        Telas.tocar(social, "Tornar-se proprietário do alarme");
+        Telas.tocarTexto(social, "Próximo");
+        ComPainel.teclar(social, "A1B2C3", "OK");
+
+        assertArrayEquals(ComPainel.CHAVE, ComPainel.instalacao().getChave());
+        assertTrue(Telas.linhas(social), Telas.linhas(social).contains("Você já é proprietário do alarme"));
+    }
+
+    @Test
+    public void senhaDeProgramacaoErradaAvisa() throws Exception {
+        Activity outros = ComPainel.abrir(ComPainel.inicioComConta("{\"instalacoes\":[]}"), "Outros alarmes");
+        Telas.tocar(outros, "Viaweb Direct 1234abcd");
+        Telas.tocarTexto(outros, "Próximo");
+        ComPainel.teclar(outros, "4321", "OK");
+        assertTrue(Telas.janela(outros), Telas.janela(outros).contains("Senha de programação incorreta"));
+    }
+
+    @Test
+    public void senhaDDNSErradaEPainelMudoAvisam() throws Exception {
+        ativarCadastroAutomatico();
+        Activity outros = ComPainel.abrir(ComPainel.inicioComConta("{\"instalacoes\":[]}"), "Outros alarmes");
+        Telas.tocar(outros, "Viaweb Direct 1234abcd");
+        Telas.tocarTexto(outros, "Próximo");
+        ComPainel.teclar(outros, "FFFF", "OK");
+        assertTrue(Telas.janela(outros), Telas.janela(outros).contains("Senha DDNS incorreta"));
+
+        Telas.tocarTexto(outros, "OK");
+        com.painel.parar();
+        Telas.tocar(outros, "Viaweb Direct 1234abcd");
+        Telas.tocarTexto(outros, "Próximo");
+        ComPainel.teclar(outros, "A1B2C3", "OK");
+        assertTrue(Telas.janela(outros), Telas.janela(outros).contains("Chave criptográfica inválida"));
+        assertTrue(ComPainel.instalacao() == null);
     }
 }
