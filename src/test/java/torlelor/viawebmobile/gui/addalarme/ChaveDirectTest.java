@@ -72,7 +72,6 @@ public class ChaveDirectTest {
     public void proprietarioPelaRedeComASenhaDDNS() throws Exception {
         ativarCadastroAutomatico();
         Activity acessos = ComPainel.abrir(alarmeSemChave(), "Acessos do aplicativo");
-        System.out.println(Telas.linhas(acessos));
         Activity social = ComPainel.abrir(acessos, "Usuário | ");
         Telas.tocar(social, "Tornar-se proprietário do alarme");
         Telas.tocarTexto(social, "Próximo");
