@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,33 +19,26 @@ import java.nio.file.Files;
 import standin.Nuvem;
 
 import torlelor.viawebmobile.R;
+import torlelor.viawebmobile.config.ConfigSync;
+import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.BaseActivity;
 import torlelor.viawebmobile.gui.Telas;
-import torlelor.viawebmobile.gui.bloco.BlocosAdapter;
-import torlelor.viawebmobile.service.ComunicadorSite;
-import torlelor.viawebmobile.util.JsonObject;
 
 /** Test helper: an alarm in the cloud stand-in owned by the Cloud login "ana", its screens, what the cloud holds of it. */
 public class AlarmeNaNuvem {
 
     public static final String SERIE = "12345678";
 
-    /** Another phone of "ana", through the app's own cloud client: verificarConfigs or salvarConfigs of this installation's JSON. */
-    public static JsonObject outroCelular(Activity a, String cmd, String instalacao) throws Exception {
-        ComunicadorSite site = new ComunicadorSite(((BaseActivity) a).log, a);
-        JsonObject req = new JsonObject("{\"tokenCloud\":\"ana\",\"token\":\"cel-2\",\"instalacoes\":[{\"user\":\"" + SERIE + "\"," + instalacao + "}]}");
-        return cmd.equals("verificarConfigs") ? site.verificarConfigs(req) : site.salvarConfigs(req);
-    }
-
     /**
-     * The panel (Direct key or null) is registered in the cloud, offline; another phone of "ana" added it (so "ana" owns it)
-     * and saved these records ("zonas":[...], ...; or null); this phone logs in: the alarm's screen, its alert closed.
+     * As Telas.logarComAlarme, with the panel's Direct key (or null) and the records another phone of "ana" saved
+     * ("zonas":[...], ...; or null): the alarm's screen, its alert closed.
      */
     public static Activity alarme(Nuvem nuvem, byte[] chave, String registros) throws Exception {
-        nuvem.registrarPainel(SERIE, chave, 1733, null);
+        nuvem.registrarPainel(SERIE, chave, 1733, campos -> null);
         Activity inicio = Telas.logarCloud("ana");
-        outroCelular(inicio, "verificarConfigs", "\"ativo\":81");
-        if (registros != null) outroCelular(inicio, "salvarConfigs", registros);
+        String instalacao = "{\"tokenCloud\":\"ana\",\"instalacoes\":[{\"user\":\"" + SERIE + "\"";
+        Telas.outroCelular(inicio, "verificarConfigs", instalacao + ",\"ativo\":81}]}");
+        if (registros != null) Telas.outroCelular(inicio, "salvarConfigs", instalacao + "," + registros + "}]}");
         Telas.tocar(inicio, "Sincronizar com a nuvem");
         Telas.esperar();
         Activity alarme = Telas.tocar(inicio, SERIE);
@@ -58,6 +52,31 @@ public class AlarmeNaNuvem {
         if (Telas.janela(tela).contains("OK")) Telas.tocarTexto(tela, "OK");
     }
 
+    /** Taps the row, types the text into its window, taps OK, and waits for the sync to end. */
+    public static void digitar(Activity tela, String linha, String texto) {
+        Telas.tocar(tela, linha);
+        Telas.digitar(tela, texto);
+        Telas.tocarTexto(tela, "OK");
+        sincronizado(tela);
+    }
+
+    /**
+     * Waits, as a person waits for the refresh icon to stop turning, for this phone's sync to end (a change made while
+     * the cloud answers salvarConfigs is taken as saved but never sent: see the report of issue 12).
+     */
+    public static void sincronizado(Activity tela) {
+        ConfigSync sync = MemoryStorage.getInstance().getConfigSync(((BaseActivity) tela).log, tela);
+        for (int i = 0; i < 100 && sync.estaSincronizando(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The alarm's configuration screen. */
     public static Activity config(Nuvem nuvem) throws Exception {
         return Telas.tocar(alarme(nuvem, null, null), "Configurar alarme");
@@ -66,20 +85,14 @@ public class AlarmeNaNuvem {
     /** The cloud's copy of the installation for "ana", after the app's syncs have arrived. */
     public static JSONObject naNuvem(Nuvem nuvem) throws Exception {
         Telas.esperar();
+        ConfigSync sync = MemoryStorage.getInstance().getConfigSync(null, RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && sync.estaSincronizando(); i++) Telas.esperar();
         return new JSONObject(nuvem.conta("ana")).getJSONArray("instalacoes").getJSONObject(0);
     }
 
     /** The configuration this phone keeps on disk for "ana". */
     public static String disco(Activity a) throws Exception {
         return new String(Files.readAllBytes(new File(a.getFilesDir(), "configana.json").toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** The pencil: the selection bar opens, the rows that show these texts are selected, and the bar's item is tapped. */
-    public static void selecionar(Activity activity, int item, String... textos) {
-        Shadows.shadowOf(activity).clickMenuItem(R.id.item_edit);
-        for (String texto : textos) Telas.tocar(activity, texto);
-        if (((BlocosAdapter.MenuCabCallback) activity).onMenuItemClick(item)) ((BaseActivity) activity).blocosAdapter.fecharContextualActionBar();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The names of the icons the row that shows this text draws ("ic_bloco_motor ..."). */
@@ -101,7 +114,7 @@ public class AlarmeNaNuvem {
         imagens(activity.findViewById(R.id.activityRecyclerView), new StringBuilder(), new Object[]{nome, achado});
         if (achado[0] == null) throw new AssertionError("Nenhum ícone " + nome);
         achado[0].performClick();
-        ShadowLooper.idleMainLooper();
+        Telas.esperar();
     }
 
     private static void imagens(View v, StringBuilder sb, Object[] procura) {

@@ -48,31 +48,25 @@ public class ConfigAlarmeTest {
         assertEquals(alarme, Telas.voltar(config));
         assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Desarmar | \nOffline | P2 | \nOffline | P1 | \nZonas"));
 
-        AlarmeNaNuvem.selecionar(alarme, R.id.item_edit, "Offline | P2");
+        Telas.selecionar(alarme, R.id.item_edit, "Offline | P2");
         quadro = Telas.proximaTela(alarme);
         Telas.alternar(quadro, "Partição 4");
         Telas.voltar(quadro);
         assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Offline | P2 | Offline | P4 | \n"));
 
-        AlarmeNaNuvem.selecionar(alarme, R.id.item_ocultar, "P4");
+        Telas.selecionar(alarme, R.id.item_ocultar, "P4");
         assertFalse(Telas.linhas(alarme), Telas.linhas(alarme).contains("P2"));
         assertTrue(AlarmeNaNuvem.disco(alarme).contains("\"quadros\":[{\"idQuadro\":1,\"particoes\":1}]"));
     }
 
     private static final byte[] CHAVE = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-    private static void digitar(Activity tela, String linha, String texto) {
-        Telas.tocar(tela, linha);
-        Telas.digitar(tela, texto);
-        Telas.tocarTexto(tela, "OK");
-    }
-
     @Test
     public void enderecoEPortaDoDirectVaoParaANuvem() throws Exception {
         Activity config = Telas.tocar(AlarmeNaNuvem.alarme(local.nuvem, CHAVE, null), "Configurar alarme");
         assertTrue(Telas.linhas(config), Telas.linhas(config).contains("Acesso Viaweb Direct | \nEndereço para acesso (internet) | 127.0.0.1 | \nPorta para acesso (internet) | 1733 | \n"));
-        digitar(config, "Endereço para acesso (internet)", "127.0.0.2");
-        digitar(config, "Porta para acesso (internet)", "1734");
+        AlarmeNaNuvem.digitar(config, "Endereço para acesso (internet)", "127.0.0.2");
+        AlarmeNaNuvem.digitar(config, "Porta para acesso (internet)", "1734");
         assertTrue(Telas.linhas(config), Telas.linhas(config).contains("Endereço para acesso (internet) | 127.0.0.2 | \nPorta para acesso (internet) | 1734 | \n"));
         JSONObject instalacao = AlarmeNaNuvem.naNuvem(local.nuvem).getJSONObject("instalacao");
         assertEquals("127.0.0.2", instalacao.getString("enderecoExt"));
@@ -84,10 +78,10 @@ public class ConfigAlarmeTest {
     public void quantidadesEPortaForaDosLimitesNaoMudamNada() throws Exception {
         Activity config = Telas.tocar(AlarmeNaNuvem.alarme(local.nuvem, CHAVE, null), "Configurar alarme");
         JSONObject antes = AlarmeNaNuvem.naNuvem(local.nuvem);
-        digitar(config, "Quantidade mínima de zonas", "0");
-        digitar(config, "Quantidade mínima de zonas", "257");
-        digitar(config, "Quantidade mínima de usuários", "0");
-        digitar(config, "Porta para acesso (internet)", "65536");
+        AlarmeNaNuvem.digitar(config, "Quantidade mínima de zonas", "0");
+        AlarmeNaNuvem.digitar(config, "Quantidade mínima de zonas", "257");
+        AlarmeNaNuvem.digitar(config, "Quantidade mínima de usuários", "0");
+        AlarmeNaNuvem.digitar(config, "Porta para acesso (internet)", "65536");
         String linhas = Telas.linhas(config);
         assertTrue(linhas, linhas.contains("Quantidade mínima de zonas | 32 |"));
         assertTrue(linhas, linhas.contains("Quantidade mínima de usuários | 200 |"));
@@ -96,7 +90,7 @@ public class ConfigAlarmeTest {
         assertEquals(antes.getInt("versaoDiversos"), depois.getInt("versaoDiversos"));
         assertEquals(antes.getInt("versaoInstalacao"), depois.getInt("versaoInstalacao"));
 
-        digitar(config, "Quantidade mínima de zonas", "256");
+        AlarmeNaNuvem.digitar(config, "Quantidade mínima de zonas", "256");
         assertEquals(256, AlarmeNaNuvem.naNuvem(local.nuvem).getJSONObject("diversos").getInt("qtdeZonas"));
     }
 }

@@ -23,12 +23,6 @@ public class ConfigCFTVsTest {
     @Rule
     public Telas.NuvemLocal local = new Telas.NuvemLocal();
 
-    private static void digitar(Activity tela, String linha, String texto) {
-        Telas.tocar(tela, linha);
-        Telas.digitar(tela, texto);
-        Telas.tocarTexto(tela, "OK");
-    }
-
     @Test
     public void cameraNovaComMarcaEModeloDaNuvemEOutraApagadaSaiDaZona() throws Exception {
         Activity alarme = AlarmeNaNuvem.alarme(local.nuvem, null,
@@ -38,11 +32,13 @@ public class ConfigCFTVsTest {
         Telas.tocar(cftv, "Marca da câmera IP ou DVR");
         assertEquals("Dahua | Hikvision | Intelbras | Adicionar marca | ", Telas.janela(cftv));
         Telas.tocarTexto(cftv, "Intelbras");
+        AlarmeNaNuvem.sincronizado(cftv);
         Telas.tocar(cftv, "Modelo da câmera IP ou DVR");
         assertEquals("MHDX 1104 | VIP 1020 | VIP 3230 | Adicionar modelo | ", Telas.janela(cftv));
         Telas.tocarTexto(cftv, "VIP 1020");
-        digitar(cftv, "Porta para acesso (internet)", "8554");
-        digitar(cftv, "Usuário para acesso à câmera", "admin");
+        AlarmeNaNuvem.sincronizado(cftv);
+        AlarmeNaNuvem.digitar(cftv, "Porta para acesso (internet)", "8554");
+        AlarmeNaNuvem.digitar(cftv, "Usuário para acesso à câmera", "admin");
         assertTrue(Telas.linhas(cftv), Telas.linhas(cftv).contains("Endereço RTSP para teste (desabilitado) | Gerado automaticamente pelo Viaweb Mobile"));
         assertEquals(cftvs, Telas.voltar(cftv));
         assertEquals("Intelbras VIP 1020 | Intelbras VIP 1020 | \nGaragem | Sem marca, Sem modelo | \nAdicionar DVR / câmera IP | \n", Telas.linhas(cftvs));
@@ -51,7 +47,7 @@ public class ConfigCFTVsTest {
         assertEquals(8554, nova.getInt("portaExt"));
         assertFalse(nova.toString(), nova.toString().contains("admin"));
 
-        AlarmeNaNuvem.selecionar(cftvs, R.id.item_excluir_x, "Garagem");
+        Telas.selecionar(cftvs, R.id.item_excluir_x, "Garagem");
         assertEquals("Intelbras VIP 1020 | Intelbras VIP 1020 | \nAdicionar DVR / câmera IP | \n", Telas.linhas(cftvs));
         JSONObject nuvem = AlarmeNaNuvem.naNuvem(local.nuvem);
         assertEquals(1, nuvem.getJSONArray("cftvs").length());
@@ -62,15 +58,14 @@ public class ConfigCFTVsTest {
     public void portaForaDoLimiteEEnderecoSemRtspSaoRecusados() throws Exception {
         Activity cftvs = Telas.tocar(AlarmeNaNuvem.config(local.nuvem), "Editar câmeras e DVRs");
         Activity cftv = Telas.tocar(cftvs, "Adicionar DVR / câmera IP");
-        digitar(cftv, "Porta para acesso (internet)", "65536");
+        AlarmeNaNuvem.digitar(cftv, "Porta para acesso (internet)", "65536");
         assertEquals("Nova câmera / DVR", cftv.getTitle().toString());
         assertTrue(Telas.linhas(cftv), Telas.linhas(cftv).contains("Porta para acesso (internet) | 554 |"));
 
-        digitar(cftv, "Nome da câmera IP ou DVR", "Garagem");
-        Telas.esperar();
-        digitar(cftv, "Endereço RTSP para teste", "http://127.0.0.1:8554/live");
+        AlarmeNaNuvem.digitar(cftv, "Nome da câmera IP ou DVR", "Garagem");
+        AlarmeNaNuvem.digitar(cftv, "Endereço RTSP para teste", "http://127.0.0.1:8554/live");
         assertTrue(Telas.linhas(cftv), Telas.linhas(cftv).contains("Endereço RTSP para teste | Nenhum endereço configurado |"));
-        digitar(cftv, "Endereço RTSP para teste", "rtsp://127.0.0.1:8554/live");
+        AlarmeNaNuvem.digitar(cftv, "Endereço RTSP para teste", "rtsp://127.0.0.1:8554/live");
         assertTrue(Telas.linhas(cftv), Telas.linhas(cftv).contains("Endereço RTSP para teste | rtsp://127.0.0.1:8554/live |"));
         JSONObject camera = AlarmeNaNuvem.naNuvem(local.nuvem).getJSONArray("cftvs").getJSONObject(0);
         assertEquals(8554, camera.getInt("portaExt"));

@@ -30,7 +30,7 @@ public class ConfigEventosTest {
         apagar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Telas.esperar();
         apagar.performClick();
-        for (char c : codigo.toCharArray()) Telas.tocarTexto(tela, String.valueOf(c));
+        Telas.digitar(tela, codigo);
         Telas.tocarTexto(tela, "OK");
     }
 
@@ -47,12 +47,11 @@ public class ConfigEventosTest {
         Telas.tocar(eventos, "Adicionar evento personalizado");
         teclar(eventos, "1130");
         evento = Telas.proximaTela(eventos);
-        Telas.tocar(evento, "Descrição do evento");
-        Telas.digitar(evento, "Porta dos fundos %Z");
-        Telas.tocarTexto(evento, "OK");
+        AlarmeNaNuvem.digitar(evento, "Descrição do evento", "Porta dos fundos %Z");
         Telas.tocar(evento, "Categoria de notificação");
         assertEquals("Notificação padrão | Alarmes | Categoria escolhida automaticamente | Adicionar categoria de notificação | ", Telas.janela(evento));
         Telas.tocarTexto(evento, "Alarmes");
+        AlarmeNaNuvem.sincronizado(evento);
         Telas.tocar(evento, "Código do evento");
         teclar(evento, "1101");
         assertTrue(Telas.janela(evento), Telas.janela(evento).contains("Código de evento existente"));

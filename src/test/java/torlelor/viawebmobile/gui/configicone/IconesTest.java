@@ -24,6 +24,7 @@ public class IconesTest {
         Activity icones = Telas.tocar(pgm, "Ícone para a automação");
         AlarmeNaNuvem.tocarIcone(icones, icone);
         assertEquals(pgm, Telas.voltar(icones));
+        AlarmeNaNuvem.sincronizado(pgm);
     }
 
     @Test

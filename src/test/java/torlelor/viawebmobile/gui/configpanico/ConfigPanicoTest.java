@@ -27,6 +27,7 @@ public class ConfigPanicoTest {
         Activity alarme = AlarmeNaNuvem.alarme(local.nuvem, null, null);
         Activity config = Telas.tocar(alarme, "Configurar alarme");
         Telas.alternar(config, "Mostrar botão de pânico");
+        AlarmeNaNuvem.sincronizado(config);
         AlarmeNaNuvem.fecharAlerta(config);
         Activity panico = Telas.tocar(config, "Editar evento de pânico");
         Activity particoes = Telas.tocar(panico, "Partições para disparo");

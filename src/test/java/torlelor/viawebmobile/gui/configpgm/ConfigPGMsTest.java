@@ -21,28 +21,24 @@ public class ConfigPGMsTest {
     @Rule
     public Telas.NuvemLocal local = new Telas.NuvemLocal();
 
-    private static void digitar(Activity tela, String linha, String texto) {
-        Telas.tocar(tela, linha);
-        Telas.digitar(tela, texto);
-        Telas.tocarTexto(tela, "OK");
-    }
-
     @Test
     public void automacaoDePulsoComControleSegurarApareceNoAlarmeEApagada() throws Exception {
         Activity alarme = AlarmeNaNuvem.alarme(local.nuvem, null, null);
         Activity config = Telas.tocar(alarme, "Configurar alarme");
         Activity pgms = Telas.tocar(config, "Editar automações (PGMs)");
         Activity pgm = Telas.tocar(pgms, "Adicionar automação (PGM)");
-        digitar(pgm, "Número da PGM", "0");
+        AlarmeNaNuvem.digitar(pgm, "Número da PGM", "0");
         assertEquals("Nova automação", pgm.getTitle().toString());
-        digitar(pgm, "Nome da automação", "Portão");
+        AlarmeNaNuvem.digitar(pgm, "Nome da automação", "Portão");
         Telas.tocar(pgm, "Tipo da PGM");
         Telas.tocarTexto(pgm, "Ativação por pulso");
-        digitar(pgm, "Tempo de ativação", "5");
-        digitar(pgm, "Número da PGM", "2");
+        AlarmeNaNuvem.sincronizado(pgm);
+        AlarmeNaNuvem.digitar(pgm, "Tempo de ativação", "5");
+        AlarmeNaNuvem.digitar(pgm, "Número da PGM", "2");
         Activity controles = Telas.tocar(pgm, "Controle de acionamento");
         Telas.alternar(controles, "Segurar");
         assertEquals(pgm, Telas.voltar(controles));
+        AlarmeNaNuvem.sincronizado(pgm);
         String linhas = Telas.linhas(pgm);
         assertTrue(linhas, linhas.startsWith("Nome da automação | Portão | \nÍcone para a automação | Exibido no atalho para a automação | \n"
                 + "Tipo da PGM | Ativação por pulso | \nNúmero da PGM | 2 | \nTempo de ativação | 5 segundos | \nNome do botão Ativar | Ativar | \n"
@@ -56,7 +52,7 @@ public class ConfigPGMsTest {
                 AlarmeNaNuvem.naNuvem(local.nuvem).getJSONArray("pgms").toString());
 
         pgms = Telas.tocar(Telas.tocar(alarme, "Configurar alarme"), "Editar automações (PGMs)");
-        AlarmeNaNuvem.selecionar(pgms, R.id.item_excluir_x, "Portão");
+        Telas.selecionar(pgms, R.id.item_excluir_x, "Portão");
         assertEquals("Adicionar automação (PGM) | \n", Telas.linhas(pgms));
         assertEquals(0, AlarmeNaNuvem.naNuvem(local.nuvem).optJSONArray("pgms") == null ? 0 : AlarmeNaNuvem.naNuvem(local.nuvem).getJSONArray("pgms").length());
     }

@@ -20,22 +20,14 @@ public class ConfigUsuariosTest {
     @Rule
     public Telas.NuvemLocal local = new Telas.NuvemLocal();
 
-    private static void nomear(Activity usuarios, String linha, String nome) {
-        Telas.tocar(usuarios, linha);
-        Telas.digitar(usuarios, nome);
-        Telas.tocarTexto(usuarios, "OK");
-    }
-
     @Test
     public void nomesDosUsuariosVaoParaANuvemENomeVazioApagaOUsuario() throws Exception {
         Activity config = AlarmeNaNuvem.config(local.nuvem);
-        Telas.tocar(config, "Quantidade mínima de usuários");
-        Telas.digitar(config, "4");
-        Telas.tocarTexto(config, "OK");
+        AlarmeNaNuvem.digitar(config, "Quantidade mínima de usuários", "4");
         Activity usuarios = Telas.tocar(config, "Editar nome dos usuários");
-        nomear(usuarios, "Usuário 3", "Ana");
-        nomear(usuarios, "Usuário 4", "Beto");
-        nomear(usuarios, "Beto", "");
+        AlarmeNaNuvem.digitar(usuarios, "Usuário 3", "Ana");
+        AlarmeNaNuvem.digitar(usuarios, "Usuário 4", "Beto");
+        AlarmeNaNuvem.digitar(usuarios, "Beto", "");
         assertEquals("Usuário 1 | Usuário 1 | \nUsuário 2 | Usuário 2 | \nAna | Usuário 3 | \nUsuário 4 | Usuário 4 | \n", Telas.linhas(usuarios));
         JSONObject nuvem = AlarmeNaNuvem.naNuvem(local.nuvem);
         assertEquals(4, nuvem.getJSONObject("diversos").getInt("qtdeUsuarios"));

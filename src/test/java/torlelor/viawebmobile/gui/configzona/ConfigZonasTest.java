@@ -25,21 +25,20 @@ public class ConfigZonasTest {
     public void zonaComNomeInibicaoAtalhoECameraVaiParaANuvemEParaOAlarme() throws Exception {
         Activity alarme = AlarmeNaNuvem.alarme(local.nuvem, null, "\"cftvs\":[{\"idCFTV\":1,\"marca\":\"Intelbras\",\"modelo\":\"VIP 1020\"}]");
         Activity config = Telas.tocar(alarme, "Configurar alarme");
-        Telas.tocar(config, "Quantidade mínima de zonas");
-        Telas.digitar(config, "8");
-        Telas.tocarTexto(config, "OK");
+        AlarmeNaNuvem.digitar(config, "Quantidade mínima de zonas", "8");
         Activity zonas = Telas.tocar(config, "Editar zonas");
         assertEquals(8, Telas.linhas(zonas).split("\n").length);
 
         Activity zona = Telas.tocar(zonas, "Zona 2");
-        Telas.tocar(zona, "Nome da zona 2");
-        Telas.digitar(zona, "Porta");
-        Telas.tocarTexto(zona, "OK");
+        AlarmeNaNuvem.digitar(zona, "Nome da zona 2", "Porta");
         Telas.alternar(zona, "Inibir zona quando armar");
+        AlarmeNaNuvem.sincronizado(zona);
         Telas.tocar(zona, "Câmera / DVR");
         assertEquals("Intelbras VIP 1020 | Nenhuma câmera | Adicionar DVR / câmera IP | ", Telas.janela(zona));
         Telas.tocarTexto(zona, "Intelbras VIP 1020");
+        AlarmeNaNuvem.sincronizado(zona);
         Telas.alternar(zona, "Mostrar atalho para a zona");
+        AlarmeNaNuvem.sincronizado(zona);
         assertTrue(Telas.linhas(zona), Telas.linhas(zona).contains("Endereço RTSP de baixa resolução (desabilitado) | Gerado automaticamente pelo Viaweb Mobile"));
 
         assertEquals(zonas, Telas.voltar(zona));
