@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
 /** J11: the details of the Wi-Fi network the phone is on (the search for panels asks only this machine: pom.xml). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,7 @@ public class InfoWifiTest {
         } finally {
             ComPainel.transporte = NetworkCapabilities.TRANSPORT_CELLULAR;
         }
-        Telas.tocarTexto(outros, "OK");
+        AlarmeNaNuvem.fecharAlerta(outros);
         assertTrue(Telas.linhas(outros), Telas.linhas(outros).contains("Informações da rede Wi-Fi | \"CasaNet\" | \n"));
         Telas.tocar(outros, "Informações da rede Wi-Fi");
         assertEquals("Rede Wi-Fi: \"CasaNet\"\nEndereço IP: 192.168.1.10\nMáscara de rede: 255.255.255.0\nGateway padrão: 192.168.1.1 | OK | ", Telas.janela(outros));
