@@ -38,7 +38,7 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
 /**
  * The host that starts the app, as a phone's launcher does, under Robolectric: README's start command.
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
- * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back;
+ * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back; "esperar" waits a little longer;
  * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in). Each screen is printed and
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. The Play Store's billing
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
@@ -103,6 +103,7 @@ public class Executar {
             return;
         }
         if (passo.equals("voltar")) tela.onBackPressed();
+        else if (passo.equals("esperar")) Telas.esperar();
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
@@ -153,6 +154,7 @@ public class Executar {
         List<View> dialogos = Telas.dialogos(tela);
         for (View camada : dialogos) camada.draw(canvas);
         File png = PASTA.resolve("tela-" + (++numero) + ".png").toFile();
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             System.out.println("(" + png + ")");
