@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 
@@ -32,6 +33,7 @@ import standin.LojaPlay;
 import standin.Nuvem;
 import standin.Painel;
 import torlelor.viawebmobile.util.CommonCrypto;
+import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
@@ -40,7 +42,8 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
  * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back; "esperar" waits a little longer;
  * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in). Each screen is printed and
- * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. The Play Store's billing
+ * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. -Drede=wifi puts the phone
+ * on a Wi-Fi network (mobile data otherwise). The Play Store's billing
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,7 @@ public class Executar {
         System.setProperty("viawebmobile.servidor", nuvem.iniciar());
         for (String serie : System.getProperty("paineis", "").split(","))
             if (!serie.trim().isEmpty()) ligarPainel(serie.trim());
+        if ("wifi".equals(System.getProperty("rede"))) ComPainel.rede(NetworkCapabilities.TRANSPORT_WIFI);
         try {
             abrir(new Intent(RuntimeEnvironment.getApplication(), InicioActivity.class).setAction(Intent.ACTION_MAIN));
             for (String passo : System.getProperty("passos", "").split(";")) {
