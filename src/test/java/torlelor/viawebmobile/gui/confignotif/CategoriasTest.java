@@ -15,7 +15,7 @@ import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
-/** J43: notification categories, from the alarm's configuration. */
+/** J43: notification categories, from the alarm's configuration; their limit of 10, and a partition filter of none meaning all. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriasTest {
 
@@ -51,6 +51,17 @@ public class CategoriasTest {
         ChannelData nova = install.channels.valueAtIndex(0).getNome().equals("Portas") ? install.channels.valueAtIndex(0) : install.channels.valueAtIndex(1);
         assertEquals("ting", nova.getSomNotif());
         assertEquals(0xDF, nova.getFiltroEvento().intValue());
+        assertTrue(MemoryStorage.getInstance().getConfig().precisaSincronizar());
+    }
+
+    @Test
+    public void filtroSemNenhumaParticaoValeTodasMesmoSemPlus() throws Exception {
+        Activity categoria = Telas.tocar(categorias("{\"idChannel\":1,\"nome\":\"\",\"particoesFiltro\":1}"), "Notificação padrão");
+        Activity particoes = Telas.tocar(categoria, "Filtro de partições");
+        Telas.alternar(particoes, "Partição 1");
+        assertEquals(categoria, Telas.voltar(particoes));
+        ChannelData canal = MemoryStorage.getInstance().getConfig().alarmes.get("1234ABCD").channels.valueAtIndex(0);
+        assertEquals(0xFF, canal.getParticoesFiltro().intValue());
         assertTrue(MemoryStorage.getInstance().getConfig().precisaSincronizar());
     }
 
