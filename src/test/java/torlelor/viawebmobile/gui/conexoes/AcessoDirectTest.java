@@ -1,0 +1,140 @@
+package torlelor.viawebmobile.gui.conexoes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.NetworkCapabilities;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import torlelor.viawebmobile.comunicacao.Reachability;
+import torlelor.viawebmobile.gui.ComPainel;
+import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.util.JsonObject;
+
+/** J26 turn on Direct, J30 the panel's web page, J31 events over Direct: the connections screen against the panel and cloud stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AcessoDirectTest {
+
+    @Rule
+    public Telas.NuvemLocal nuvem = new Telas.NuvemLocal();
+
+    private ComPainel com;
+
+    @Before
+    public void iniciarPainel() throws Exception {
+        com = new ComPainel();
+    }
+
+    @After
+    public void pararPainel() {
+        com.painel.parar();
+    }
+
+    /** The installer programs a function of the module (peripheral 1) at the panel. */
+    private void programar(int funcao, byte[] valor) {
+        byte[] campo = new byte[12 + valor.length];
+        campo[0] = (byte) (campo.length - 3);
+        campo[1] = 0x0B;
+        campo[3] = 1;
+        campo[4] = (byte) (funcao >> 8);
+        campo[5] = (byte) funcao;
+        campo[7] = (byte) valor.length;
+        System.arraycopy(valor, 0, campo, 8, valor.length);
+        com.painel.executar(campo);
+    }
+
+    private static Activity conexoes(Activity inicio, String alarme) {
+        return ComPainel.abrir(ComPainel.abrir(ComPainel.abrir(inicio, alarme), "Diagnóstico"), "Verificar conexões");
+    }
+
+    private JSONObject naNuvem() throws Exception {
+        Telas.esperar();
+        return new JSONObject(nuvem.nuvem.conta("tk")).getJSONArray("instalacoes").getJSONObject(0).getJSONObject("instalacao");
+    }
+
+    /** J26: the alarm online in the cloud, no Direct key: a new key programmed into function 570, kept and synced. */
+    @Test
+    public void directAtivadoComChaveNovaNoPainel() throws Exception {
+        byte[] semChave = new byte[16];
+        Arrays.fill(semChave, (byte) 0xFF);
+        programar(570, semChave);
+        nuvem.nuvem.registrarPainel(ComPainel.SERIE, null, com.porta, com.painel::executar);
+        Activity conexoes = conexoes(ComPainel.inicioComConta(com.config("", "", "").replaceAll(",\"chave\":\"[0-9A-Fa-f]*\"", "")), ComPainel.SERIE);
+        assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Ativar Viaweb Direct | Conecte-se à mesma rede local do alarme | "));
+
+        Telas.tocar(conexoes, "Ativar Viaweb Direct");
+        Telas.esperar();
+        byte[] chave = com.painel.funcao(570);
+        assertFalse(Arrays.equals(semChave, chave));
+        assertArrayEquals(chave, ComPainel.instalacao().getChave());
+        assertArrayEquals(chave, new JsonObject(naNuvem().toString()).getHexaAES("chave", null));
+    }
+
+    /**
+     * J30: the phone on the Wi-Fi where the panel's LAN address is: the row opens the browser there, and says so when
+     * the phone has none.
+     */
+    @Test
+    public void paginaWebDoPainelNaRedeLocal() throws Exception {
+        ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
+        Activity inicio = ComPainel.inicioComConta(com.config(",\"enderecoInt\":\"127.0.0.1\",\"portaInt\":" + com.porta, "", ""));
+        naRedeDoWifi("127.0.0.1");
+        Activity conexoes = conexoes(inicio, "Casa");
+        assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Endereços IP | 127.0.0.1 | Abrir página web | "));
+
+        Telas.tocar(conexoes, "Endereços IP");
+        assertEquals("http://127.0.0.1", Shadows.shadowOf(conexoes).getNextStartedActivity().getDataString());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Telas.tocar(conexoes, "Endereços IP");
+        assertTrue(Telas.janela(conexoes), Telas.janela(conexoes).contains("Smartphone sem navegador de internet"));
+    }
+
+    /**
+     * The phone's Wi-Fi network holds this address: Reachability.mesmaRede compares it with the interfaces of
+     * java.net.NetworkInterface (loopback left out), which Robolectric can't give the phone, so its answer is set.
+     */
+    @SuppressWarnings("unchecked")
+    private static void naRedeDoWifi(String ip) throws Exception {
+        Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
+        instancia.setAccessible(true);
+        Reachability reachability = ((WeakReference<Reachability>) instancia.get(null)).get();
+        Field cache = Reachability.class.getDeclaredField("cacheMesmaRede");
+        cache.setAccessible(true);
+        if (cache.get(reachability) == null) cache.set(reachability, new HashMap<InetAddress, Boolean>());
+        ((HashMap<InetAddress, Boolean>) cache.get(reachability)).put(InetAddress.getByName(ip), true);
+    }
+
+    /** J31: the module's sequence 1 to the cloud's server, sequence 2 Direct; the switch goes to the cloud. */
+    @Test
+    public void eventosPeloDirectSalvosNaNuvem() throws Exception {
+        programar(29, "alarmcloud.example".getBytes(StandardCharsets.ISO_8859_1));
+        programar(26, new byte[] {0x01, 0x73, 0x3F});
+        programar(1, new byte[] {81});
+        programar(2, new byte[] {(byte) 0x81});
+        Activity conexoes = conexoes(ComPainel.inicioComConta(com.config("", "", "")), "Casa");
+        assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Enviar eventos pelo Direct | Os eventos estão sendo enviados pelo Viaweb Cloud | [ ] "));
+
+        Telas.alternar(conexoes, "Enviar eventos pelo Direct");
+        assertTrue(ComPainel.instalacao().getEventosDirect());
+        assertEquals(1, naNuvem().getInt("eventosDirect"));
+    }
+}
