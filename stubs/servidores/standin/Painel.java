@@ -265,7 +265,7 @@ public class Painel {
             if (!existe) r.write(2);
             else {
                 funcoes.put(funcao, Arrays.copyOfRange(p, i + 4, i + 4 + tamanho));
-                if (funcao == 570) chave = funcoes.get(570);
+                if (funcao == 570) chave = Arrays.equals(funcoes.get(570), hex("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) ? null : funcoes.get(570);  // all F: no key
                 r.write(0);
             }
             i += 4 + tamanho;

@@ -29,6 +29,7 @@ import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.direct.DirectDiscovery;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 import torlelor.viawebmobile.gui.util.HoldButton;
+import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
 import torlelor.viawebmobile.util.ByteUtil;
 import torlelor.viawebmobile.util.JsonObject;
 
@@ -84,8 +85,8 @@ public class ComPainel {
     }
 
     private static Activity iniciar(Intent intent) throws Exception {
-        // a new process: no network monitor nor discovery left in memory by an earlier test
-        for (Class<?> classe : new Class<?>[] {Reachability.class, DirectDiscovery.class}) {
+        // a new process: no network monitor, discovery nor product catalogue left in memory by an earlier test
+        for (Class<?> classe : new Class<?>[] {Reachability.class, DirectDiscovery.class, ConsultarEqtosComerciais.class}) {
             Field instancia = classe.getDeclaredField("sharedInstanceRef");
             instancia.setAccessible(true);
             instancia.set(null, null);

@@ -26,8 +26,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import torlelor.viawebmobile.comunicacao.Reachability;
+import torlelor.viawebmobile.config.TipoPermissao;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
+import torlelor.viawebmobile.util.ByteUtil;
 import torlelor.viawebmobile.util.JsonObject;
 
 /** J26 turn on Direct, J30 the panel's web page, J31 events over Direct: the connections screen against the panel and cloud stand-ins. */
@@ -36,6 +38,9 @@ public class AcessoDirectTest {
 
     @Rule
     public Telas.NuvemLocal nuvem = new Telas.NuvemLocal();
+
+    /** Function 570 all F: the module has no Direct key. */
+    private static final byte[] SEM_CHAVE = ByteUtil.fromHexString("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 
     private ComPainel com;
 
@@ -46,6 +51,8 @@ public class AcessoDirectTest {
 
     @After
     public void pararPainel() {
+        System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
+        System.clearProperty("viawebmobile.portaWeb");
         com.painel.parar();
     }
 
@@ -74,9 +81,7 @@ public class AcessoDirectTest {
     /** J26: the alarm online in the cloud, no Direct key: a new key programmed into function 570, kept and synced. */
     @Test
     public void directAtivadoComChaveNovaNoPainel() throws Exception {
-        byte[] semChave = new byte[16];
-        Arrays.fill(semChave, (byte) 0xFF);
-        programar(570, semChave);
+        programar(570, SEM_CHAVE);
         nuvem.nuvem.registrarPainel(ComPainel.SERIE, null, com.porta, com.painel::executar);
         Activity conexoes = conexoes(ComPainel.inicioComConta(com.config("", "", "").replaceAll(",\"chave\":\"[0-9A-Fa-f]*\"", "")), ComPainel.SERIE);
         assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Ativar Viaweb Direct | Conecte-se à mesma rede local do alarme | "));
@@ -84,9 +89,36 @@ public class AcessoDirectTest {
         Telas.tocar(conexoes, "Ativar Viaweb Direct");
         Telas.esperar();
         byte[] chave = com.painel.funcao(570);
-        assertFalse(Arrays.equals(semChave, chave));
+        assertFalse(Arrays.equals(SEM_CHAVE, chave));
         assertArrayEquals(chave, ComPainel.instalacao().getChave());
         assertArrayEquals(chave, new JsonObject(naNuvem().toString()).getHexaAES("chave", null));
+    }
+
+    /**
+     * J26 without the right to program (another login owns the alarm): the key comes from the panel found on the
+     * Wi-Fi with the programming password, and with it the owner's permissions.
+     */
+    @Test
+    public void semPermissaoAChaveVemDoPainelNaRede() throws Exception {
+        System.setProperty("viawebmobile.descoberta", "127.0.0.1:" + com.porta);
+        System.setProperty("viawebmobile.portaWeb", String.valueOf(com.painel.iniciarWeb()));
+        ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
+        programar(570, SEM_CHAVE);
+        nuvem.nuvem.registrarPainel(ComPainel.SERIE, null, com.porta, com.painel::executar);
+        Activity inicio = ComPainel.inicioComConta("{\"instalacoes\":[]}");
+        for (String login : new String[] {"ana", "tk"})
+            Telas.outroCelular(inicio, "verificarConfigs", "{\"tokenCloud\":\"" + login + "\",\"instalacoes\":[{\"user\":\"" + ComPainel.SERIE + "\",\"ativo\":81}]}");
+        Telas.tocar(inicio, "Sincronizar com a nuvem");
+        Telas.esperar();
+        Activity conexoes = conexoes(inicio, ComPainel.SERIE);
+        assertFalse(ComPainel.instalacao().getPermissao(TipoPermissao.PROG_STUDIO));
+
+        Telas.tocar(conexoes, "Ativar Viaweb Direct");
+        Telas.tocarTexto(conexoes, "Próximo");
+        ComPainel.teclar(conexoes, "1234", "OK");
+        assertFalse(Arrays.equals(SEM_CHAVE, com.painel.funcao(570)));
+        assertArrayEquals(com.painel.funcao(570), ComPainel.instalacao().getChave());
+        assertTrue(ComPainel.instalacao().getPermissao(TipoPermissao.PROG_STUDIO));
     }
 
     /**
