@@ -50,10 +50,14 @@ public class AcessoDirectTest {
     }
 
     @After
-    public void pararPainel() {
+    public void pararPainel() throws Exception {
         System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
         System.clearProperty("viawebmobile.portaWeb");
         com.painel.parar();
+        // the next test is a new process: not this phone's Wi-Fi
+        Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
     }
 
     /** The installer programs a function of the module (peripheral 1) at the panel. */
