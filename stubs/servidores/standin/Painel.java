@@ -307,7 +307,7 @@ public class Painel {
     private byte[] listarPerifericos() {
         byte[] r = new byte[16];
         r[0] = 1;
-        r[2] = 0x01; r[3] = 0x20;   // model
+        r[2] = 0x00; r[3] = 0x10;   // model: the cloud's "Central VW16Z IP"
         r[4] = 0x01; r[5] = 0x00;   // hardware
         r[6] = 0x03; r[7] = 0x52;   // software, BCD
         byte[] serie = hex((numSerie + "FFFFFFFFFFFFFFFF").substring(0, 16));

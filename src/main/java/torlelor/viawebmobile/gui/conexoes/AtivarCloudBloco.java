@@ -168,7 +168,7 @@ class AtivarCloudBloco extends SpinIconeBloco implements AlertaDialog.AlertaCall
             // uses 24, 27 and 30.
             funcoes.add(new FuncaoHexaProg((23 - 1) + servidor, "0001",                 Integer.valueOf(4),     null));             // ligar servidor
             funcoes.add(new FuncaoHexaProg((26 - 1) + servidor, "1733",                 Integer.valueOf(5),     Boolean.TRUE));
-            funcoes.add(new FuncaoStringProg((29 - 1) + servidor, "viawebmobile.com",   Integer.valueOf(30)));                      // endereco
+            funcoes.add(new FuncaoStringProg((29 - 1) + servidor, "alarmcloud.example", Integer.valueOf(30)));                      // endereco
             
             // ativar todos os eventos da sequencia
             funcoes.add(new FuncaoByteProg((4 - 1) + sequencia, Byte.valueOf((byte) 0xFF), null));
