@@ -49,6 +49,7 @@ import standin.Nuvem;
 
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.config.MemoryStorage;
+import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
 import torlelor.viawebmobile.service.LoginSocialManager;
 
 /** Test and runner helper: the process start, a phone past the login, and what a person sees and taps. */
@@ -62,7 +63,8 @@ public class Telas {
             Object[][] iniciais = {{MemoryStorage.class, "sharedInstanceRef", null}, {LoginSocialManager.class, "tokensSociais", null},
                     {LoginSocialManager.class, "idSocial", null}, {LoginSocialManager.class, "socialIndex", -1},
                     {LoginSocialManager.class, "cloudDeslogado", false}, {LoginSocialManager.class, "appleDeslogado", false},
-                    {LoginSocialManager.class, "cloudToken", null}};
+                    {LoginSocialManager.class, "cloudToken", null}, {ConsultarEqtosComerciais.class, "sharedInstanceRef", null},
+                    {torlelor.viawebmobile.comunicacao.Reachability.class, "sharedInstanceRef", null}};
             for (Object[] inicial : iniciais) {
                 Field campo = ((Class<?>) inicial[0]).getDeclaredField((String) inicial[1]);
                 campo.setAccessible(true);

@@ -2,6 +2,7 @@ package torlelor.viawebmobile.gui.conexoes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -84,7 +85,7 @@ public class AcessoCloudTest {
         assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Ativar Viaweb Cloud (desabilitado) | Restrito aos proprietários do alarme (desabilitado) | "));
         Telas.tocar(conexoes, "Ativar Viaweb Cloud");
         Telas.esperar();
-        assertEquals(null, com.painel.funcao(2));
+        assertNull(com.painel.funcao(2));
     }
 
     /** The alarm "Casa" with the phone on the panel's Wi-Fi (commands go there) and this external port: its connections screen. */
