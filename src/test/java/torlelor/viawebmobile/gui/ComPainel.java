@@ -19,17 +19,18 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.HashMap;
 
 import standin.Painel;
 import torlelor.viawebmobile.comunicacao.Reachability;
 import torlelor.viawebmobile.config.InstalacaoData;
 import torlelor.viawebmobile.config.MemoryStorage;
-import torlelor.viawebmobile.direct.DirectDiscovery;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 import torlelor.viawebmobile.gui.util.HoldButton;
-import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
 import torlelor.viawebmobile.util.ByteUtil;
 import torlelor.viawebmobile.util.JsonObject;
 
@@ -85,12 +86,6 @@ public class ComPainel {
     }
 
     private static Activity iniciar(Intent intent) throws Exception {
-        // a new process: no network monitor, discovery nor product catalogue left in memory by an earlier test
-        for (Class<?> classe : new Class<?>[] {Reachability.class, DirectDiscovery.class, ConsultarEqtosComerciais.class}) {
-            Field instancia = classe.getDeclaredField("sharedInstanceRef");
-            instancia.setAccessible(true);
-            instancia.set(null, null);
-        }
         rede(transporte);
         Activity inicio = Robolectric.buildActivity(InicioActivity.class, intent).setup().get();
         Telas.esperar();
@@ -146,6 +141,21 @@ public class ComPainel {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             if (mostra(((ViewGroup) v).getChildAt(i), texto)) return true;
         return false;
+    }
+
+    /**
+     * The phone's Wi-Fi network holds this address: Reachability.mesmaRede compares it with the interfaces of
+     * java.net.NetworkInterface (loopback left out), which Robolectric can't give the phone, so its answer is set.
+     */
+    @SuppressWarnings("unchecked")
+    public static void naRedeDoWifi(String ip) throws Exception {
+        Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
+        instancia.setAccessible(true);
+        Reachability reachability = ((WeakReference<Reachability>) instancia.get(null)).get();
+        Field cache = Reachability.class.getDeclaredField("cacheMesmaRede");
+        cache.setAccessible(true);
+        if (cache.get(reachability) == null) cache.set(reachability, new HashMap<InetAddress, Boolean>());
+        ((HashMap<InetAddress, Boolean>) cache.get(reachability)).put(InetAddress.getByName(ip), true);
     }
 
     public static InstalacaoData instalacao() {

@@ -64,7 +64,8 @@ public class Telas {
                     {LoginSocialManager.class, "idSocial", null}, {LoginSocialManager.class, "socialIndex", -1},
                     {LoginSocialManager.class, "cloudDeslogado", false}, {LoginSocialManager.class, "appleDeslogado", false},
                     {LoginSocialManager.class, "cloudToken", null}, {ConsultarEqtosComerciais.class, "sharedInstanceRef", null},
-                    {torlelor.viawebmobile.comunicacao.Reachability.class, "sharedInstanceRef", null}};
+                    {torlelor.viawebmobile.comunicacao.Reachability.class, "sharedInstanceRef", null},
+                    {torlelor.viawebmobile.direct.DirectDiscovery.class, "sharedInstanceRef", null}};
             for (Object[] inicial : iniciais) {
                 Field campo = ((Class<?>) inicial[0]).getDeclaredField((String) inicial[1]);
                 campo.setAccessible(true);

@@ -17,14 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import standin.Painel;
-import torlelor.viawebmobile.comunicacao.Reachability;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.util.ByteUtil;
@@ -93,7 +88,7 @@ public class AcessoCloudTest {
         ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
         String config = com.config(",\"enderecoInt\":\"127.0.0.1\",\"portaInt\":" + com.porta, "", "");
         Activity inicio = ComPainel.inicioComConta(config.replace("\"portaExt\":" + com.porta, "\"portaExt\":" + portaExt));
-        naRedeDoWifi("127.0.0.1");
+        ComPainel.naRedeDoWifi("127.0.0.1");
         return conexoes(inicio);
     }
 
@@ -129,20 +124,5 @@ public class AcessoCloudTest {
         Activity alarme = Telas.tocar(inicio, "12345678");
         Telas.esperar();
         assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Armado | P1 | "));
-    }
-
-    /**
-     * The phone's Wi-Fi network holds this address: Reachability.mesmaRede compares it with the interfaces of
-     * java.net.NetworkInterface (loopback left out), which Robolectric can't give the phone, so its answer is set.
-     */
-    @SuppressWarnings("unchecked")
-    private static void naRedeDoWifi(String ip) throws Exception {
-        Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
-        instancia.setAccessible(true);
-        Reachability reachability = ((WeakReference<Reachability>) instancia.get(null)).get();
-        Field cache = Reachability.class.getDeclaredField("cacheMesmaRede");
-        cache.setAccessible(true);
-        if (cache.get(reachability) == null) cache.set(reachability, new HashMap<InetAddress, Boolean>());
-        ((HashMap<InetAddress, Boolean>) cache.get(reachability)).put(InetAddress.getByName(ip), true);
     }
 }

@@ -18,12 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import torlelor.viawebmobile.comunicacao.Reachability;
 import torlelor.viawebmobile.config.TipoPermissao;
@@ -133,7 +130,7 @@ public class AcessoDirectTest {
     public void paginaWebDoPainelNaRedeLocal() throws Exception {
         ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
         Activity inicio = ComPainel.inicioComConta(com.config(",\"enderecoInt\":\"127.0.0.1\",\"portaInt\":" + com.porta, "", ""));
-        naRedeDoWifi("127.0.0.1");
+        ComPainel.naRedeDoWifi("127.0.0.1");
         Activity conexoes = conexoes(inicio, "Casa");
         assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Endereços IP | 127.0.0.1 | Abrir página web | "));
 
@@ -142,21 +139,6 @@ public class AcessoDirectTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Telas.tocar(conexoes, "Endereços IP");
         assertTrue(Telas.janela(conexoes), Telas.janela(conexoes).contains("Smartphone sem navegador de internet"));
-    }
-
-    /**
-     * The phone's Wi-Fi network holds this address: Reachability.mesmaRede compares it with the interfaces of
-     * java.net.NetworkInterface (loopback left out), which Robolectric can't give the phone, so its answer is set.
-     */
-    @SuppressWarnings("unchecked")
-    private static void naRedeDoWifi(String ip) throws Exception {
-        Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
-        instancia.setAccessible(true);
-        Reachability reachability = ((WeakReference<Reachability>) instancia.get(null)).get();
-        Field cache = Reachability.class.getDeclaredField("cacheMesmaRede");
-        cache.setAccessible(true);
-        if (cache.get(reachability) == null) cache.set(reachability, new HashMap<InetAddress, Boolean>());
-        ((HashMap<InetAddress, Boolean>) cache.get(reachability)).put(InetAddress.getByName(ip), true);
     }
 
     /** J31: the module's sequence 1 to the cloud's server, sequence 2 Direct; the switch goes to the cloud. */
