@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,8 +35,11 @@ import torlelor.viawebmobile.gui.util.HoldButton;
 import torlelor.viawebmobile.util.ByteUtil;
 import torlelor.viawebmobile.util.JsonObject;
 
-/** Test helper: the panel stand-in on 127.0.0.1 and a phone logged in with its alarm "Casa", reached by Direct at the external address. */
-public class ComPainel {
+/**
+ * Test helper (a JUnit rule): the panel stand-in on 127.0.0.1 for each test and a phone logged in with its alarm "Casa",
+ * reached by Direct at the external address.
+ */
+public class ComPainel extends ExternalResource {
 
     public static final String SERIE = "1234abcd";
     public static final byte[] CHAVE = ByteUtil.fromHexString("00112233445566778899AABBCCDDEEFF");
@@ -44,11 +48,33 @@ public class ComPainel {
     public static int transporte = NetworkCapabilities.TRANSPORT_CELLULAR;
 
     public final Painel painel = new Painel(SERIE, CHAVE);
-    public final int porta;
+    public int porta;
 
-    public ComPainel() throws Exception {
+    @Override
+    protected void before() throws Exception {
         transporte = NetworkCapabilities.TRANSPORT_CELLULAR;
         porta = painel.iniciarUdp();
+    }
+
+    /** Discovery and the module's web page pointed at this panel, as on its local network. */
+    public void naRede() throws Exception {
+        System.setProperty("viawebmobile.descoberta", "127.0.0.1:" + porta);
+        System.setProperty("viawebmobile.portaWeb", String.valueOf(painel.iniciarWeb()));
+    }
+
+    /** The panel stops; the next test is a new process, with no network monitor of this phone's network left. */
+    @Override
+    protected void after() {
+        System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
+        System.clearProperty("viawebmobile.portaWeb");
+        painel.parar();
+        try {
+            Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
+            instancia.setAccessible(true);
+            instancia.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The phone's network: Wi-Fi or mobile data (the app's Reachability reads the transport). */

@@ -10,8 +10,7 @@ import android.net.NetworkCapabilities;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ComandosPainelTest {
 
-    private ComPainel com;
-
-    @Before
-    public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-    }
-
-    @After
-    public void pararPainel() {
-        com.painel.parar();
-    }
+    @Rule
+    public ComPainel com = new ComPainel();
 
     @Test
     public void senhaErradaRecusadaPeloPainel() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.net.NetworkCapabilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,21 +23,13 @@ public class ChaveDirectTest {
     @Rule
     public Telas.NuvemLocal nuvem = new Telas.NuvemLocal();
 
-    private ComPainel com;
+    @Rule
+    public ComPainel com = new ComPainel();
 
     @Before
     public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-        System.setProperty("viawebmobile.descoberta", "127.0.0.1:" + com.porta);
-        System.setProperty("viawebmobile.portaWeb", String.valueOf(com.painel.iniciarWeb()));
+        com.naRede();
         ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
-    }
-
-    @After
-    public void pararPainel() {
-        System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
-        System.clearProperty("viawebmobile.portaWeb");
-        com.painel.parar();
     }
 
     /** J8: "Outros alarmes", the panel found on the Wi-Fi, the programming password; the alarm then answers over Direct. */

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.NetworkCapabilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +20,12 @@ import torlelor.viawebmobile.gui.BaseDiscoveryActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DescobertaPainelTest {
 
-    private ComPainel com;
+    @Rule
+    public ComPainel com = new ComPainel();
 
     @Before
     public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-        System.setProperty("viawebmobile.descoberta", "127.0.0.1:" + com.porta);
-        System.setProperty("viawebmobile.portaWeb", String.valueOf(com.painel.iniciarWeb()));
-    }
-
-    @After
-    public void pararPainel() {
-        System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
-        System.clearProperty("viawebmobile.portaWeb");
-        com.painel.parar();
+        com.naRede();
     }
 
     @Test

@@ -8,8 +8,7 @@ import android.app.Activity;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import torlelor.viawebmobile.gui.Telas;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmePainelTest {
 
-    private ComPainel com;
-
-    @Before
-    public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-    }
-
-    @After
-    public void pararPainel() {
-        com.painel.parar();
-    }
+    @Rule
+    public ComPainel com = new ComPainel();
 
     @Test
     public void alarmeMostraOEstadoDasParticoesEAtualizaAoPuxar() throws Exception {

@@ -10,8 +10,6 @@ import android.net.NetworkCapabilities;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +29,8 @@ public class AcessoCloudTest {
     @Rule
     public Telas.NuvemLocal local = new Telas.NuvemLocal();
 
-    private ComPainel com;
-
-    @Before
-    public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-    }
-
-    @After
-    public void pararPainel() {
-        com.painel.parar();
-    }
+    @Rule
+    public ComPainel com = new ComPainel();
 
     private static Activity conexoes(Activity inicio) {
         return ComPainel.abrir(ComPainel.abrir(ComPainel.abrir(inicio, "Casa"), "Diagnóstico"), "Verificar conexões");

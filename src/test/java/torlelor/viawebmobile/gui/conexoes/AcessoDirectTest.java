@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.net.NetworkCapabilities;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import torlelor.viawebmobile.comunicacao.Reachability;
 import torlelor.viawebmobile.config.TipoPermissao;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
@@ -39,23 +35,8 @@ public class AcessoDirectTest {
     /** Function 570 all F: the module has no Direct key. */
     private static final byte[] SEM_CHAVE = ByteUtil.fromHexString("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 
-    private ComPainel com;
-
-    @Before
-    public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-    }
-
-    @After
-    public void pararPainel() throws Exception {
-        System.setProperty("viawebmobile.descoberta", "127.0.0.1:9");
-        System.clearProperty("viawebmobile.portaWeb");
-        com.painel.parar();
-        // the next test is a new process: not this phone's Wi-Fi
-        Field instancia = Reachability.class.getDeclaredField("sharedInstanceRef");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
-    }
+    @Rule
+    public ComPainel com = new ComPainel();
 
     /** The installer programs a function of the module (peripheral 1) at the panel. */
     private void programar(int funcao, byte[] valor) {
@@ -101,8 +82,7 @@ public class AcessoDirectTest {
      */
     @Test
     public void semPermissaoAChaveVemDoPainelNaRede() throws Exception {
-        System.setProperty("viawebmobile.descoberta", "127.0.0.1:" + com.porta);
-        System.setProperty("viawebmobile.portaWeb", String.valueOf(com.painel.iniciarWeb()));
+        com.naRede();
         ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
         programar(570, SEM_CHAVE);
         nuvem.nuvem.registrarPainel(ComPainel.SERIE, null, com.porta, com.painel::executar);

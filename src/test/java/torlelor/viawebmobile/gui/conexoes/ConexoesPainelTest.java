@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import torlelor.viawebmobile.viaweb.FuncaoHexaProg;
 @RunWith(RobolectricTestRunner.class)
 public class ConexoesPainelTest {
 
-    private ComPainel com;
-
-    @Before
-    public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-    }
-
-    @After
-    public void pararPainel() {
-        com.painel.parar();
-    }
+    @Rule
+    public ComPainel com = new ComPainel();
 
     private Activity conexoes(String config) throws Exception {
         return ComPainel.abrir(ComPainel.abrir(ComPainel.alarme(config), "Diagnóstico"), "Verificar conexões");

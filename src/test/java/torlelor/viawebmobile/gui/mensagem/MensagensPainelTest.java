@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import torlelor.viawebmobile.gui.licenca.LicencasActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MensagensPainelTest {
 
-    private ComPainel com;
-
-    @Before
-    public void iniciarPainel() throws Exception {
-        com = new ComPainel();
-    }
-
-    @After
-    public void pararPainel() {
-        com.painel.parar();
-    }
+    @Rule
+    public ComPainel com = new ComPainel();
 
     @Test
     public void logMostraTodosOsEventosDoBufferComAZonaDeTresDigitos() throws Exception {

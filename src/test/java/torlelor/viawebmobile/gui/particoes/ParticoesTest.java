@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +24,13 @@ import torlelor.viawebmobile.util.JsonObject;
 @RunWith(RobolectricTestRunner.class)
 public class ParticoesTest {
 
-    private ComPainel com;
+    @Rule
+    public ComPainel com = new ComPainel();
     private final List<String> eventos = new ArrayList<>();
 
     @Before
     public void iniciarPainel() throws Exception {
-        com = new ComPainel();
         com.painel.setOuvinteEventos((serie, m) -> eventos.add(m.getString("codEvento") + " P" + m.getInteger("particao") + " U" + m.getInteger("userZone")));
-    }
-
-    @After
-    public void pararPainel() {
-        com.painel.parar();
     }
 
     @Test
