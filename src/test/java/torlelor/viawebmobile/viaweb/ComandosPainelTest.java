@@ -25,22 +25,12 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
-/** What the panel's commands rest on: the password, the data fields it lacks, the AUTHNUM, the packet's blocks, the route and the counts kept. */
+/** What the panel's commands rest on (a wrong password: ParticoesTest): the data fields it lacks, the AUTHNUM, the packet's blocks, the route and the counts kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ComandosPainelTest {
 
     @Rule
     public ComPainel com = new ComPainel();
-
-    @Test
-    public void senhaErradaRecusadaPeloPainel() throws Exception {
-        Activity particoes = ComPainel.abrir(com.alarme(), "Armar");
-        Telas.alternar(particoes, "Partição 1 - Desarmado");
-        Telas.tocarTexto(particoes, "Armar (1)");
-        ComPainel.teclar(particoes, "9999", "Armar");
-        assertTrue(Telas.janela(particoes), Telas.janela(particoes).contains("Senha de arme/desarme inválida"));
-        assertFalse(com.painel.armada(1));
-    }
 
     @Test
     public void comandoQueOPainelNaoTemAvisaNaoSuportado() throws Exception {
