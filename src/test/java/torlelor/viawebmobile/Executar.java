@@ -66,9 +66,13 @@ public class Executar {
         System.setProperty("viawebmobile.servidor", nuvem.iniciar());
         for (String serie : System.getProperty("paineis", "").split(","))
             if (!serie.trim().isEmpty()) ligarPainel(serie.trim());
-        if ("wifi".equals(System.getProperty("rede"))) ComPainel.rede(NetworkCapabilities.TRANSPORT_WIFI);
+        boolean wifi = "wifi".equals(System.getProperty("rede"));
+        if (wifi) ComPainel.rede(NetworkCapabilities.TRANSPORT_WIFI);
+        // The Wi-Fi is this machine's loopback network (lo, 127.0.0.0/8), where every host of the run is, the panels too.
+        if (wifi) ComPainel.wifi("lo", 0x0100007F, 0x000000FF, 0x0100007F);
         try {
             abrir(new Intent(RuntimeEnvironment.getApplication(), InicioActivity.class).setAction(Intent.ACTION_MAIN));
+            if (wifi) ComPainel.naRedeDoWifi("127.0.0.1");
             for (String passo : System.getProperty("passos", "").split(";")) {
                 if (passo.trim().isEmpty()) continue;
                 System.out.println("\n>>> " + passo.trim());
@@ -111,6 +115,8 @@ public class Executar {
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
+        else if (passo.startsWith("arrastar:")) Telas.arrastar(tela, passo.substring(9).split(">")[0], passo.substring(9).split(">")[1]);
+        else if (passo.startsWith("icone:")) Telas.tocarIcone(tela, Integer.parseInt(passo.substring(6)));
         else Telas.tocarTexto(tela, passo);
         Telas.esperar();
         ShadowActivity.IntentForResult fora = Shadows.shadowOf(tela).peekNextStartedActivityForResult();

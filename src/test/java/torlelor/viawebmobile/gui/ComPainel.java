@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -83,6 +87,19 @@ public class ComPainel extends ExternalResource {
         NetworkCapabilities capacidades = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(capacidades).addTransportType(transporte);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capacidades);
+    }
+
+    /** The Wi-Fi's name and the DHCP details Android gives the phone there (DhcpInfo keeps the first octet in the lowest byte). */
+    public static void wifi(String ssid, int ip, int mascara, int gateway) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID(ssid);
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = ip;
+        dhcp.netmask = mascara;
+        dhcp.gateway = gateway;
+        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
     /**

@@ -15,12 +15,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -222,17 +224,52 @@ public class Telas {
 
     /** Taps the row that shows the text and opens the screen the app starts, if it starts one. */
     public static Activity tocar(Activity activity, String texto) {
+        tocar(linha(activity, texto));
+        return proximaTela(activity);
+    }
+
+    private static View linha(Activity activity, String texto) {
         linhas(activity);
         RecyclerView lista = activity.findViewById(R.id.activityRecyclerView);
         for (int i = 0; i < lista.getChildCount(); i++) {
             StringBuilder sb = new StringBuilder();
             textos(lista.getChildAt(i), sb);
-            if (sb.indexOf(texto) >= 0) {
-                tocar(lista.getChildAt(i));
-                return proximaTela(activity);
-            }
+            if (sb.indexOf(texto) >= 0) return lista.getChildAt(i);
         }
         throw new AssertionError("Sem a linha " + texto + " em:\n" + linhas(activity));
+    }
+
+    /** Drags the row that shows the text onto the place of the other's, as the list's touch helper (ItemTouchHelper) moves it, then drops it. */
+    public static void arrastar(Activity activity, String texto, String lugar) {
+        RecyclerView lista = activity.findViewById(R.id.activityRecyclerView);
+        RecyclerView.ViewHolder linha = lista.getChildViewHolder(linha(activity, texto));
+        try {
+            Field campo = ItemTouchHelper.class.getDeclaredField("mCallback");
+            campo.setAccessible(true);
+            for (int i = 0; i < lista.getItemDecorationCount(); i++)
+                if (lista.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                    ItemTouchHelper.Callback arrasto = (ItemTouchHelper.Callback) campo.get(lista.getItemDecorationAt(i));
+                    arrasto.onMove(lista, linha, lista.getChildViewHolder(linha(activity, lugar)));
+                    arrasto.clearView(lista, linha);
+                }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the Nth icon (from 1, row by row) of the icon picker, whose rows show no text. */
+    public static void tocarIcone(Activity activity, int n) {
+        linhas(activity);
+        List<View> icones = new ArrayList<>();
+        icones(activity.findViewById(R.id.activityRecyclerView), icones);
+        tocar(icones.get(n - 1));
+    }
+
+    private static void icones(View v, List<View> icones) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof ImageView && v.hasOnClickListeners()) icones.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) icones(((ViewGroup) v).getChildAt(i), icones);
     }
 
     /** Taps the switch or box in the row that shows the text. */
@@ -312,10 +349,11 @@ public class Telas {
         return (Activity) aberta.controle.get();
     }
 
-    /** The app's next screen, built and started, or null when it started none of its own (an outside one stays queued). */
+    /** The app's next screen, built and started, or null when it started none of its own (an outside one stays queued; Google's sign-in is Play services'). */
     public static Activity proximaTela(Activity activity) {
         ShadowActivity.IntentForResult proxima = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
-        if (proxima == null || proxima.intent.getComponent() == null || !proxima.intent.getComponent().getPackageName().equals(activity.getPackageName())) return null;
+        if (proxima == null || proxima.intent.getComponent() == null || !proxima.intent.getComponent().getPackageName().equals(activity.getPackageName())
+                || proxima.intent.getComponent().getClassName().startsWith("com.google.android.gms.")) return null;
         Shadows.shadowOf(activity).getNextStartedActivityForResult();
         // Robolectric keeps the plain starts in a list of their own: that one is taken too
         if (Shadows.shadowOf(activity).peekNextStartedActivity() == proxima.intent) Shadows.shadowOf(activity).getNextStartedActivity();

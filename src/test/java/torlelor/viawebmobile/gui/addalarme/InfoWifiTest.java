@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
@@ -27,15 +20,7 @@ public class InfoWifiTest {
 
     @Test
     public void detalhesDaRedeWifiAbremNumaJanela() throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        Shadows.shadowOf(info).setSSID("CasaNet");
-        Shadows.shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0A01A8C0;
-        dhcp.netmask = 0x00FFFFFF;
-        dhcp.gateway = 0x0101A8C0;
-        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+        ComPainel.wifi("CasaNet", 0x0A01A8C0, 0x00FFFFFF, 0x0101A8C0);
         ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
         Activity outros;
         try {
