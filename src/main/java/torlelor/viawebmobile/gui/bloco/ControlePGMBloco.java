@@ -122,7 +122,7 @@ public abstract class ControlePGMBloco extends SpinIconeBloco implements ICancel
             SaidaStatus saidaStatus = instalacaoData != null && instalacaoData.saidasStatus != null && qtdeSirenes != null ? instalacaoData.saidasStatus.get(pgm + qtdeSirenes) : null;
             // The panel's reported time takes precedence over the configured one. The value is in
             // seconds, so 5 becomes 5000 ms below.
-            Integer tempo = saidaStatus != null ? saidaStatus.getTempoAcionamento() : pgmData != null ? (this.pgmAtivada == 1 ? pgmData.getTempoPGM() : pgmData.getTempoPGM2()) : null;
+            Integer tempo = saidaStatus != null ? (Integer) saidaStatus.getTempoAcionamento() : pgmData != null ? (this.pgmAtivada == 1 ? pgmData.getTempoPGM() : pgmData.getTempoPGM2()) : null;
             if (tempo != null && tempo > 0) {
                 // The handler is created lazily and registered with the activity once. cancelar()
                 // clears it, so the next schedule registers again.

@@ -89,4 +89,12 @@ public class AlarmePainelTest {
         Telas.esperar();
         assertFalse(com.painel.saidaLigada(2));
     }
+
+    @Test
+    public void pgmQueOPainelNaoInformaLigaSemTemporizador() throws Exception {
+        Activity alarme = ComPainel.alarme(com.config("", "", ",\"pgms\":[{\"idPGM\":1,\"pgm\":7,\"nome\":\"Portao\",\"controle\":0}]"));
+        Telas.tocarTexto(alarme, "Ligar");
+        Telas.esperar();
+        assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Portao | Desligar | Ligar | "));
+    }
 }
