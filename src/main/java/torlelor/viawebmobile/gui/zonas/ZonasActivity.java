@@ -27,7 +27,7 @@ public class ZonasActivity extends BaseZonasActivity {
         ZonaBloco zonaBloco = (ZonaBloco) blocosAdapter.procurarBloco(ZonaBloco.getID(index));
         if (zonaBloco != null)
             blocosAdapter.refreshBloco(zonaBloco);
-        else if (super.commandControl != null) {
+        else {
             zonaBloco = new ZonaBloco(this, index);
             blocosAdapter.adicionarBloco(zonaBloco);
         }

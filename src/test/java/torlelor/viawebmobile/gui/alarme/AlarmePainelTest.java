@@ -79,6 +79,21 @@ public class AlarmePainelTest {
     }
 
     @Test
+    public void zonasListamTodasDepoisDaTelaDeInibir() throws Exception {
+        Activity alarme = com.alarme();
+        Activity particoes = ComPainel.abrir(alarme, "Armar");
+        Telas.alternar(particoes, "Partição 1");
+        Telas.tocarTexto(particoes, "Inibir zonas");
+        Activity inibir = Telas.proximaTela(particoes);
+        Telas.alternar(inibir, "Zona 2");
+        Telas.alternar(inibir, "Zona 5");
+        Telas.tocarTexto(inibir, "Armar");
+        ComPainel.teclar(inibir, "1234", "Armar");
+        Activity zonas = ComPainel.abrir(alarme, "Zonas");
+        assertTrue(Telas.linhas(zonas), Telas.linhas(zonas).startsWith("Zona 1 - Fechado | Zona 1 | \n"));
+    }
+
+    @Test
     public void pgmLigadaNoBotaoLigaASaidaDoPainel() throws Exception {
         Activity alarme = ComPainel.alarme(com.config("", "", ",\"pgms\":[{\"idPGM\":1,\"pgm\":1,\"nome\":\"Portao\",\"controle\":0}]"));
         Telas.tocarTexto(alarme, "Ligar");
