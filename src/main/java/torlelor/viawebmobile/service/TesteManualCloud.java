@@ -414,7 +414,7 @@ public class TesteManualCloud implements Runnable, IAdotavel {
 			this.testeManualCloud = testeManualCloud;
 		}
 		public void run() {
-			if (testeManualCloud == null) return;
+			if (testeManualCloud == null || !testeManualCloud.processando) return;
 			if (testeManualCloud.cancelarTarefa) {
 				if (testeManualCloud.timerHandler != null) {
 					testeManualCloud.timerHandler.removeCallbacks(this);

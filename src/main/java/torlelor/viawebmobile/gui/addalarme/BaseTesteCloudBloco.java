@@ -151,7 +151,7 @@ public abstract class BaseTesteCloudBloco extends SpinIconeBloco implements Aler
         if (alertaDialog == null) {
             alertaDialog = new AlertaDialog();
         }
-        alertaDialog.setMensagem(R.string.Primeiro_programe_seu_alarme_para_entrar_online_no_cloud)
+        alertaDialog.setMensagem(activity.getString(R.string.Primeiro_programe_seu_alarme_para_entrar_online_no_cloud))
                 .setBotaoOK(R.string.Feito)
                 .setBotaoCancel(R.string.Cancelar)
                 .setCallback(this)

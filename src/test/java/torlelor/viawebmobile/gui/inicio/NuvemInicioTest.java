@@ -62,6 +62,21 @@ public class NuvemInicioTest {
     }
 
     @Test
+    public void serieDesconhecidaDepoisDeUmAlarmeAdicionadoPedeParaProgramar() throws Exception {
+        local.nuvem.registrarPainel("12345678", null, 1733, campos -> null);
+        Activity add = Telas.tocar(Telas.logarCloud("ana"), "Outros alarmes");
+        for (String serie : new String[]{"12345678", "99999999"}) {
+            Telas.tocar(add, "Adicionar alarme do Viaweb Cloud");
+            for (char c : serie.toCharArray()) Telas.tocarTexto(add, String.valueOf(c));
+            Telas.tocarTexto(add, "Verificar");
+            Telas.esperar();
+            local.nuvem.testeManual(serie);
+            Telas.esperar();
+        }
+        assertTrue(Telas.janela(add), Telas.janela(add).startsWith("Primeiro programe seu alarme"));
+    }
+
+    @Test
     public void renomearAlarmeSalvaONomeNaNuvem() throws Exception {
         Activity inicio = Telas.logarComAlarme(local.nuvem, "ana", "12345678");
         Telas.selecionar(inicio, torlelor.viawebmobile.R.id.item_edit, "12345678");
