@@ -18,10 +18,9 @@ abstract class BaseSocialPermissaoBloco extends SpinIconeBloco implements PopupM
 
     public static final String ID = "SocialPermissaoBloco";
     /**
-     * Starts at USUARIO, so ajuda1 is only rewritten once the user's permissions differ from this
-     * value.
+     * Starts at -1, no level, so the first refresh writes ajuda1.
      */
-    int permissoes = TipoPermissao.USUARIO.getValue();
+    int permissoes = -1;
     private boolean processando = false;
     PopupMenu popupMenu;
 

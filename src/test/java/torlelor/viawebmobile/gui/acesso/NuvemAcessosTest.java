@@ -61,6 +61,13 @@ public class NuvemAcessosTest {
     }
 
     @Test
+    public void nivelDeAcessoDeUmUsuarioComum() throws Exception {
+        Activity social = Telas.tocar(acessos(), "Carlos");
+        Telas.esperar();
+        assertTrue(Telas.linhas(social), Telas.linhas(social).contains("Nível de acesso | Usuário"));
+    }
+
+    @Test
     public void posicaoDeOutroUsuarioSoDe0a999() throws Exception {
         Activity social = Telas.tocar(acessos(), "Carlos");
         Telas.esperar();
