@@ -93,9 +93,11 @@ public abstract class BaseInicioActivity extends BaseDiscoveryActivity implement
 
         super.startActivity(activation);
       }
-      // logout pedido por outra tela (BaseSyncActivity.AlertaComLogout) vem nos extras ao abrir
-      if(intent.getBooleanExtra("InicioActivity.EfetuarLogout", false))
+      // logout pedido por outra tela (BaseSyncActivity.AlertaComLogout) vem nos extras ao abrir; tirado ao ler, como "install"
+      if(intent.getBooleanExtra("InicioActivity.EfetuarLogout", false)) {
+        intent.removeExtra("InicioActivity.EfetuarLogout");
         efetuarLogout(intent.getBooleanExtra("InicioActivity.ApagarConfig", false), intent.getBooleanExtra("InicioActivity.AjustarHora", false), false);
+      }
     }
   }
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -99,5 +102,13 @@ public class NuvemSocialTest {
         Telas.esperar();
         assertEquals("Google | Apple | Cloud | ", Telas.janela(novoInicio));
         assertFalse(config(inicio).exists());
+
+        // logged in again, the screen created anew (a rotation) does not log out again
+        Robolectric.buildActivity(InicioActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("viawebmobile://login?id=ana&name=Cloud"))).setup();
+        Telas.esperar();
+        Activity recriado = Robolectric.buildActivity(InicioActivity.class, novoInicio.getIntent()).setup().get();
+        Telas.esperar();
+        assertEquals("", Telas.janela(recriado));
+        assertTrue(config(inicio).exists());
     }
 }
