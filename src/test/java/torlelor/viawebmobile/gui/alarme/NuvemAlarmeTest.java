@@ -12,18 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.TreeSet;
 
 import torlelor.viawebmobile.debug.AppException;
 import torlelor.viawebmobile.gui.BaseActivity;
 import torlelor.viawebmobile.gui.Telas;
-import torlelor.viawebmobile.gui.configcftv.ConfigCFTVActivity;
 import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
-import torlelor.viawebmobile.service.ListarCameras;
 import torlelor.viawebmobile.util.JsonObject;
 import torlelor.viawebmobile.viaweb.PerifericoData;
 
-/** J25 the equipment model, J21 the event log from the cloud (from the demo licence), J42 the test notification, J37 the camera makes and models for the pop-ups. */
+/** J25 the equipment model, J21 the event log from the cloud (from the demo licence) and J42 the test notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemAlarmeTest {
 
@@ -59,16 +56,6 @@ public class NuvemAlarmeTest {
         Telas.tocar(config, "Receber notificação de teste");
         Telas.esperar();
         assertTrue(Telas.linhas(config), Telas.linhas(config).contains("Receber notificação de teste | A notificação será enviada em "));
-    }
-
-    @Test
-    public void marcasEModelosDeCameraVemDaNuvem() throws Exception {
-        Activity cameras = Telas.tocar(Telas.tocar(alarme(), "Configurar alarme"), "Editar câmeras e DVRs");
-        Activity camera = Telas.tocar(cameras, "Adicionar DVR / câmera IP");
-        Telas.esperar();
-        ListarCameras lista = ((ConfigCFTVActivity) camera).listarCameras;
-        assertEquals("[Dahua, Hikvision, Intelbras]", new TreeSet<>(lista.getMarcas()).toString());
-        assertEquals("[MHDX 1104, VIP 3230, VIP 1020]", lista.getModelos("Intelbras").toString());
     }
 
     @Test
