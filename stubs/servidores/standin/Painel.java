@@ -46,13 +46,14 @@ public class Painel {
     private BiConsumer<String, JsonObject> ouvinteEventos;
     private final PainelRede rede = new PainelRede(this);
 
-    /** A panel with the master password 1234 at position 1, Direct key (function 570) = chave. */
+    /** A panel with the master password 1234 at position 1, Direct key (function 570) = chave and with a key its Direct sequence (function 1). */
     public Painel(String numSerie, byte[] chave) {
         this.numSerie = numSerie.toLowerCase();
         this.chave = chave;
         conta = Integer.parseInt(this.numSerie.substring(this.numSerie.length() - 4), 16);
         senhas.put(1, "1234");
         funcoes.put(570, chave != null ? chave : hex("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"));
+        if (chave != null) funcoes.put(1, hex("8100"));   // sequence 1: Direct
         funcoes.put(571, new byte[] {0});
         funcoes.put(583, hex("A1B2C3"));
     }
@@ -204,7 +205,6 @@ public class Painel {
         switch (p[0]) {
             case 0x01: {  // send event: code, partition<<4 | zone hundreds, zone tens|units, partitions to fire
                 int codigo = u16(p, 1);
-                if (codigo == 0) return campo(0x06, 1);
                 int zona = (p[3] & 0x0F) * 100 + ((p[4] >> 4) & 0x0F) * 10 + (p[4] & 0x0F);
                 disparadas |= (p[5] & 0xFF) & armaveis();
                 evento(codigo, (p[3] >> 4) & 0x0F, zona);

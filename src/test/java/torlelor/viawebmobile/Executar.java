@@ -84,11 +84,13 @@ public class Executar {
 
     /**
      * A panel on this machine, known to the cloud with its key and external address 127.0.0.1 at its UDP port; its
-     * events go to the cloud. Discovery and the module's web page are pointed at the first one.
+     * events go to the cloud (no key for a serial of -DsemChave; its clock off by -DdesvioRelogio seconds). Discovery
+     * and the module's web page are pointed at the first one.
      */
     private void ligarPainel(String serie) throws Exception {
-        byte[] chave = Arrays.copyOf(CommonCrypto.sha256(serie.getBytes(StandardCharsets.UTF_8)), 16);
+        byte[] chave = Arrays.asList(System.getProperty("semChave", "").split(",")).contains(serie) ? null : Arrays.copyOf(CommonCrypto.sha256(serie.getBytes(StandardCharsets.UTF_8)), 16);
         Painel painel = new Painel(serie, chave);
+        painel.desvioRelogio = Long.getLong("desvioRelogio", 0) * 1000;
         int porta = painel.iniciarUdp();
         int web = painel.iniciarWeb();
         painel.setOuvinteEventos(nuvem::adicionarEvento);
@@ -111,6 +113,7 @@ public class Executar {
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
+        else if (passo.startsWith("segurar:")) ComPainel.segurar(tela, passo.substring(8));
         else Telas.tocarTexto(tela, passo);
         Telas.esperar();
         ShadowActivity.IntentForResult fora = Shadows.shadowOf(tela).peekNextStartedActivityForResult();

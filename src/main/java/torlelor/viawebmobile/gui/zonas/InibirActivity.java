@@ -296,8 +296,9 @@ public class InibirActivity extends BaseZonasActivity implements ArmarButton.IAr
     Executando myCurrentTask;
 
     @Override
-    public void salvarPartsArmarComInibir(boolean mostrarLog) {
-        // Nao usa aqui...
+    public void salvarPartsArmarComInibir(boolean comandoCriado) {
+        // The inhibit command changes the zones' status: ask again when it finishes.
+        if (comandoCriado) install.zonasStatus = null;
     }
 
     @Override

@@ -47,10 +47,16 @@ public class AlarmePainelTest {
     public void panicoSeguradoEnviaOEventoQueDisparaAParticao() throws Exception {
         List<String> eventos = new ArrayList<>();
         com.painel.setOuvinteEventos((serie, m) -> eventos.add(serie + " " + m.getString("codEvento") + " P" + m.getInteger("particao") + " U" + m.getInteger("userZone")));
-        Activity alarme = ComPainel.alarme(com.config("", ",\"panicoEvento\":\"1120\",\"panicoParticoes\":2,\"panicoUsuario\":5", ""));
+        Activity alarme = com.alarme();
+        Activity config = Telas.tocar(alarme, "Configurar alarme");
+        Telas.alternar(config, "Mostrar botão de pânico");
+        Telas.esperar();
+        Activity particoes = Telas.tocar(Telas.tocar(config, "Editar evento de pânico"), "Partições para disparo");
+        Telas.alternar(particoes, "Partição 2");
+        Telas.voltar(Telas.voltar(Telas.voltar(particoes)));
 
         ComPainel.segurar(alarme, "Segure para enviar");
-        assertEquals("[1234abcd 1120 P2 U5]", eventos.toString());
+        assertEquals("[1234abcd 0000 P0 U0, 1234abcd 1101 P2 U0]", eventos.toString());
         ((SwipeRefreshLayout.OnRefreshListener) alarme).onRefresh();
         Telas.esperar();
         assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Desarmado | P1 | Disparado | P2 | "));

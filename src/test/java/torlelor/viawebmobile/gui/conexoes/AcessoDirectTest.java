@@ -121,13 +121,12 @@ public class AcessoDirectTest {
         assertTrue(Telas.janela(conexoes), Telas.janela(conexoes).contains("Smartphone sem navegador de internet"));
     }
 
-    /** J31: the module's sequence 1 to the cloud's server, sequence 2 Direct; the switch goes to the cloud. */
+    /** J31: the module's sequence 1 Direct (its own, with its key), sequence 2 to the cloud's server; the switch goes to the cloud. */
     @Test
     public void eventosPeloDirectSalvosNaNuvem() throws Exception {
         programar(29, "alarmcloud.example".getBytes(StandardCharsets.ISO_8859_1));
         programar(26, new byte[] {0x01, 0x73, 0x3F});
-        programar(1, new byte[] {81});
-        programar(2, new byte[] {(byte) 0x81});
+        programar(2, new byte[] {81});
         Activity conexoes = conexoes(ComPainel.inicioComConta(com.config("", "", "")), "Casa");
         assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Enviar eventos pelo Direct | Os eventos estão sendo enviados pelo Viaweb Cloud | [ ] "));
 

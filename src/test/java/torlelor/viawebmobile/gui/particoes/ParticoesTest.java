@@ -103,6 +103,23 @@ public class ParticoesTest {
         assertTrue(eventos.toString(), eventos.contains("1570 P1 U3"));
     }
 
+    /** J15 armed on the bypass screen: the zones' screen then shows the bypass the panel holds. */
+    @Test
+    public void armarNaTelaDeInibirMostraAZonaInibida() throws Exception {
+        Activity alarme = com.alarme();
+        Activity particoes = ComPainel.abrir(alarme, "Armar");
+        Telas.alternar(particoes, "Partição 1");
+        Telas.tocarTexto(particoes, "Inibir zonas");
+        Activity inibir = Telas.proximaTela(particoes);
+        Telas.alternar(inibir, "Zona 2");
+        Telas.tocarTexto(inibir, "Armar (1)");
+        ComPainel.teclar(inibir, "1234", "Armar");
+        Telas.voltar(Telas.voltar(inibir));
+
+        String linhas = Telas.linhas(ComPainel.abrir(alarme, "Zonas"));
+        assertTrue(linhas, linhas.startsWith("Zona 1 - Fechado | Zona 1 | \nZona 2 - Fechado | Zona 2: Inibida | \n"));
+    }
+
     @Test
     public void renomearEOcultarParticoesPelaLinha() throws Exception {
         Activity particoes = ComPainel.abrir(com.alarme(), "Armar");
