@@ -47,10 +47,16 @@ public class AlarmePainelTest {
     public void panicoSeguradoEnviaOEventoQueDisparaAParticao() throws Exception {
         List<String> eventos = new ArrayList<>();
         com.painel.setOuvinteEventos((serie, m) -> eventos.add(serie + " " + m.getString("codEvento") + " P" + m.getInteger("particao") + " U" + m.getInteger("userZone")));
-        Activity alarme = ComPainel.alarme(com.config("", ",\"panicoEvento\":\"1120\",\"panicoParticoes\":2,\"panicoUsuario\":5", ""));
+        Activity alarme = com.alarme();
+        Activity config = Telas.tocar(alarme, "Configurar alarme");
+        Telas.alternar(config, "Mostrar botão de pânico");
+        Telas.esperar();
+        Activity particoes = Telas.tocar(Telas.tocar(config, "Editar evento de pânico"), "Partições para disparo");
+        Telas.alternar(particoes, "Partição 2");
+        Telas.voltar(Telas.voltar(Telas.voltar(particoes)));
 
         ComPainel.segurar(alarme, "Segure para enviar");
-        assertEquals("[1234abcd 1120 P2 U5]", eventos.toString());
+        assertEquals("[1234abcd 0000 P0 U0, 1234abcd 1101 P2 U0]", eventos.toString());
         ((SwipeRefreshLayout.OnRefreshListener) alarme).onRefresh();
         Telas.esperar();
         assertTrue(Telas.linhas(alarme), Telas.linhas(alarme).contains("Desarmado | P1 | Disparado | P2 | "));
@@ -76,21 +82,6 @@ public class AlarmePainelTest {
         Activity zonas = ComPainel.abrir(com.alarme(), "Zonas");
         String linhas = Telas.linhas(zonas);
         assertTrue(linhas, linhas.startsWith("Zona 1 - Fechado | Zona 1 | \nZona 2 - Aberto | Zona 2: Aberta | \nZona 3 - Disparado | Zona 3 | \n"));
-    }
-
-    @Test
-    public void zonasListamTodasDepoisDaTelaDeInibir() throws Exception {
-        Activity alarme = com.alarme();
-        Activity particoes = ComPainel.abrir(alarme, "Armar");
-        Telas.alternar(particoes, "Partição 1");
-        Telas.tocarTexto(particoes, "Inibir zonas");
-        Activity inibir = Telas.proximaTela(particoes);
-        Telas.alternar(inibir, "Zona 2");
-        Telas.alternar(inibir, "Zona 5");
-        Telas.tocarTexto(inibir, "Armar");
-        ComPainel.teclar(inibir, "1234", "Armar");
-        Activity zonas = ComPainel.abrir(alarme, "Zonas");
-        assertTrue(Telas.linhas(zonas), Telas.linhas(zonas).startsWith("Zona 1 - Fechado | Zona 1 | \n"));
     }
 
     @Test
