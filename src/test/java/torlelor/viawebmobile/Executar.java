@@ -1,6 +1,9 @@
 package torlelor.viawebmobile;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +35,7 @@ import java.util.stream.Stream;
 import standin.LojaPlay;
 import standin.Nuvem;
 import standin.Painel;
+import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.util.CommonCrypto;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
@@ -41,7 +45,9 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * The host that starts the app, as a phone's launcher does, under Robolectric: README's start command.
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
  * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back; "esperar" waits a little longer;
- * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in). Each screen is printed and
+ * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in);
+ * "notificacao:N" taps the N-th notification printed; "log" has the cloud ask the login for the log (printed when it arrives);
+ * "celular" registers another phone of the login in the cloud ("Celular de outro"). Each screen is printed and
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. -Drede=wifi puts the phone
  * on a Wi-Fi network (mobile data otherwise). The Play Store's billing
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
@@ -56,6 +62,8 @@ public class Executar {
     private int numero;
     private LojaPlay loja;
     private final List<Painel> paineis = new ArrayList<>();
+    private final List<Notification> notificacoes = new ArrayList<>();
+    private int logsVistos;
 
     @Test
     public void executar() throws Exception {
@@ -101,7 +109,7 @@ public class Executar {
         System.out.println("Painel " + serie + ": UDP 127.0.0.1:" + porta + ", página 127.0.0.1:" + web);
     }
 
-    private void passo(String passo) {
+    private void passo(String passo) throws Exception {
         if (passo.startsWith("link:")) {
             abrir(new Intent(Intent.ACTION_VIEW, Uri.parse(passo.substring(5))).setClass(RuntimeEnvironment.getApplication(), InicioActivity.class));
             return;
@@ -109,6 +117,10 @@ public class Executar {
         if (passo.equals("voltar")) tela.onBackPressed();
         else if (passo.equals("esperar")) Telas.esperar();
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
+        else if (passo.startsWith("notificacao:")) tela = Telas.abrir(InicioActivity.class, Shadows.shadowOf(notificacoes.get(Integer.parseInt(passo.substring(12)) - 1).contentIntent).getSavedIntent());
+        else if (passo.equals("log")) nuvem.ativarLog(MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser"), 2);
+        else if (passo.equals("celular")) Telas.outroCelular(tela, "verificarConfigs", "{\"tokenCloud\":\"outro\",\"tokenUser\":\""
+                + MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser") + "\",\"instalacoes\":[]}");
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
         else Telas.tocarTexto(tela, passo);
@@ -145,6 +157,11 @@ public class Executar {
         String janela = Telas.janela(tela);
         if (!janela.isEmpty()) sb.append("--- janela: ").append(janela).append('\n');
         if (ShadowToast.getTextOfLatestToast() != null) sb.append("--- aviso: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        for (Notification n : Shadows.shadowOf((NotificationManager) tela.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (!notificacoes.contains(n) && notificacoes.add(n))
+                sb.append("--- notificação ").append(notificacoes.size()).append(": ").append(Shadows.shadowOf(n).getContentTitle()).append(" | ").append(Shadows.shadowOf(n).getContentText()).append('\n');
+        for (List<String> logs = nuvem.logsRecebidos(); logsVistos < logs.size(); logsVistos++)
+            sb.append("--- log que a nuvem recebeu:\n").append(logs.get(logsVistos)).append('\n');
         System.out.print(sb);
         desenhar();
     }

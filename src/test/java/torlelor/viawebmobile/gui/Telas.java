@@ -177,6 +177,7 @@ public class Telas {
     /** The app's own delays and its background threads (the network) get two seconds, as a person waits, and longer while the sync spins (ten at most). */
     public static void esperar() {
         for (int i = 0; i < 50 && (i < 10 || sincronizando()); i++) {
+            servicos();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
                 Thread.sleep(200);
@@ -185,6 +186,17 @@ public class Telas {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The app's services started meanwhile (FCM's pushes to notificacao/NotificacaoService) run, as Android runs them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void servicos() {
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (RuntimeEnvironment.getApplication().getPackageName().equals(i.getComponent().getPackageName())) try {
+                Robolectric.buildService((Class) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
     }
 
     private static boolean sincronizando() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +23,14 @@ import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.alarme.AlarmeActivity;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
+import torlelor.viawebmobile.util.JsonObject;
 
-/** J61: an alarm event pushed to the phone, shown on its category's channel and opened on tap. */
+/** J61: a panel's event pushed by the cloud to the phone through FCM, shown and opened on tap; the echo of this phone's silent panic not shown. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificacaoServiceTest {
+
+    @Rule
+    public Telas.NuvemLocal local = new Telas.NuvemLocal();
 
     private static ShadowNotificationManager receber(String codEvento) {
         NotificacaoService servico = Robolectric.buildService(NotificacaoService.class).create().get();
@@ -35,11 +40,12 @@ public class NotificacaoServiceTest {
     }
 
     @Test
-    public void eventoEnviadoAbreOAlarmeDaZonaAoTocar() throws Exception {
-        Telas.usuarioLogado("{\"instalacoes\":[{\"user\":\"1234ABCD\",\"instalacao\":{\"nomeEqto\":\"Casa\"}}]}");
-        Notification notificacao = receber("1130").getAllNotifications().get(0);
-        assertEquals("1234ABCD", notificacao.getChannelId());
-        assertEquals("Disparo da zona 3", Shadows.shadowOf(notificacao).getContentText());
+    public void eventoDoPainelPelaNuvemAbreOAlarmeDaZonaAoTocar() throws Exception {
+        Telas.logarComAlarme(local.nuvem, "ana", "12345678");
+        local.nuvem.adicionarEvento("12345678", new JsonObject("{\"codEvento\":\"1130\",\"conta\":4660,\"particao\":1,\"userZone\":3}"));
+        Telas.esperar();
+        Notification notificacao = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Disparo de alarme: Zona 3", Shadows.shadowOf(notificacao).getContentText());
 
         Intent toque = Shadows.shadowOf(notificacao.contentIntent).getSavedIntent();
         Activity inicio = Telas.abrir(InicioActivity.class, toque);
