@@ -46,7 +46,7 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
  * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back; "esperar" waits a little longer;
  * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in);
- * "notificacao:N" taps the N-th notification printed; "log" has the cloud ask the login for the log (printed when it arrives);
+ * "notificacao:N" taps the N-th notification printed; "log:1" and "log:2" have the cloud ask the login to keep and to send its log (printed when it arrives);
  * "celular" registers another phone of the login in the cloud ("Celular de outro"). Each screen is printed and
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. -Drede=wifi puts the phone
  * on a Wi-Fi network (mobile data otherwise). The Play Store's billing
@@ -118,7 +118,7 @@ public class Executar {
         else if (passo.equals("esperar")) Telas.esperar();
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
         else if (passo.startsWith("notificacao:")) tela = Telas.abrir(InicioActivity.class, Shadows.shadowOf(notificacoes.get(Integer.parseInt(passo.substring(12)) - 1).contentIntent).getSavedIntent());
-        else if (passo.equals("log")) nuvem.ativarLog(MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser"), 2);
+        else if (passo.startsWith("log:")) nuvem.ativarLog(MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser"), Integer.parseInt(passo.substring(4)));
         else if (passo.equals("celular")) Telas.outroCelular(tela, "verificarConfigs", "{\"tokenCloud\":\"outro\",\"tokenUser\":\""
                 + MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser") + "\",\"instalacoes\":[]}");
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
