@@ -45,12 +45,12 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * The host that starts the app, as a phone's launcher does, under Robolectric: README's start command.
  * -Dpassos="a;b;..." taps, one after another, the view that shows each text; "texto:X" types X into the open
  * window's (or screen's) field; "caixa:X" taps the switch or box of the row that shows X; "link:URI" opens the deep link; "voltar" presses back; "esperar" waits a little longer;
- * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in);
- * "notificacao:N" taps the N-th notification printed; "log:1" and "log:2" have the cloud ask the login to keep and to send its log (printed when it arrives);
- * "celular" registers another phone of the login in the cloud ("Celular de outro"). Each screen is printed and
+ * "teste:SERIE" is the manual test of a panel started by -Dpaineis=SERIE,... (the panel stand-in, known to the cloud stand-in). Each screen is printed and
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. -Drede=wifi puts the phone
  * on a Wi-Fi network (mobile data otherwise). The Play Store's billing
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
+ * Each notification posted is printed: "notificacao:N" taps the N-th; "log:1" and "log:2" have the cloud ask the login to keep and
+ * to send its log (printed when it arrives); "celular" registers another phone of the login in the cloud ("Celular de outro").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
