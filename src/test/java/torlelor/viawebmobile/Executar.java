@@ -1,6 +1,9 @@
 package torlelor.viawebmobile;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +35,7 @@ import java.util.stream.Stream;
 import standin.LojaPlay;
 import standin.Nuvem;
 import standin.Painel;
+import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.util.CommonCrypto;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
@@ -45,6 +49,9 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * drawn to run/tela-N.png; the app's data (files, preferences) lives in run/dados between runs. -Drede=wifi puts the phone
  * on a Wi-Fi network (mobile data otherwise). The Play Store's billing
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
+ * Each notification posted is printed: "notificacao:N" taps the N-th; "log:1" and "log:2" have the cloud ask the login to keep and
+ * to send its log (printed when it arrives); "celular" registers another phone of the login in the cloud ("Celular de outro");
+ * "segurar:X" holds the view that shows X; "arrastar:X>Y" drags the row X onto Y's place; "icone:N" taps the picker's Nth icon.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +63,8 @@ public class Executar {
     private int numero;
     private LojaPlay loja;
     private final List<Painel> paineis = new ArrayList<>();
+    private final List<Notification> notificacoes = new ArrayList<>();
+    private int logsVistos;
 
     @Test
     public void executar() throws Exception {
@@ -107,7 +116,7 @@ public class Executar {
         System.out.println("Painel " + serie + ": UDP 127.0.0.1:" + porta + ", página 127.0.0.1:" + web);
     }
 
-    private void passo(String passo) {
+    private void passo(String passo) throws Exception {
         if (passo.startsWith("link:")) {
             abrir(new Intent(Intent.ACTION_VIEW, Uri.parse(passo.substring(5))).setClass(RuntimeEnvironment.getApplication(), InicioActivity.class));
             return;
@@ -115,6 +124,10 @@ public class Executar {
         if (passo.equals("voltar")) tela.onBackPressed();
         else if (passo.equals("esperar")) Telas.esperar();
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
+        else if (passo.startsWith("notificacao:")) tela = Telas.abrir(InicioActivity.class, Shadows.shadowOf(notificacoes.get(Integer.parseInt(passo.substring(12)) - 1).contentIntent).getSavedIntent());
+        else if (passo.startsWith("log:")) nuvem.ativarLog(MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser"), Integer.parseInt(passo.substring(4)));
+        else if (passo.equals("celular")) Telas.outroCelular(tela, "verificarConfigs", "{\"tokenCloud\":\"outro\",\"tokenUser\":\""
+                + MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser") + "\",\"instalacoes\":[]}");
         else if (passo.startsWith("texto:")) Telas.digitar(tela, passo.substring(6));
         else if (passo.startsWith("caixa:")) Telas.alternar(tela, passo.substring(6));
         else if (passo.startsWith("arrastar:")) Telas.arrastar(tela, passo.substring(9).split(">")[0], passo.substring(9).split(">")[1]);
@@ -154,6 +167,11 @@ public class Executar {
         String janela = Telas.janela(tela);
         if (!janela.isEmpty()) sb.append("--- janela: ").append(janela).append('\n');
         if (ShadowToast.getTextOfLatestToast() != null) sb.append("--- aviso: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        for (Notification n : Shadows.shadowOf((NotificationManager) tela.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (!notificacoes.contains(n) && notificacoes.add(n))
+                sb.append("--- notificação ").append(notificacoes.size()).append(": ").append(Shadows.shadowOf(n).getContentTitle()).append(" | ").append(Shadows.shadowOf(n).getContentText()).append('\n');
+        for (List<String> logs = nuvem.logsRecebidos(); logsVistos < logs.size(); logsVistos++)
+            sb.append("--- log que a nuvem recebeu:\n").append(logs.get(logsVistos)).append('\n');
         System.out.print(sb);
         desenhar();
     }
