@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import torlelor.viawebmobile.debug.AppException;
 import torlelor.viawebmobile.gui.BaseActivity;
@@ -20,7 +25,7 @@ import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
 import torlelor.viawebmobile.util.JsonObject;
 import torlelor.viawebmobile.viaweb.PerifericoData;
 
-/** J25 the equipment model, J21 the event log from the cloud (from the demo licence) and J42 the test notification. */
+/** J25 the equipment model, J21 the event log from the cloud (from the demo licence) and J42 the test notification (pushed by the cloud through FCM). */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemAlarmeTest {
 
@@ -51,11 +56,14 @@ public class NuvemAlarmeTest {
     }
 
     @Test
-    public void notificacaoDeTesteComecaAContagem() throws Exception {
+    public void notificacaoDeTesteChegaDepoisDaContagem() throws Exception {
         Activity config = Telas.tocar(alarme(), "Configurar alarme");
         Telas.tocar(config, "Receber notificação de teste");
         Telas.esperar();
         assertTrue(Telas.linhas(config), Telas.linhas(config).contains("Receber notificação de teste | A notificação será enviada em "));
+        for (int i = 0; i < 5; i++) Telas.esperar();
+        List<Notification> notificacoes = Shadows.shadowOf((NotificationManager) config.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Notificação de teste", Shadows.shadowOf(notificacoes.get(0)).getContentText());
     }
 
     @Test
