@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.config.ChannelData;
@@ -24,6 +25,9 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
 // Dados do push: "install" (user da instalacao), "codEvento" (hex), "zona", "titulo", "mensagem", "channel" (id do channel Android, opcional).
 public class NotificacaoService extends FirebaseMessagingService
 {
+	// Each notification (and its PendingIntent) gets an id of its own: two pushes in the same millisecond stay apart.
+	private static final AtomicInteger ultimoId = new AtomicInteger((int) (System.currentTimeMillis() & 0x7FFFFFFF));
+
 	//________________________________________________________________________________________________
 	public static void salvarToken(String token, Context context)
 	{
@@ -76,7 +80,7 @@ public class NotificacaoService extends FirebaseMessagingService
 			}
 		}
 
-		int id = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
+		int id = ultimoId.incrementAndGet() & 0x7FFFFFFF;
 		Intent intent = new Intent(this, InicioActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("install", install);

@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
 
 import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
@@ -27,6 +30,8 @@ import torlelor.viawebmobile.util.JsonObject;
 
 /** J61: a panel's event pushed by the cloud to the phone through FCM, shown and opened on tap; the echo of this phone's silent panic not shown. */
 @RunWith(RobolectricTestRunner.class)
+// The service reads Robolectric's clock, which stands still while the pushes of one wait are handled, as two pushes of one instant.
+@Config(instrumentedPackages = "torlelor.viawebmobile.notificacao")
 public class NotificacaoServiceTest {
 
     @Rule
@@ -43,8 +48,13 @@ public class NotificacaoServiceTest {
     public void eventoDoPainelPelaNuvemAbreOAlarmeDaZonaAoTocar() throws Exception {
         Telas.logarComAlarme(local.nuvem, "ana", "12345678");
         local.nuvem.adicionarEvento("12345678", new JsonObject("{\"codEvento\":\"1130\",\"conta\":4660,\"particao\":1,\"userZone\":3}"));
+        local.nuvem.adicionarEvento("12345678", new JsonObject("{\"codEvento\":\"1130\",\"conta\":4660,\"particao\":1,\"userZone\":4}"));
         Telas.esperar();
-        Notification notificacao = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        // Both pushes are shown, each with its own tap.
+        List<Notification> notificacoes = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, notificacoes.size());
+        Notification notificacao = notificacoes.get(0);
+        if (Shadows.shadowOf(notificacao).getContentText().toString().endsWith("4")) notificacao = notificacoes.get(1);
         assertEquals("Disparo de alarme: Zona 3", Shadows.shadowOf(notificacao).getContentText());
 
         Intent toque = Shadows.shadowOf(notificacao.contentIntent).getSavedIntent();

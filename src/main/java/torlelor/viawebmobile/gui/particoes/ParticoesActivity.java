@@ -271,6 +271,8 @@ public class ParticoesActivity extends BaseAcessoActivity
 
         particoesTentandoArmar = getParticoesSel() | 0x800;
         log.write("Desarmando particoes %d", getParticoesSel());
+        // A disarm clears the panel's bypasses: ask for the zones' status again.
+        install.zonasStatus = null;
 
     }
 

@@ -103,9 +103,9 @@ public class ParticoesTest {
         assertTrue(eventos.toString(), eventos.contains("1570 P1 U3"));
     }
 
-    /** J15 armed on the bypass screen: the zones' screen then shows the bypass the panel holds. */
+    /** J15 armed on the bypass screen: the zones' screen then shows the bypass the panel holds, until a disarm clears it. */
     @Test
-    public void armarNaTelaDeInibirMostraAZonaInibida() throws Exception {
+    public void armarNaTelaDeInibirMostraAZonaInibidaAteDesarmar() throws Exception {
         Activity alarme = com.alarme();
         Activity particoes = ComPainel.abrir(alarme, "Armar");
         Telas.alternar(particoes, "Partição 1");
@@ -116,8 +116,18 @@ public class ParticoesTest {
         ComPainel.teclar(inibir, "1234", "Armar");
         Telas.voltar(Telas.voltar(inibir));
 
+        Activity zonas = ComPainel.abrir(alarme, "Zonas");
+        assertTrue(Telas.linhas(zonas), Telas.linhas(zonas).startsWith("Zona 1 - Fechado | Zona 1 | \nZona 2 - Fechado | Zona 2: Inibida | \n"));
+
+        // The disarm clears the panel's bypasses: the zones' screen asks again.
+        Telas.voltar(zonas);
+        Activity desarmar = ComPainel.abrir(alarme, "Desarmar");
+        Telas.alternar(desarmar, "Partição 1");
+        Telas.tocarTexto(desarmar, "Desarmar");
+        ComPainel.teclar(desarmar, "1234", "Desarmar");
+        Telas.voltar(desarmar);
         String linhas = Telas.linhas(ComPainel.abrir(alarme, "Zonas"));
-        assertTrue(linhas, linhas.startsWith("Zona 1 - Fechado | Zona 1 | \nZona 2 - Fechado | Zona 2: Inibida | \n"));
+        assertTrue(linhas, linhas.startsWith("Zona 1 - Fechado | Zona 1 | \nZona 2 - Fechado | Zona 2 | \n"));
     }
 
     @Test
