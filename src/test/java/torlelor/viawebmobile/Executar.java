@@ -51,7 +51,8 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
  * service is the stand-in standin.LojaPlay: its purchase screen answers at once (no one pays here).
  * Each notification posted is printed: "notificacao:N" taps the N-th; "log:1" and "log:2" have the cloud ask the login to keep and
  * to send its log (printed when it arrives); "celular" registers another phone of the login in the cloud ("Celular de outro");
- * "segurar:X" holds the view that shows X; "arrastar:X>Y" drags the row X onto Y's place; "icone:N" taps the picker's Nth icon.
+ * "segurar:X" holds the view that shows X; "arrastar:X>Y" drags the row X onto Y's place; "icone:N" taps the picker's Nth icon;
+ * "sensor:SERIE:N" opens zone N's sensor on that panel stand-in (an armed partition fires: event 1130, pushed by the cloud).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +126,7 @@ public class Executar {
         else if (passo.equals("esperar")) Telas.esperar();
         else if (passo.startsWith("teste:")) nuvem.testeManual(passo.substring(6));
         else if (passo.startsWith("notificacao:")) tela = Telas.abrir(InicioActivity.class, Shadows.shadowOf(notificacoes.get(Integer.parseInt(passo.substring(12)) - 1).contentIntent).getSavedIntent());
+        else if (passo.startsWith("sensor:")) paineis.stream().filter(p -> p.numSerie.equals(passo.split(":")[1].toLowerCase())).findFirst().get().abrirZona(Integer.parseInt(passo.split(":")[2]));
         else if (passo.startsWith("log:")) nuvem.ativarLog(MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser"), Integer.parseInt(passo.substring(4)));
         else if (passo.equals("celular")) Telas.outroCelular(tela, "verificarConfigs", "{\"tokenCloud\":\"outro\",\"tokenUser\":\""
                 + MemoryStorage.getInstance().getConfig().gerarJSONSocial().getString("tokenUser") + "\",\"instalacoes\":[]}");
@@ -147,6 +149,8 @@ public class Executar {
             System.out.println(proxima == tela ? "O app fechou" : "A tela fechou");
         }
         if (proxima != null) tela = proxima;
+        // a screen that opens another as it starts (the alarm a notification opens, then its zone's camera): that one too
+        while (proxima != null && (proxima = Telas.proximaTela(tela)) != null) { mostrar(); tela = proxima; }
         ShadowActivity.IntentForResult compra = Shadows.shadowOf(tela).peekNextStartedActivityForResult();
         if (compra != null && LojaPlay.ACAO_COMPRA.equals(compra.intent.getAction())) {
             tela = Telas.lojaResponde(tela, loja);
