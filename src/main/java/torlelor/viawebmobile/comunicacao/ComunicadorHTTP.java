@@ -85,7 +85,7 @@ public class ComunicadorHTTP
 			res = new String( response );
 		}
 
-		if ( res.startsWith("HTTP/1.1 ") )
+		if ( res.startsWith("HTTP/1.1 ") || res.startsWith("HTTP/1.0 ") )
 		{
 			try
 			{
