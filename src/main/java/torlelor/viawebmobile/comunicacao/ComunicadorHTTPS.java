@@ -118,6 +118,7 @@ public class ComunicadorHTTPS implements Runnable
 					con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
 					DeflaterInputStream dos = new DeflaterInputStream( new FileInputStream(arquivoParaEnviar) );
+					try {
 					DataOutputStream request = new DataOutputStream(con.getOutputStream());
 
 		            request.writeBytes("--" + boundary + "\r\n");
@@ -144,6 +145,9 @@ public class ComunicadorHTTPS implements Runnable
 		            
 					log.write("Arquivo compactado, %d bytes", total);
 		            request.close();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			else
@@ -328,11 +332,15 @@ public class ComunicadorHTTPS implements Runnable
 	@Override
 	public void run()
 	{
-		HttpURLConnection con = request;
+		HttpURLConnection con;
+		synchronized( lock )
+		{
+			con = request;
+			request = null;
+		}
 		if ( con != null )
 		{
 			con.disconnect();
-			request = null;
 		}
 	}
 }
