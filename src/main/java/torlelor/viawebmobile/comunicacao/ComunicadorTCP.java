@@ -152,6 +152,11 @@ public class ComunicadorTCP
 			
 			if ( recebido <= 0 )
 			{
+				try { tcp.close(); } catch( IOException ignore ) {}
+				synchronized( lock )
+				{
+					socket = null;
+				}
 				break;
 			}
 
@@ -159,6 +164,7 @@ public class ComunicadorTCP
 			{
 				long now = System.currentTimeMillis();
 				timeoutReceive = (int) (timeoutReceive - (now - t0));
+				t0 = now;
 			}
 				
 			if ( resposta == null )
@@ -171,6 +177,9 @@ public class ComunicadorTCP
 				resposta = Arrays.copyOf(resposta, length + recebido);
 				System.arraycopy(buffer, 0, resposta, length, recebido);
 			}
+
+			if ( timeoutReceive <= 0 )
+				break;
 		}
 		
 		synchronized( lock )
