@@ -9,6 +9,7 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -126,10 +127,10 @@ public class Reachability {
         }
         // Coleta objetos prontos para serem mandados
         final Set<ReachabilityCallbacks> wifiCallbacks =
-                conexaoWifi != conexaoWifiAntes ? callbacksArray.keySet() : null;
+                conexaoWifi != conexaoWifiAntes ? new HashSet<>(callbacksArray.keySet()) : null;
         final boolean conexaoInternet = temConexaoInternet();
         final Set<ReachabilityCallbacks> internetCallbacks =
-                conexaoInternet != conexaoInternetAntes ? callbacksArray.keySet() : null;
+                conexaoInternet != conexaoInternetAntes ? new HashSet<>(callbacksArray.keySet()) : null;
 
 
         // Any registered callback can post the work; one post delivers both events. If neither
@@ -234,7 +235,7 @@ public class Reachability {
             }
         }
         catch (Exception e) {
-            log.write("ERRO verificando IPs na rede local: ", e.getMessage());
+            log.write("ERRO verificando IPs na rede local: %s", e.getMessage());
             // On error the peer is treated as local and no answer is cached, so the next call
             // scans again.
             return true; // com erro, deixa passar
