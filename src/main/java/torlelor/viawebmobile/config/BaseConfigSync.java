@@ -54,7 +54,7 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel
         activity.registrarAdotavel(this);
         // A second call while a sync is running starts no new thread. It only moves the callbacks
         // to the new activity, so that activity receives the running sync's result.
-        if (sincronizando){ log.write("Sincronizacao ainda executando, cancelando nova mas adotando callbacks"); return; }
+        if (sincronizando){ cancelarTarefa = false; log.write("Sincronizacao ainda executando, cancelando nova mas adotando callbacks"); return; }
         sincronizando = true;
         this.config = config;
         cancelarTarefa = false;
