@@ -215,6 +215,10 @@ public class CFTVData extends BaseIPData implements IFactoryData<CFTVData> {
     }
 
     public int[] getCanaisLimite() {
+        return getCanaisLimite(urlTemplate);
+    }
+
+    private static int[] getCanaisLimite(String urlTemplate) {
         if (urlTemplate == null) {
             return null;
         }
@@ -321,7 +325,7 @@ public class CFTVData extends BaseIPData implements IFactoryData<CFTVData> {
         if (iniChan != -1) {
 
             if (canal == null) {
-                int[] limiteCanais = getCanaisLimite();
+                int[] limiteCanais = getCanaisLimite(urlTemplate);
                 if (limiteCanais != null) {
                     canal = limiteCanais[0];
                     // -1 marks "no limits", so channel 1 is used.
