@@ -155,11 +155,11 @@ public class EventoData extends BaseData implements IFactoryData<EventoData>
         if(codEvento == null)
             return -1;  // evento inválido
         byte[] eventoByte = ByteUtil.fromHexString(codEvento);
-        if(eventoByte == null)
+        if(eventoByte == null || eventoByte.length == 0)
             return -1;
-        // A one-byte code returns that byte as a Java signed byte (-128 to 127). Longer codes use
+        // A one-byte code returns that byte as an unsigned value (0 to 255). Longer codes use
         // only their first two bytes.
-        return (eventoByte.length < 2 ? eventoByte[0] :
+        return (eventoByte.length < 2 ? (eventoByte[0] & 0xFF) :
                                         ByteUtil.getInt(eventoByte[0], eventoByte[1]));
     }
     //-------------------------------- FIM GET EVENTO INT -------------------------------
