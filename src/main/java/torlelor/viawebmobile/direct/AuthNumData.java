@@ -1,5 +1,7 @@
 package torlelor.viawebmobile.direct;
 
+import java.security.SecureRandom;
+
 public class AuthNumData {
 	private byte[] number;
 	private long   valid_until;
@@ -12,9 +14,7 @@ public class AuthNumData {
 	AuthNumData() {
 		long agora = System.currentTimeMillis();
 	    number = new byte[3];
-	    number[0] = (byte)(agora/3);
-	    number[1] = (byte)(agora/7);
-	    number[2] = (byte)(agora/11);
+	    new SecureRandom().nextBytes(number);
 	    valid_until = agora;
 	}
 	byte[] getBytes() {
