@@ -44,7 +44,7 @@ class ChaveDdnsUDP extends BasePacoteUDP {
 		len += 16;
 		len += 1;
 		if ((tipo==PACOTE_NOVA_CHAVE_DDNS) && (senhaDDNS!=null)) 
-			len += senhaDDNS.length();
+			len += senhaDDNS.getBytes().length;
 		return len;
 	}
 
@@ -56,7 +56,7 @@ class ChaveDdnsUDP extends BasePacoteUDP {
 		else Arrays.fill(raw, offset, offset+16, (byte)0);
 		if (tipo==PACOTE_NOVA_CHAVE_DDNS) {
 			if (senhaDDNS!=null) {
-				int pwdLen = senhaDDNS.length();
+				int pwdLen = senhaDDNS.getBytes().length;
 				byte[] strb = senhaDDNS.getBytes();
 				System.arraycopy(strb, 0, raw, offset+16, pwdLen);
 				raw[offset+16+pwdLen] = 0;
