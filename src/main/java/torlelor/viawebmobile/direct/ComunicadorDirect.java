@@ -104,6 +104,9 @@ public class ComunicadorDirect implements IExecutaComando {
 			synchronized (this.lock) {
 				this.comunicador = comunicador;
 			}
+			if (cancelarTarefa) {
+				throw new AppException("Cancelado");
+			}
 		}
 		// obtem o authNum salvo
 		AuthNumData authNum = install.getAuthNum(tipoConexaoDirect);
