@@ -34,7 +34,7 @@ class IdentificacaoUDP extends BasePacoteUDP {
         for (int i = 0; i < 5 && shift >= 0; i++) {
             char c = strVersao.charAt(i);
             if (Character.isDigit(c))
-                numero += numero * 10 + Character.digit(c, 10);
+                numero = numero * 10 + Character.digit(c, 10);
             else if (c == '.') {
                 versaoSW += numero << shift;
                 shift -= 4;
