@@ -281,7 +281,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Reachabi
         else {
             Exception exception = task.getException( );
             if(exception != null) {
-                log.write("ERRO obtendo token FCM: %s" + exception.getMessage( ));
+                log.write("ERRO obtendo token FCM: %s", exception.getMessage( ));
             }
         }
     }
@@ -344,11 +344,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Reachabi
 
         processosCancelando = true;
 
-        if(processosBackground != null) {
-            for (ICancelavel processo: processosBackground) {
-                processo.cancelar();
+        synchronized (lock) {
+            if(processosBackground != null) {
+                for (ICancelavel processo: processosBackground) {
+                    processo.cancelar();
+                }
+                processosBackground.clear();
             }
-            processosBackground.clear();
         }
 
         if(super.isChangingConfigurations()) {
@@ -358,11 +360,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Reachabi
         } else {
             // os processos adotaveis sao cancelados definitivamente
 
-            if (processosAdotaveis != null) {
-                for (IAdotavel processo : processosAdotaveis) {
-                    processo.cancelar(this);
+            synchronized (lock) {
+                if (processosAdotaveis != null) {
+                    for (IAdotavel processo : processosAdotaveis) {
+                        processo.cancelar(this);
+                    }
+                    processosAdotaveis.clear();
                 }
-                processosAdotaveis.clear();
             }
 
             processosCancelando = false;
