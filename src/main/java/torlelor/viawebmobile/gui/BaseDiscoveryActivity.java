@@ -92,12 +92,15 @@ public abstract class BaseDiscoveryActivity extends BaseSyncActivity implements 
         // o dialogFragment e o dialog serao mantidos em memoria pela activity mesmo que o usuario troque a orientacao do aparelho
         FragmentManager fm = super.getSupportFragmentManager();
         migracaoCDDialog = (MigracaoCDDialog)fm.findFragmentByTag("BaseDiscoveryActivity.migracaoCDDialog");
-        if(migracaoCDDialog == null) {
+        boolean novo = migracaoCDDialog == null;
+        if(novo) {
             migracaoCDDialog = new MigracaoCDDialog();
         }
 
         migracaoCDDialog.configurar(config);
-        fm.beginTransaction().add(migracaoCDDialog, "BaseDiscoveryActivity.migracaoCDDialog").commit();
+        if(novo) {
+            fm.beginTransaction().add(migracaoCDDialog, "BaseDiscoveryActivity.migracaoCDDialog").commit();
+        }
     }
 
     /**
