@@ -214,6 +214,7 @@ abstract class BaseLoginDialog extends DialogFragment implements View.OnClickLis
             doLogout = true; // Tenta novamente no proximo onStart()
         }
         else {
+            doLogout = false;
             mostrarProcessando(false);
         }
     }
