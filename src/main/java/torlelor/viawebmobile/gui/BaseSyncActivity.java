@@ -252,6 +252,9 @@ public abstract class BaseSyncActivity extends BaseAppActivity implements BaseCo
         @Override
         public void onAlertaClick(boolean acaoConfirmada) {
             BaseSyncActivity baseActivity = activity.get();
+            if (baseActivity == null) {
+                return;
+            }
             // InicioActivity logs out itself. Any other screen opens it with the same flags as
             // extras and then finishes.
             if (baseActivity instanceof InicioActivity) {
