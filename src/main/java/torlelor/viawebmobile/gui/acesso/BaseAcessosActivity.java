@@ -174,7 +174,8 @@ abstract class BaseAcessosActivity extends BaseAcessoActivity implements BlocosA
 				social.temSenhaSalva = install.diversos.getSenhaArme()!=null;
 			}
 			
-			this.gerenciarAcessos.socialCurrentUser = social;
+			if(this.gerenciarAcessos != null)
+				this.gerenciarAcessos.socialCurrentUser = social;
 			this.refreshSocialBloco(social, 1);
 		}
 		
