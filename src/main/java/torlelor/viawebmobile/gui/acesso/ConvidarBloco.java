@@ -59,12 +59,12 @@ class ConvidarBloco extends SpinIconeBloco implements AlertaDialog.AlertaCallbac
             return;
         }
 
-        // Invites need a loaded config and a social login. The warning reuses the tag of the email
-        // dialog.
+        // Invites need a loaded config and a social login. The warning uses its own tag, apart from
+        // the email dialog.
         if(activity.memoryStorage.getConfig() == null || LoginSocialManager.idSocial == null) {
             activity.log.write("Bloco de Convidar clicado mas ERRO, usuario ainda nao logou!");
             AlertaDialog alerta = new AlertaDialog().setMensagem(R.string.Faca_um_login_para_poder_modificar_os_acessos);
-            alerta.show(activity.getSupportFragmentManager(), "ConvidarBloco.emailAlerta");
+            alerta.show(activity.getSupportFragmentManager(), "ConvidarBloco.loginAlerta");
             return;
         }
 
