@@ -24,7 +24,7 @@ class PosSenhaBloco extends BasePosSenhaBloco implements AlertaDialog.AlertaCall
 		refreshBloco();
 
 		FragmentManager fm = act.getSupportFragmentManager();
-		alertaDialog = (AlertaDialog)fm.findFragmentByTag("PosSenhaBloco.numAlerta");
+		alertaDialog = (AlertaDialog)fm.findFragmentByTag("PosSenhaBloco.posAlerta");
 		if(alertaDialog != null) alertaDialog.setCallback(this);
     }
 
@@ -64,7 +64,7 @@ class PosSenhaBloco extends BasePosSenhaBloco implements AlertaDialog.AlertaCall
 			}
 			alertaDialog.setMensagem(act.getString(R.string.Posicao_do_Usuario_Numero_da_Senha));
 			String posicaoStr = (social != null &&  social.posicaoUsuario != null) ? social.posicaoUsuario.toString() : "";
-			alertaDialog.setEditTextText(posicaoStr).setCallback(this).show(act.getSupportFragmentManager(), "PosSenhaBloco.numAlerta");
+			alertaDialog.setEditTextText(posicaoStr).setCallback(this).show(act.getSupportFragmentManager(), "PosSenhaBloco.posAlerta");
 		}
     }
 
