@@ -50,7 +50,7 @@ class UsuarioNomeBloco extends NomeAjudaBloco implements AlertaDialog.AlertaCall
 				String nomeUsuario = usuario.getNome(); 
 				nome = nomeUsuario;
 			}
-			if(nome == null) {
+			if(nome == null && activity.social.nomeSociais != null) {
 				for(String nomeSocial : activity.social.nomeSociais) {
 					if(nomeSocial != null) {
 						nome = nomeSocial;
@@ -64,7 +64,7 @@ class UsuarioNomeBloco extends NomeAjudaBloco implements AlertaDialog.AlertaCall
 		else {
 			// This dialog is not kept and gets no callback, so confirming it only closes it.
 			new AlertaDialog().setMensagem(activity.getString(R.string.E_necessario_definir_a_posicao_de_usuario_para_modificar_seu_nome))
-				.setBotaoOK(R.string.OK).show(activity.getSupportFragmentManager(), ID+".nomeAlerta");
+				.setBotaoOK(R.string.OK).show(activity.getSupportFragmentManager(), ID+".posicaoAlerta");
 		}
 	}
 
