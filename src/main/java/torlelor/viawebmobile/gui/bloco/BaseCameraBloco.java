@@ -88,6 +88,7 @@ abstract public class BaseCameraBloco extends BaseBloco {
 
         if (!enabled) {
             enabled = true;
+            linkRTSPWifi = linkRTSPInternet = null;
             mudou = true;
         }
 
