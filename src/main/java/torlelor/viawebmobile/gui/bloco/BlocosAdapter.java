@@ -473,7 +473,7 @@ public class BlocosAdapter extends RecyclerView.Adapter<BaseBlocoViewHolder> {
         super.notifyItemMoved(posOri, posDest);
         // acerta oFrom.ordem baseado na nova posicao
         if (posDest > 0) oFrom.ordem = blocos.get(posDest - 1).ordem + 1;
-        else oFrom.ordem = blocos.get(posDest + 1).ordem - 10;
+        else if (posDest + 1 < blocos.size()) oFrom.ordem = blocos.get(posDest + 1).ordem - 10;
         ordemAlterada = true;
         // re-numera os outros itens abaixo, se necessario
         int ordem = oFrom.ordem;
