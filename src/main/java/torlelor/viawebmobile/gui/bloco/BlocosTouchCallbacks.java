@@ -200,7 +200,7 @@ class BlocosTouchCallbacks extends ItemTouchHelper.Callback implements ActionMod
         else
             actionMode.setTitle(context.getResources().getQuantityString(R.plurals.X_selecionados, selCount, selCount));
         // Invalidating runs onPrepareActionMode, which re-checks edit and delete visibility.
-        if (editMenuItem != null) actionMode.invalidate(); // atualiza o menu
+        if (editMenuItem != null || deleteMenuItem != null) actionMode.invalidate(); // atualiza o menu
     }
 
     // action items
