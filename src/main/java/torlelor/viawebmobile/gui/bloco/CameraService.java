@@ -129,6 +129,7 @@ public class CameraService implements MediaPlayer.EventListener, IVLCVout.OnNewV
             }
 
             mediaPlayer.setMedia(media);
+            media.release();
             this.linkRTSP = linkRTSP;
             this.usuario = usuario;
             this.senha = senha;
@@ -403,8 +404,8 @@ public class CameraService implements MediaPlayer.EventListener, IVLCVout.OnNewV
                 libVLC.release();
                 libVLC = null;
             }
+            // Clears the handoff so a later run does not touch a released player.
+            mediaPlayerStop = null;
         }
-        // Clears the handoff so a later run does not touch a released player.
-        mediaPlayerStop = null;
     }
 }
