@@ -132,9 +132,9 @@ public abstract class ControlePGMBloco extends SpinIconeBloco implements ICancel
                 }
                 ativacaoTimer = new AtivacaoTimer(this, saidaStatus);
                 timerHandler.postDelayed(ativacaoTimer, tempo * 1000);
-                activity.log.write("PGM-%d programada para desligar botao %d em %d segundos", pgmData != null ? pgmData.idPGM : "-1", this.pgmAtivada, tempo);
+                activity.log.write("PGM-%d programada para desligar botao %d em %d segundos", pgmData != null ? pgmData.idPGM : -1, this.pgmAtivada, tempo);
             } else
-                activity.log.write("PGM-%d botao %d nao tem temporizacao, nao precisa desligar automaticamente", pgmData != null ? pgmData.idPGM : "-1", this.pgmAtivada);
+                activity.log.write("PGM-%d botao %d nao tem temporizacao, nao precisa desligar automaticamente", pgmData != null ? pgmData.idPGM : -1, this.pgmAtivada);
         }
     }
 
