@@ -1,6 +1,5 @@
 package torlelor.viawebmobile.gui.bloco;
 
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -105,6 +104,8 @@ class ControlePGMViewHolder extends SpinIconeViewHolder implements CompoundButto
         ligarHoldButton.reset();
         desligarHoldButton.reset();
         ativarHoldButton.reset();
+        ativarButton.removeCallbacks(this);
+        confirmacao = true;
 
         // All controls stay hidden while spinGirando, so a command in progress cannot be sent
         // twice.
@@ -187,7 +188,7 @@ class ControlePGMViewHolder extends SpinIconeViewHolder implements CompoundButto
             ativarButton.setText(select ? blc.nomeLigarPGM : blc.nomeDesligarPGM);
             ativarButton.setVisibility(View.VISIBLE);
             // After 3 seconds without confirmation, run() restores the slider.
-            new Handler().postDelayed(this, 3000);
+            ativarButton.postDelayed(this, 3000);
         }
     }
 
