@@ -137,6 +137,7 @@ class NotifTesteBloco extends NomeAjudaBloco implements EnviarNotificacaoTeste.E
 			// thread.
 			timerHandler = new Handler();
 		}
+		timerHandler.removeCallbacks(this);
 		// The first tick runs at once. Example: 10 becomes 9 here, then one tick every 1000 ms
 		// until 0, about 9 seconds later.
 		run();
