@@ -43,7 +43,7 @@ public abstract class BaseCameraURLBloco extends NomeAjudaBloco implements Alert
         // Reconecta-se ao Alerta Dialog, que pode ter sido recriado em
         // uma mudanca de configuracao/orientacao de tela
         alertaDialog = (AlertaDialog) a.getSupportFragmentManager()
-                .findFragmentByTag("BaseCameraURLBloco." + (hd ? "url" : "urlHD"));
+                .findFragmentByTag("BaseCameraURLBloco." + (hd ? "urlHD" : "url"));
 
         // A dialog that survived recreation must point back to this new block, or its OK would
         // reach the discarded instance.
@@ -215,7 +215,7 @@ public abstract class BaseCameraURLBloco extends NomeAjudaBloco implements Alert
                 .setEditTextText(gerarLinkRTSP(activity.install, conf, cftv, true))
                 .setMaxLength(255)
                 .setCallback(this)
-                .show(activity.getSupportFragmentManager(), "BaseCameraURLBloco." + (hd ? "url" : "urlHD"));
+                .show(activity.getSupportFragmentManager(), "BaseCameraURLBloco." + (hd ? "urlHD" : "url"));
     }
 
     @Override
