@@ -61,9 +61,9 @@ class EventoDescBloco extends NomeAjudaBloco implements AlertaDialog.AlertaCallb
 
         activity.log.write("Bloco de EventoDesc clicado, abrindo dialog para digitar nova descricao");
 
-        // The dialog and its message are built once and reused; text, length and callback are set
+        // The dialog is built once and reused; message, text, length and callback are set
         // again on every tap.
-        if (this.alertaDialog == null) {
+        {
 
             String codEvento = activity.evento != null ? activity.evento.getCodEvento() : null;
             boolean codEventoInvalido = true;
@@ -94,7 +94,9 @@ class EventoDescBloco extends NomeAjudaBloco implements AlertaDialog.AlertaCallb
                 }
             }
 
-            this.alertaDialog = new AlertaDialog();
+            if (this.alertaDialog == null) {
+                this.alertaDialog = new AlertaDialog();
+            }
             this.alertaDialog.setMensagem(
                     codEventoInvalido ?
                             activity.getString(R.string.Descricao_do_evento_Utilize_P_particao_Z_zona) :
