@@ -48,13 +48,13 @@ class SomNotifBloco extends NomeAjudaBloco
 			{
 				ajuda2 = (precisa ? activity.getString(R.string.Exclusivo_para_assinantes_Plus) : null);
 				mudou = true;
-				// The Plus check runs before the sound check, so if the sound also changed, ajuda1
-				// is refilled right after being cleared here.
+				// The Plus check runs before the sound check, which refills ajuda1
+				// right after it is cleared here.
 				ajuda1 = null;
 			}
 
 			// mudou de som na tela de configuracao?
-			if (!this.som.equals(sonNotif))
+			if (!this.som.equals(sonNotif) || ajuda1 == null)
 			{
 				this.som = sonNotif;
 				mudou = true;
