@@ -455,10 +455,11 @@ public abstract class BaseInicioActivity extends BaseDiscoveryActivity implement
   
   @Override
   public void onRefresh() {
-    // Without a loaded config there is nothing to sync, and the spinner is left as it is.
+    // Without a loaded config there is nothing to sync, so only the spinner is stopped.
     final Config config = memoryStorage.getConfig();
     if(config == null) {
       log.write("Swipe-to-refresh, mas ERRO config retornado pelo memoryStorage is null!!");
+      swipeLayout.setRefreshing(false);
       return;
     }
     
