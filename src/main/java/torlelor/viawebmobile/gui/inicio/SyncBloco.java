@@ -26,9 +26,9 @@ class SyncBloco extends SpinIconeBloco
 		super(activity, 100,
 		      activity.getString(sincronizando ? R.string.Sincronizando : R.string.Sincronizar_com_a_nuvem));
 
-		// With a reported problem, the problem icon shows even without internet.
+		// Without internet, the no-sync icon shows even when a problem is reported.
 		icone = temInternet && !configSync.deuProblema ? R.drawable.ic_bloco_sync :
-				configSync.deuProblema ? R.drawable.ic_bloco_syncprobl : R.drawable.ic_bloco_naosync;
+				!temInternet ? R.drawable.ic_bloco_naosync : R.drawable.ic_bloco_syncprobl;
 
 		this.configSync = configSync;
 		// Cached so refreshBloco can tell when the problem state changes.
