@@ -114,7 +114,7 @@ public class MensagensActivity extends BaseCargaPerifActivity
         this.filtroEventButton = new FiltroEventButton(this);
         this.saveEventButton = new SaveEventButton(this);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("MensagensActivity.VisualizarEqto")) {
             // With no saved state, visualizarEqto stays null until verificarAlarmeConfig picks the
             // view on the first Install load.
             this.visualizarEqto = savedInstanceState.getBoolean("MensagensActivity.VisualizarEqto", true);
@@ -673,7 +673,8 @@ public class MensagensActivity extends BaseCargaPerifActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("MensagensActivity.VisualizarEqto", this.visualizarEqto);
+        if (this.visualizarEqto != null)
+            outState.putBoolean("MensagensActivity.VisualizarEqto", this.visualizarEqto);
         outState.putBoolean("MensagensActivity.filtrar", this.filtrar);
         outState.putBoolean("MensagensActivity.consultandoMensagensLocais", this.consultandoMensagensLocais);
         // Saved only when set. On restore the missing key becomes 0.
@@ -695,6 +696,7 @@ public class MensagensActivity extends BaseCargaPerifActivity
             outStream = new FileOutputStream(fpath,true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -804,10 +806,17 @@ public class MensagensActivity extends BaseCargaPerifActivity
 
             // Create PDF
             pdfDocument.writeTo(outStream);
-            pdfDocument.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (pdfDocument != null)
+                pdfDocument.close();
+            try {
+                outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
