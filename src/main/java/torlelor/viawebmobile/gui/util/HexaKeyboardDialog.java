@@ -281,6 +281,14 @@ public class HexaKeyboardDialog extends DialogFragment implements View.OnClickLi
 		}
 		else {
 
+			//Se o toque terminou ou foi cancelado, para a rotina de apagar
+			int action = event.getActionMasked();
+			if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
+				if (timerHandler != null) timerHandler.removeCallbacks(this);
+				backPressed = false;
+				return false;
+			}
+
 			//Se o backButton não estiver apertado
 			if (!backPressed) {
 
