@@ -7,6 +7,7 @@ import android.content.res.Resources.Theme;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -81,7 +82,7 @@ public class HoldButton
 
             text = a.getString(2);
             textColor = a.getColor(3, context.getResources().getColor(R.color.textColor));
-            textSize = a.getDimensionPixelSize(4, 16);
+            textSize = a.getDimensionPixelSize(4, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics()));
 
         } finally {
             a.recycle();
@@ -112,7 +113,7 @@ public class HoldButton
             labelView.setText(text);
         }
         labelView.setTextColor(textColor);
-        labelView.setTextSize(textSize);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         super.addView(labelView);
 
