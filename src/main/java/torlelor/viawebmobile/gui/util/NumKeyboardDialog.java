@@ -364,6 +364,13 @@ public class NumKeyboardDialog extends DialogFragment
         // of a press delete a digit.
         if (v != entradaText) {
             // Eh o botao de backspace
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                if (timerHandler != null)
+                    timerHandler.removeCallbacks(this);
+                backPressed = false;
+                return false;
+            }
             if (backPressed) {
                 return false;
             }
