@@ -104,7 +104,7 @@ public class SlideButton extends RelativeLayout implements View.OnTouchListener,
             rightText = this.railRightText = ta.getString(3);
             leftText = this.railLeftText = ta.getString(2);
             textColor = ta.getColor(4, context.getResources().getColor(R.color.textColor));
-            textSize = ta.getDimensionPixelSize(5, 16);
+            textSize = ta.getDimensionPixelSize(5, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics()));
         } finally {
             ta.recycle();
         }
@@ -115,7 +115,7 @@ public class SlideButton extends RelativeLayout implements View.OnTouchListener,
         rightLabelView = new TextView(context);
         if (rightText != null) rightLabelView.setText(rightText);
         rightLabelView.setTextColor(textColor);
-        rightLabelView.setTextSize(textSize);
+        rightLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         // addView must come first. It gives the child default RelativeLayout.LayoutParams, which
         // the next line casts and edits.
         super.addView(rightLabelView);
@@ -129,7 +129,7 @@ public class SlideButton extends RelativeLayout implements View.OnTouchListener,
         leftLabelView = new TextView(context);
         if (leftText != null) leftLabelView.setText(leftText);
         leftLabelView.setTextColor(textColor);
-        leftLabelView.setTextSize(textSize);
+        leftLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         super.addView(leftLabelView);
         labelLParam = (LayoutParams) leftLabelView.getLayoutParams();
         labelLParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -207,10 +207,10 @@ public class SlideButton extends RelativeLayout implements View.OnTouchListener,
                 
                 // impede movimento para fora dos limites do painel
                 if ((xDelta + xCursorInicial) < limiteSbtnLeft) {
-                    imageView.setTranslationX(-xCursorInicial);
+                    imageView.setX(limiteSbtnLeft);
                 } else if (xDelta > (limiteSemSucessoRight - xCursorInicial)) {
-                    imageView.setTranslationX(limiteSemSucessoRight - xCursorInicial);
-                } else imageView.setTranslationX(xDelta);
+                    imageView.setX(limiteSemSucessoRight);
+                } else imageView.setX(xCursorInicial + xDelta);
                 break;
             }
             case MotionEvent.ACTION_CANCEL:    // cancelar funciona da mesma forma que soltar
