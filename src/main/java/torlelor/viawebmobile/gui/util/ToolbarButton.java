@@ -109,6 +109,7 @@ public abstract class ToolbarButton implements View.OnClickListener {
     
     public void show() {
         hidden = false;
+        setEnabled(enabled);
         mostrarSpinGirando(spinGirando);
     }
     
@@ -132,7 +133,7 @@ public abstract class ToolbarButton implements View.OnClickListener {
         if (botao != null) {
             // quando a animação de carregamento está ativa, o item do menu está escondido e não deve ser clicável
             botao.setVisibility(spin ? View.INVISIBLE : View.VISIBLE);
-            botao.setClickable(!spin);
+            botao.setClickable(!spin && enabled);
         }
         if (spinIndicator != null) spinIndicator.setVisibility(spin ? View.VISIBLE : View.GONE);
         if (aguardeText != null) {
