@@ -53,9 +53,9 @@ public class InibirActivity extends BaseZonasActivity implements ArmarButton.IAr
         // neither has a list, verificarAlarmeConfig later takes it from install.
         zonasInibir = savedInstanceState != null ? savedInstanceState.getIntegerArrayList("InibirActivity.ZonasInibir") : null;
         if (zonasInibir == null && intent != null) zonasInibir = intent.getIntegerArrayListExtra("InibirActivity.ZonasInibir");
-        // A saved true keeps the filter on. A saved false falls back to the intent extra.
-        filtrarZonasAbertas = savedInstanceState != null && savedInstanceState.getBoolean("InibirActivity.FiltrarZonasAbertas");
-        if (!filtrarZonasAbertas && intent != null) filtrarZonasAbertas = intent.getBooleanExtra("InibirActivity.FiltrarZonasAbertas", false);
+        // A saved value keeps the filter state. Without one, the intent extra is used.
+        if (savedInstanceState != null && savedInstanceState.containsKey("InibirActivity.FiltrarZonasAbertas")) filtrarZonasAbertas = savedInstanceState.getBoolean("InibirActivity.FiltrarZonasAbertas");
+        else if (intent != null) filtrarZonasAbertas = intent.getBooleanExtra("InibirActivity.FiltrarZonasAbertas", false);
 
         armarButton = new ArmarButton(this);
         filtroButton = new FiltroButton(this);
