@@ -78,7 +78,7 @@ public class ConsultarEqtosComerciais implements Runnable, IAdotavel {
    * SparseArray iterates in ascending idEqto order, so the lowest matching id wins. Returns null
    * when no entry matches.
    */
-  public EqtoComercialData getEqtoComercial(PerifericoData periferico) {
+  public synchronized EqtoComercialData getEqtoComercial(PerifericoData periferico) {
     int num = eqtosComerciais.size();
     for (int i = 0; i < num; i++) {
       EqtoComercialData eqto = eqtosComerciais.valueAt(i);
@@ -88,7 +88,7 @@ public class ConsultarEqtosComerciais implements Runnable, IAdotavel {
     return null;
   }
 
-  public ModeloEqtoData getModeloEqto(PerifericoData periferico) {
+  public synchronized ModeloEqtoData getModeloEqto(PerifericoData periferico) {
     int num = eqtosComerciais.size();
     for (int i = 0; i < num; i++) {
       EqtoComercialData eqto = eqtosComerciais.valueAt(i);
@@ -194,6 +194,7 @@ public class ConsultarEqtosComerciais implements Runnable, IAdotavel {
       final int total = equipamentos.length();
       log.write("Recarregando informacoes de %d equipamento(s)...", total);
 
+      synchronized (this) {
       for (int i = 0; i < total; i++) {
         JsonObject equipamento = equipamentos.getObjectAt(i);
         Integer idEqto = equipamento != null ? equipamento.getInteger("idEqto") : null;
@@ -209,6 +210,7 @@ public class ConsultarEqtosComerciais implements Runnable, IAdotavel {
             eqto.loadJSON(equipamento);
           }
         }
+      }
       }
     }
 
