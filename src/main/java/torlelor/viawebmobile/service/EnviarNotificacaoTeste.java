@@ -34,6 +34,7 @@ public class EnviarNotificacaoTeste implements Runnable, ICancelavel {
   private WeakReference<EnviarNotificacaoCallbacks> callbacks;
 
   private volatile boolean cancelarTarefa;
+  private volatile Thread worker;
   private ComunicadorSite comunicador;
 
   //________________________________________________________________________________________________
@@ -59,7 +60,7 @@ public class EnviarNotificacaoTeste implements Runnable, ICancelavel {
     // Lets an instance cancelled earlier be used again.
     cancelarTarefa = false;
 
-    new Thread(this, "EnviarNotificacaoTeste").start();
+    (worker = new Thread(this, "EnviarNotificacaoTeste")).start();
   }
 
   @Override
@@ -72,6 +73,10 @@ public class EnviarNotificacaoTeste implements Runnable, ICancelavel {
     this.activity = null;
     this.callbacks = null;
     comunicador.cancelar();
+  }
+
+  private boolean ativo(Thread t) {
+    return !cancelarTarefa && worker == t;
   }
 
   //________________________________________________________________________________________________
@@ -87,12 +92,12 @@ public class EnviarNotificacaoTeste implements Runnable, ICancelavel {
       this.comunicador.enviarNotificacaoTeste(request);
     } catch (AppException ex) {
       // An exception caused by cancelar is dropped without a callback.
-      if (!cancelarTarefa)
+      if (ativo(Thread.currentThread()))
         this.enviarNotificacaoError(ex);
       return;
     }
 
-    if (cancelarTarefa)
+    if (!ativo(Thread.currentThread()))
       return;
 
     log.write("EnviarNotificacaoTeste retornou ok!");
@@ -110,9 +115,11 @@ public class EnviarNotificacaoTeste implements Runnable, ICancelavel {
     final EnviarNotificacaoCallbacks call = this.callbacks != null ? this.callbacks.get() : null;
 
     if (a != null && call != null) {
+      final Thread t = Thread.currentThread();
       a.runOnUiThread(new Runnable() {
         public void run() {
-          call.onEnviarNotificacaoError(ex);
+          if (ativo(t))
+            call.onEnviarNotificacaoError(ex);
         }
       });
     } else {
@@ -128,9 +135,11 @@ public class EnviarNotificacaoTeste implements Runnable, ICancelavel {
     final EnviarNotificacaoCallbacks call = this.callbacks != null ? this.callbacks.get() : null;
 
     if (a != null && call != null) {
+      final Thread t = Thread.currentThread();
       a.runOnUiThread(new Runnable() {
         public void run() {
-          call.onEnviarNotificacaoSuccess();
+          if (ativo(t))
+            call.onEnviarNotificacaoSuccess();
         }
       });
     } else {
