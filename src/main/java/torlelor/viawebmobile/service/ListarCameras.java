@@ -21,7 +21,7 @@ public class ListarCameras implements Runnable, IAdotavel {
 	private WeakReference<BaseActivity> activity;
 	private WeakReference<ListarCamerasCallbacks> callbacks;
 	private volatile boolean cancelarTarefa;
-	private Map<String, ArrayList<String>> cameras;
+	private volatile Map<String, ArrayList<String>> cameras;
 	private Log log;
 	private static WeakReference<ListarCameras> sharedInstanceRef;
 	
@@ -130,7 +130,7 @@ public class ListarCameras implements Runnable, IAdotavel {
 			return;
 		}
 		
-		cameras = new HashMap<>();
+		Map<String, ArrayList<String>> novasCameras = new HashMap<>();
 		JsonArray jsonCameras = json.getArray("cameras");
 		
 		if(jsonCameras != null) {
@@ -159,12 +159,13 @@ public class ListarCameras implements Runnable, IAdotavel {
 							listaCameras.add(nome);
 					}
 					
-					cameras.put(marca, listaCameras);
+					novasCameras.put(marca, listaCameras);
 				}
 			}
 		} else
 			log.write("ListarCameras retornou nenhuma camera");
 		
+		cameras = novasCameras;
 		listarCamerasSuccess();
 	}
 	
