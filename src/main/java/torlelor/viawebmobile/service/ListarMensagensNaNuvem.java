@@ -108,7 +108,8 @@ public class ListarMensagensNaNuvem implements Runnable, ICancelavel {
 			
 			// Config is saved only while the activity is still reachable, since its context is
 			// needed. Otherwise the updated messages stay in memory only.
-			BaseActivity btAtividade = activity != null? activity.get() : null;
+			WeakReference<BaseActivity> refAtividade = activity;
+			BaseActivity btAtividade = refAtividade != null? refAtividade.get() : null;
 
 			if (null != btAtividade)
 				config.salvarEmDisco(log,btAtividade.getBaseContext());
