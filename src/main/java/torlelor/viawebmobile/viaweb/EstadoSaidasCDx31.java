@@ -72,19 +72,23 @@ class EstadoSaidasCDx31 extends BaseCampoDados {
         if (novoCampo.getClass() == EstadoSaidasCDx31.class) {
             EstadoSaidasCDx31 novoEstado = (EstadoSaidasCDx31) novoCampo;
             if (novoEstado.periferico == this.periferico) {
-                int primeiraNova = novoEstado.primeiraSaida;
-                int primeira = this.primeiraSaida == 0 || primeiraSaida >= primeiraNova ? primeiraNova : primeiraSaida;
-                int limiteNovo = primeiraNova + novoEstado.qtdMax;
-                int limite = primeiraSaida + this.qtdMax > limiteNovo ? primeiraSaida + this.qtdMax : limiteNovo;
-                this.primeiraSaida = primeira;
-                this.qtdMax = limite - primeira;
+                if (novoEstado.qtdMax > 0) {
+                    int primeiraNova = novoEstado.primeiraSaida;
+                    int primeira = this.primeiraSaida == 0 || primeiraSaida >= primeiraNova ? primeiraNova : primeiraSaida;
+                    int limiteNovo = primeiraNova + novoEstado.qtdMax;
+                    int limite = primeiraSaida + this.qtdMax > limiteNovo ? primeiraSaida + this.qtdMax : limiteNovo;
+                    this.primeiraSaida = primeira;
+                    this.qtdMax = limite - primeira;
+                }
 
-                int primeiraPgmNova = novoEstado.primeiraPGM;
-                int primeiraPgm = this.primeiraPGM == 0 || primeiraPGM >= primeiraPgmNova ? primeiraPgmNova : primeiraPGM;
-                int limitePgmNovo = primeiraPgmNova + novoEstado.qtdMaxPGMs;
-                int limitePgm = primeiraPGM + this.qtdMaxPGMs > limitePgmNovo ? primeiraPGM + this.qtdMaxPGMs : limitePgmNovo;
-                this.primeiraPGM = primeiraPgm;
-                this.qtdMaxPGMs = limitePgm - primeiraPgm;
+                if (novoEstado.qtdMaxPGMs > 0) {
+                    int primeiraPgmNova = novoEstado.primeiraPGM;
+                    int primeiraPgm = this.primeiraPGM == 0 || primeiraPGM >= primeiraPgmNova ? primeiraPgmNova : primeiraPGM;
+                    int limitePgmNovo = primeiraPgmNova + novoEstado.qtdMaxPGMs;
+                    int limitePgm = primeiraPGM + this.qtdMaxPGMs > limitePgmNovo ? primeiraPGM + this.qtdMaxPGMs : limitePgmNovo;
+                    this.primeiraPGM = primeiraPgm;
+                    this.qtdMaxPGMs = limitePgm - primeiraPgm;
+                }
 
                 if (novoEstado.install != null)
                     this.install = novoEstado.install;
