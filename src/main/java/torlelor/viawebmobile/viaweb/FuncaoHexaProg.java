@@ -46,15 +46,15 @@ public class FuncaoHexaProg extends FuncaoProg {
 			// Primeiro verifica se ha F ao final que deve ser retirado
 			int tam = a.length();
 			if (tamanho != null) {
-				// An odd tamanho was completed with one trailing filler digit when written, so
-				// that last char is dropped.
-				if (tamanho % 2 != 0)
-					tam--;
-				else if (paddingF0 != null && !paddingF0) {
+				// With F padding everything from the first F is dropped; otherwise an odd tamanho
+				// was completed with one trailing filler digit when written, so that last char is dropped.
+				if (paddingF0 != null && !paddingF0) {
 					int i;
 					for (i = 0; i < tam && a.charAt(i) != 'F'; i++);
 					tam = i;
 				}
+				else if (tamanho % 2 != 0)
+					tam--;
 			}
 			
 			// Agora verifica se ha 0 no inicio que deve ser retirado
