@@ -85,9 +85,9 @@ class GetInformacaoCDx02 extends BaseCampoDados {
 			nomeModulo = sb.toString();
 		
 		// Le o BID e o Firmware, se houver na resposta
-		if (tamanhoRecebido > 40)
+		if (inicio + 40 < lim)
 			bid = bytes[inicio + 40];
-		if (tamanhoRecebido > 41)
+		if (inicio + 41 < lim)
 			firmware = bytes[inicio + 41];
 	}
 	
