@@ -28,7 +28,7 @@ import torlelor.viawebmobile.gui.alarme.AlarmeActivity;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 import torlelor.viawebmobile.util.JsonObject;
 
-/** J61: a panel's event pushed by the cloud to the phone through FCM, shown and opened on tap; the echo of this phone's silent panic not shown. */
+/** A panel's event pushed by the cloud to the phone through FCM, shown and opened on tap; the echo of this phone's silent panic not shown. */
 @RunWith(RobolectricTestRunner.class)
 // The service reads Robolectric's clock, which stands still while the pushes of one wait are handled, as two pushes of one instant.
 @Config(instrumentedPackages = "torlelor.viawebmobile.notificacao")

@@ -20,7 +20,7 @@ import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.BaseActivity;
 import torlelor.viawebmobile.gui.Telas;
 
-/** J47 who uses the alarm, J48 invite, J49 another user's position, J53 copy settings, J54 remove a user, J55 one phone, J56 my phones, J50 owner by manual test. */
+/** Who uses the alarm, invite, another user's position, copy settings, remove a user, one phone, my phones, owner by manual test. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemAcessosTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 
-/** J51 a password registered in the panel, J52 the arm password saved in the app: the user's own access screen, against the panel stand-in. */
+/** A password registered in the panel, the arm password saved in the app: the user's own access screen, against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SenhaPainelTest {
 

@@ -16,7 +16,7 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
-/** The Direct key fetched from the panel stand-in found on the Wi-Fi: J8 add the alarm, J26 turn on Direct, J50 become owner. */
+/** The Direct key fetched from the panel stand-in found on the Wi-Fi: add the alarm, turn on Direct, become owner. */
 @RunWith(RobolectricTestRunner.class)
 public class ChaveDirectTest {
 
@@ -32,7 +32,7 @@ public class ChaveDirectTest {
         ComPainel.transporte = NetworkCapabilities.TRANSPORT_WIFI;
     }
 
-    /** J8: "Outros alarmes", the panel found on the Wi-Fi, the programming password; the alarm then answers over Direct. */
+    /** "Outros alarmes", the panel found on the Wi-Fi, the programming password; the alarm then answers over Direct. */
     @Test
     public void alarmeEncontradoNoWifiAdicionadoComASenhaDeProgramacao() throws Exception {
         nuvem.nuvem.registrarPainel(ComPainel.SERIE, null, com.porta, null);
@@ -58,7 +58,7 @@ public class ChaveDirectTest {
         com.painel.executar(new byte[] {10, 0x0B, 0, 1, 0x02, 0x3B, 0, 1, 1, 0, 0, 0, 0});
     }
 
-    /** J50: "Acessos do aplicativo", my own row, "Tornar-se proprietário do alarme" with the DDNS password. */
+    /** "Acessos do aplicativo", my own row, "Tornar-se proprietário do alarme" with the DDNS password. */
     @Test
     public void proprietarioPelaRedeComASenhaDDNS() throws Exception {
         ativarCadastroAutomatico();

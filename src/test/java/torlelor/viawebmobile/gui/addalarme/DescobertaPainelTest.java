@@ -16,7 +16,7 @@ import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.direct.EquipamentoData;
 import torlelor.viawebmobile.gui.BaseDiscoveryActivity;
 
-/** J62 panels found on the Wi-Fi: the discovery and the web page probe pointed at the panel stand-in by their settings. */
+/** Panels found on the Wi-Fi: the discovery and the web page probe pointed at the panel stand-in by their settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DescobertaPainelTest {
 

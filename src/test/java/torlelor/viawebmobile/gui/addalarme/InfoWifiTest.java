@@ -14,7 +14,7 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J11: the details of the Wi-Fi network the phone is on (the search for panels asks only this machine: pom.xml). */
+/** The details of the Wi-Fi network the phone is on (the search for panels asks only this machine: pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoWifiTest {
 

@@ -21,7 +21,7 @@ import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 
-/** J3 live status, J16 panic, J17 the dashboard, J18 zones, J19 a PGM: the alarm's screens against the panel stand-in. */
+/** Live status, panic, the dashboard, zones, a PGM: the alarm's screens against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmePainelTest {
 

@@ -25,7 +25,7 @@ import torlelor.viawebmobile.service.ConsultarEqtosComerciais;
 import torlelor.viawebmobile.util.JsonObject;
 import torlelor.viawebmobile.viaweb.PerifericoData;
 
-/** J25 the equipment model, J21 the event log from the cloud (from the demo licence) and J42 the test notification (pushed by the cloud through FCM). */
+/** The equipment model, the event log from the cloud (from the demo licence) and the test notification (pushed by the cloud through FCM). */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemAlarmeTest {
 

@@ -20,7 +20,7 @@ import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J23 a zone's camera and J20 an automation's camera, through the renderer stand-in: an RTSP address that answers and one that doesn't, TCP and UDP in J46's order. */
+/** A zone's camera and an automation's camera, through the renderer stand-in: an RTSP address that answers and one that doesn't, TCP and UDP in the order the app's settings give. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
 

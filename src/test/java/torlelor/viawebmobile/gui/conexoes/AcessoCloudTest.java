@@ -22,7 +22,7 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.util.ByteUtil;
 
-/** J27 Cloud access programmed into the panel, J28 the test over the internet through the cloud's bridge, an alarm reached through the cloud: against the panel and cloud stand-ins. */
+/** Cloud access programmed into the panel, the test over the internet through the cloud's bridge, an alarm reached through the cloud: against the panel and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AcessoCloudTest {
 
@@ -40,7 +40,7 @@ public class AcessoCloudTest {
         return ByteUtil.toHexUpperString(com.painel.funcao(numero));
     }
 
-    /** J27: the model from the cloud's catalogue has Cloud; the tap programs server 2 and sequence 2, which a refresh then reads as the Cloud's. */
+    /** The model from the cloud's catalogue has Cloud; the tap programs server 2 and sequence 2, which a refresh then reads as the Cloud's. */
     @Test
     public void ativarCloudProgramaServidorESequenciaNoPainel() throws Exception {
         Activity conexoes = conexoes(ComPainel.inicioComConta(com.config("", "", "")));
@@ -81,7 +81,7 @@ public class AcessoCloudTest {
         return conexoes(inicio);
     }
 
-    /** J28: the test goes by the cloud's bridge to the external address, where the panel answers. */
+    /** The test goes by the cloud's bridge to the external address, where the panel answers. */
     @Test
     public void testeDeInternetPeloBridgeAlcancaOPainel() throws Exception {
         Activity conexoes = conexoesNoWifi(com.porta);

@@ -25,7 +25,7 @@ import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.util.ByteUtil;
 import torlelor.viawebmobile.util.JsonObject;
 
-/** J26 turn on Direct, J30 the panel's web page, J31 events over Direct: the connections screen against the panel and cloud stand-ins. */
+/** Turn on Direct, the panel's web page, events over Direct: the connections screen against the panel and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AcessoDirectTest {
 
@@ -60,7 +60,7 @@ public class AcessoDirectTest {
         return new JSONObject(nuvem.nuvem.conta("tk")).getJSONArray("instalacoes").getJSONObject(0).getJSONObject("instalacao");
     }
 
-    /** J26: the alarm online in the cloud, no Direct key: a new key programmed into function 570, kept and synced. */
+    /** The alarm online in the cloud, no Direct key: a new key programmed into function 570, kept and synced. */
     @Test
     public void directAtivadoComChaveNovaNoPainel() throws Exception {
         programar(570, SEM_CHAVE);
@@ -77,7 +77,7 @@ public class AcessoDirectTest {
     }
 
     /**
-     * J26 without the right to program (another login owns the alarm): the key comes from the panel found on the
+     * Without the right to program (another login owns the alarm): the key comes from the panel found on the
      * Wi-Fi with the programming password, and with it the owner's permissions.
      */
     @Test
@@ -103,7 +103,7 @@ public class AcessoDirectTest {
     }
 
     /**
-     * J30: the phone on the Wi-Fi where the panel's LAN address is: the row opens the browser there, and says so when
+     * The phone on the Wi-Fi where the panel's LAN address is: the row opens the browser there, and says so when
      * the phone has none.
      */
     @Test
@@ -121,7 +121,7 @@ public class AcessoDirectTest {
         assertTrue(Telas.janela(conexoes), Telas.janela(conexoes).contains("Smartphone sem navegador de internet"));
     }
 
-    /** J31: the module's sequence 1 Direct (its own, with its key), sequence 2 to the cloud's server; the switch goes to the cloud. */
+    /** The module's sequence 1 Direct (its own, with its key), sequence 2 to the cloud's server; the switch goes to the cloud. */
     @Test
     public void eventosPeloDirectSalvosNaNuvem() throws Exception {
         programar(29, "alarmcloud.example".getBytes(StandardCharsets.ISO_8859_1));

@@ -14,7 +14,7 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.viaweb.FuncaoHexaProg;
 
-/** J24 diagnostics, J25 connections and peripherals, J29 the panel clock: against the panel stand-in. */
+/** Diagnostics, connections and peripherals, the panel clock: against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConexoesPainelTest {
 

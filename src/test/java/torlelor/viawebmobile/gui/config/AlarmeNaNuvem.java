@@ -62,7 +62,7 @@ public class AlarmeNaNuvem {
 
     /**
      * Waits, as a person waits for the refresh icon to stop turning, for this phone's sync to end (a change made while
-     * the cloud answers salvarConfigs is taken as saved but never sent: see the report of issue 12).
+     * the cloud answers salvarConfigs is taken as saved but never sent).
      */
     public static void sincronizado(Activity tela) {
         ConfigSync sync = MemoryStorage.getInstance().getConfigSync(((BaseActivity) tela).log, tela);

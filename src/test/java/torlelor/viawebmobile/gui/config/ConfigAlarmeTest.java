@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.Telas;
 
-/** J32 pre-selected partitions, J33 partition boards, J44 Direct address and port, and the limits of the counts and the port: from the alarm's configuration, against the cloud stand-in. */
+/** Pre-selected partitions, partition boards, Direct address and port, and the limits of the counts and the port: from the alarm's configuration, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAlarmeTest {
 

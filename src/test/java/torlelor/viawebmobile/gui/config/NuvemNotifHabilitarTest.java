@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
 
-/** J41 with the 30-day demo: notifications of this phone off and on, through the sync to the cloud stand-in. */
+/** With the 30-day demo: notifications of this phone off and on, through the sync to the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemNotifHabilitarTest {
 

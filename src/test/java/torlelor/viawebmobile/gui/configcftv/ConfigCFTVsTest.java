@@ -16,7 +16,7 @@ import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J37: cameras and DVRs, with the makes and models the cloud lists, and the limits of their port and RTSP address. */
+/** Cameras and DVRs, with the makes and models the cloud lists, and the limits of their port and RTSP address. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigCFTVsTest {
 

@@ -16,7 +16,7 @@ import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J40: a custom event, its description and notification category; a code another event has opens that one, or is refused. */
+/** A custom event, its description and notification category; a code another event has opens that one, or is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigEventosTest {
 

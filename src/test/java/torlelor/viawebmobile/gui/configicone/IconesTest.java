@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J45: an automation's icon; a Plus icon without the Plus licence shows the default one. */
+/** An automation's icon; a Plus icon without the Plus licence shows the default one. */
 @RunWith(RobolectricTestRunner.class)
 public class IconesTest {
 

@@ -15,7 +15,7 @@ import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
-/** J43: notification categories, from the alarm's configuration; their limit of 10, and a partition filter of none meaning all. */
+/** Notification categories, from the alarm's configuration; their limit of 10, and a partition filter of none meaning all. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriasTest {
 

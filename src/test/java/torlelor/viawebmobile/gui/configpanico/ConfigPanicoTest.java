@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J39: the panic button, its silent event and its partitions, against the cloud stand-in. */
+/** The panic button, its silent event and its partitions, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigPanicoTest {
 

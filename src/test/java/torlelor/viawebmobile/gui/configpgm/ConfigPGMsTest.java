@@ -14,7 +14,7 @@ import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J36: automations (PGMs) added, set, shown on the alarm and deleted, against the cloud stand-in. */
+/** Automations (PGMs) added, set, shown on the alarm and deleted, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigPGMsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J38: the user count and the panel users' names, against the cloud stand-in. */
+/** The user count and the panel users' names, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUsuariosTest {
 

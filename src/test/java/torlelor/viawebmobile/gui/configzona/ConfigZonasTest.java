@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J35: the zone count and a zone's settings with its camera, against the cloud stand-in. */
+/** The zone count and a zone's settings with its camera, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigZonasTest {
 

@@ -28,7 +28,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 
 import torlelor.viawebmobile.gui.Telas;
 
-/** J1 terms of use, J2 login, J12 about, J46 the app's settings: from the launcher. */
+/** Terms of use, login, about, the app's settings: from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import torlelor.viawebmobile.gui.Telas;
 
-/** J4 sync, J5 rename, J6 deactivate, J9 reactivate, J10 delete everywhere, J7 add by serial, J63 the log upload: against the cloud stand-in. */
+/** Sync, rename, deactivate, reactivate, delete everywhere, add by serial, the log upload: against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemInicioTest {
 

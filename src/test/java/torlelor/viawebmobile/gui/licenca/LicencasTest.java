@@ -26,7 +26,7 @@ import java.util.List;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.inicio.InicioActivity;
 
-/** J58 licences (the ways in), J59 buying Plus, J60 a purchase picked up on start: against the Play Store's stand-in. */
+/** Licences (the ways in), buying Plus, a purchase picked up on start: against the Play Store's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LicencasTest {
 

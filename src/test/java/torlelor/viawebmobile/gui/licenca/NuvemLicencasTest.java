@@ -17,7 +17,7 @@ import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.service.ComunicadorSite;
 import torlelor.viawebmobile.util.JsonObject;
 
-/** J58 the 30-day demo, synced to the cloud's stand-in. */
+/** The 30-day demo, synced to the cloud's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemLicencasTest {
 

@@ -16,7 +16,7 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.licenca.LicencasActivity;
 
-/** J21 the event log read from the panel's buffer, J22 sharing it as a PDF (Plus only). */
+/** The event log read from the panel's buffer, sharing it as a PDF (Plus only). */
 @RunWith(RobolectricTestRunner.class)
 public class MensagensPainelTest {
 

@@ -20,7 +20,7 @@ import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.util.JsonObject;
 
-/** J13 arm, J14 disarm, J15 bypass then arm, J34 rename or hide: the partitions screen against the panel stand-in. */
+/** Arm, disarm, bypass then arm, rename or hide: the partitions screen against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticoesTest {
 
@@ -103,7 +103,7 @@ public class ParticoesTest {
         assertTrue(eventos.toString(), eventos.contains("1570 P1 U3"));
     }
 
-    /** J15 armed on the bypass screen: the zones' screen then shows the bypass the panel holds, until a disarm clears it. */
+    /** Armed on the bypass screen: the zones' screen then shows the bypass the panel holds, until a disarm clears it. */
     @Test
     public void armarNaTelaDeInibirMostraAZonaInibidaAteDesarmar() throws Exception {
         Activity alarme = com.alarme();

@@ -25,7 +25,7 @@ import torlelor.viawebmobile.gui.inicio.InicioActivity;
 import torlelor.viawebmobile.service.ComunicadorSite;
 import torlelor.viawebmobile.util.JsonObject;
 
-/** J57 logout, logout and erase, delete the account; a login blocked from another phone forces the logout. */
+/** Logout, logout and erase, delete the account; a login blocked from another phone forces the logout. */
 @RunWith(RobolectricTestRunner.class)
 public class NuvemSocialTest {
 
