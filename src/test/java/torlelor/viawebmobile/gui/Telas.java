@@ -389,6 +389,15 @@ public class Telas {
         return nova;
     }
 
+    /** Turns the phone: the screen is made again from the state it saved, as Android does; returns the new one. */
+    public static Activity girar(Activity activity) {
+        Aberta aberta = abertas.remove(activity);
+        aberta.controle.recreate();
+        abertas.put((Activity) aberta.controle.get(), aberta);
+        esperar();
+        return (Activity) aberta.controle.get();
+    }
+
     /** Presses home: the screen shown pauses and stops, as when a person leaves the app. */
     public static void home(Activity activity) {
         Aberta aberta = abertas.get(activity);

@@ -42,6 +42,18 @@ public class CamerasTest {
         }
     }
 
+    /** A DVR with no make, the zone's address naming a channel range and no channel chosen: the first channel is shown. */
+    @Test
+    public void dvrSemMarcaMostraOPrimeiroCanalDoEnderecoDaZona() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Activity alarme = AlarmeNaNuvem.alarme(local.nuvem, null, "\"cftvs\":[{\"idCFTV\":1,\"portaExt\":" + camera.getLocalPort()
+                    + "}],\"zonas\":[{\"zona\":2,\"nome\":\"Porta\",\"idCFTV\":1,\"url\":\"canal[CHAN=01-16]\"}]");
+            Activity zona = Telas.tocar(Telas.tocar(alarme, "Zonas"), "Ver câmera");
+            Telas.esperar();
+            assertEquals("[vídeo] \n", Telas.linhas(zona));
+        }
+    }
+
     @Test
     public void cameraDaAutomacaoTentaUDPeDepoisTCPComOSwitchDesligadoEMostraAFalha() throws Exception {
         int porta;

@@ -65,7 +65,12 @@ public class ConfigCFTVsTest {
         AlarmeNaNuvem.digitar(cftv, "Nome da câmera IP ou DVR", "Garagem");
         AlarmeNaNuvem.digitar(cftv, "Endereço RTSP para teste", "http://127.0.0.1:8554/live");
         assertTrue(Telas.linhas(cftv), Telas.linhas(cftv).contains("Endereço RTSP para teste | Nenhum endereço configurado |"));
-        AlarmeNaNuvem.digitar(cftv, "Endereço RTSP para teste", "rtsp://127.0.0.1:8554/live");
+        // The window stays the test address's when the phone turns while it is open.
+        Telas.tocar(cftv, "Endereço RTSP para teste");
+        cftv = Telas.girar(cftv);
+        Telas.digitar(cftv, "rtsp://127.0.0.1:8554/live");
+        Telas.tocarTexto(cftv, "OK");
+        AlarmeNaNuvem.sincronizado(cftv);
         assertTrue(Telas.linhas(cftv), Telas.linhas(cftv).contains("Endereço RTSP para teste | rtsp://127.0.0.1:8554/live |"));
         JSONObject camera = AlarmeNaNuvem.naNuvem(local.nuvem).getJSONArray("cftvs").getJSONObject(0);
         assertEquals(8554, camera.getInt("portaExt"));

@@ -94,6 +94,10 @@ public class ParticoesTest {
         Telas.alternar(particoes, "Partição 1");
         Telas.tocarTexto(particoes, "Zonas abertas");
         Activity inibir = Telas.proximaTela(particoes);
+        // All the zones chosen instead of the open ones: still so after the phone turns.
+        Telas.tocarTexto(inibir, "Zonas abertas");
+        inibir = Telas.girar(inibir);
+        assertTrue(Telas.linhas(inibir), Telas.linhas(inibir).contains("Zona 1"));
         Telas.alternar(inibir, "Zona 3");
         assertEquals(particoes, Telas.voltar(inibir));
 
