@@ -20,7 +20,7 @@ import torlelor.viawebmobile.config.MemoryStorage;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.gui.config.AlarmeNaNuvem;
 
-/** J23 a zone's camera and J20 an automation's camera, through the renderer stand-in: an RTSP address that answers and one that doesn't, TCP and UDP in J46's order. */
+/** A zone's camera and an automation's camera, through the renderer stand-in: an RTSP address that answers and one that doesn't, TCP and UDP in the order the app's settings give. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
 
@@ -39,6 +39,18 @@ public class CamerasTest {
             Telas.esperar();
             assertEquals("[vídeo] \n", Telas.linhas(zona));
             assertEquals(true, MemoryStorage.getInstance().getConfig().alarmes.get(AlarmeNaNuvem.SERIE).zonas.getID(2).getFuncionou());
+        }
+    }
+
+    /** A DVR with no make, the zone's address naming a channel range and no channel chosen: the first channel is shown. */
+    @Test
+    public void dvrSemMarcaMostraOPrimeiroCanalDoEnderecoDaZona() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Activity alarme = AlarmeNaNuvem.alarme(local.nuvem, null, "\"cftvs\":[{\"idCFTV\":1,\"portaExt\":" + camera.getLocalPort()
+                    + "}],\"zonas\":[{\"zona\":2,\"nome\":\"Porta\",\"idCFTV\":1,\"url\":\"canal[CHAN=01-16]\"}]");
+            Activity zona = Telas.tocar(Telas.tocar(alarme, "Zonas"), "Ver câmera");
+            Telas.esperar();
+            assertEquals("[vídeo] \n", Telas.linhas(zona));
         }
     }
 
