@@ -56,8 +56,8 @@ class ChaveDdnsUDP extends BasePacoteUDP {
 		else Arrays.fill(raw, offset, offset+16, (byte)0);
 		if (tipo==PACOTE_NOVA_CHAVE_DDNS) {
 			if (senhaDDNS!=null) {
-				int pwdLen = senhaDDNS.getBytes().length;
 				byte[] strb = senhaDDNS.getBytes();
+				int pwdLen = strb.length;
 				System.arraycopy(strb, 0, raw, offset+16, pwdLen);
 				raw[offset+16+pwdLen] = 0;
 			} else raw[offset+16] = 0;
