@@ -210,14 +210,14 @@ public class VersionadoArray<T extends IJsonData & IFactoryData<T>> {
         if (this.array == null || this.array.size() == 0) return -1;
         T data = this.array.get(this.minId);
         if (data != null) return this.minId;
-        return -this.maxId;
+        return -this.minId;
     }
     public int getMaxId() {
         // Retornar o ID positivo se possível
         if (this.array == null || this.array.size() == 0) return -1;
         T data = this.array.get(this.maxId);
         if (data != null) return this.maxId;
-        return -this.minId;
+        return -this.maxId;
     }
     public T getID(int id) { return (this.array != null) ? this.array.get(id) : null; }
     // ^^^Para este método retornar qualquer coisa, deve ser chamado com um ID existente

@@ -53,8 +53,8 @@ public abstract class BaseInstallActivity extends BaseDiscoveryActivity implemen
 
     /**
      * This returns true without touching install when no installation was requested or no config
-     * exists. A missing or inactive alarm is only logged: install stays null or keeps the inactive
-     * entry, and commandControl is left as it was. Every path returns true.
+     * exists. A missing or inactive alarm finishes the screen, sets cancelarActivity and returns
+     * false.
      */
     protected boolean verificarAlarmeConfig(Config config) {
         if (userInstall == null) {
@@ -68,9 +68,15 @@ public abstract class BaseInstallActivity extends BaseDiscoveryActivity implemen
         install = config.alarmes.get(userInstall);
         if (install == null) {
             log.write("ERRO: tela carregada mas alarme nao existe no config! Fechando tudo");
+            super.finish();
+            cancelarActivity = true;
+            return false;
         }
         else if (install.getAtivo() != InstalacaoAtivo.ATIVADO) {
             log.write("ERRO: tela carregada mas alarme esta desativado! Fechando tudo");
+            super.finish();
+            cancelarActivity = true;
+            return false;
         }
         else {
             // Reaproveita o CommandControl guardado em memoria, se existir

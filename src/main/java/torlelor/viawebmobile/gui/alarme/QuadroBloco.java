@@ -276,11 +276,10 @@ public class QuadroBloco extends BaseBloco {
         if (aguardeTxt.equals(this.aguarde))
             return;
 
-        // aguarde is stored only once the holder exists, so a call made without a view is retried
-        // by the next call.
+        // aguarde is stored even without a holder, so the next bind shows it.
+        this.aguarde = aguardeTxt;
         QuadroViewHolder holder = (weakViewHolder != null) ? ((QuadroViewHolder) weakViewHolder.get()) : null; if (holder == null) return;
 
-        this.aguarde = aguardeTxt;
         holder.aguardeSetText(this.aguarde);
     }
 

@@ -29,14 +29,14 @@ public abstract class NomeAjudaBloco extends NomeBloco{
 
 
   protected void refreshAjuda1(String ajuda1){
-    // ajuda1 must not be null here. The field is only updated while a holder is bound, so a later
-    // call with the same text still reaches the view.
+    // ajuda1 must not be null here. The field is stored even without a bound holder, so the next
+    // bind shows the new text.
     if (ajuda1.equals(this.ajuda1)) return;
 
+    this.ajuda1 = ajuda1;
     NomeAjudaViewHolder holder = weakViewHolder != null ? (NomeAjudaViewHolder) weakViewHolder.get() : null;
     if (holder == null) return;
 
-    this.ajuda1 = ajuda1;
     holder.ajuda1SetText(ajuda1); //notificação direta
   }
 

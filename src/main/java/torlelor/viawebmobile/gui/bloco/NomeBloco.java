@@ -33,11 +33,11 @@ public abstract class NomeBloco extends BaseBloco{
     // A null nomeColor means no custom colour has been set yet, so the first call always proceeds.
     if (this.nomeColor!=null && this.nomeColor.equals(nomeColor)) return;
 
-    // Without a bound holder nothing changes, so a later call with the same colour is not skipped.
+    // The colour is stored even without a bound holder, so the next bind paints it.
+    this.nomeColor=nomeColor;
     NomeViewHolder holder = weakViewHolder != null ? (NomeViewHolder) weakViewHolder.get() : null;
     if (holder == null) return;
 
-    this.nomeColor=nomeColor;
     holder.nomeSetColor(nomeColor); //notificação direta
   }
 

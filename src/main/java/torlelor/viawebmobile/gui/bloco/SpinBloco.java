@@ -16,18 +16,17 @@ public abstract class SpinBloco extends BaseBloco
     }
 
     /**
-     * Updates the wait text on the bound holder without a rebind, and str must not be null. If the
-     * text is unchanged or no holder is alive, aguarde is left as it was, so the next bind shows
-     * the old text.
+     * Updates the wait text on the bound holder without a rebind, and str must not be null. The
+     * text is stored even when no holder is alive, so the next bind shows it.
      */
     public void refreshAguarde(String str)
     {
         if (str.equals(aguarde))
             return;
+        aguarde=str;
         SpinViewHolder viewHolder = weakViewHolder!=null?(SpinViewHolder) weakViewHolder.get():null;
         if (viewHolder==null)
             return;
-        aguarde=str;
         viewHolder.aguardeSetText(str);
     }
 

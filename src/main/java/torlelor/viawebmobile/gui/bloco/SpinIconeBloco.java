@@ -17,17 +17,17 @@ public abstract class SpinIconeBloco extends IconeNomeBloco
     }
 
     /**
-     * Like SpinBloco.refreshAguarde, but ignored unless spinGirando is set. aguarde is stored only
-     * when a holder is bound, so a later bind shows the previous text.
+     * Like SpinBloco.refreshAguarde, but ignored unless spinGirando is set. aguarde is stored even
+     * when no holder is bound, so a later bind shows it.
      */
     public void refreshAguarde(String str)
     {
         if (spinGirando==false || str.equals(aguarde))
             return;
+        aguarde=str;
         SpinIconeViewHolder viewHolder = weakViewHolder!=null?(SpinIconeViewHolder) weakViewHolder.get():null;
         if (viewHolder==null)
             return;
-        aguarde=str;
         viewHolder.aguardeSetText(str);
     }
 

@@ -66,6 +66,15 @@ public class NuvemAlarmeTest {
         assertEquals("Notificação de teste", Shadows.shadowOf(notificacoes.get(0)).getContentText());
     }
 
+    /** The alarm gone from the app's data, as a sync the cloud no longer reports it to leaves it: its screen closes when created again. */
+    @Test
+    public void alarmeQueSaiuDoConfigFechaSuaTela() throws Exception {
+        Activity alarme = alarme();
+        torlelor.viawebmobile.config.MemoryStorage.getInstance().getConfig().alarmes.remove("12345678");
+        alarme = Telas.girar(alarme);
+        assertTrue(Telas.linhas(alarme), alarme.isFinishing());
+    }
+
     @Test
     public void modeloDoEquipamentoVemDaNuvem() throws Exception {
         BaseActivity inicio = (BaseActivity) Telas.logarCloud("ana");
