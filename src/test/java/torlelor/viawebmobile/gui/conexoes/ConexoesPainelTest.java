@@ -1,15 +1,24 @@
 package torlelor.viawebmobile.gui.conexoes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import java.time.Duration;
+
+import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.ComPainel;
 import torlelor.viawebmobile.gui.Telas;
 import torlelor.viawebmobile.viaweb.FuncaoHexaProg;
@@ -54,5 +63,16 @@ public class ConexoesPainelTest {
         Telas.esperar();
         assertTrue(Telas.linhas(conexoes), Telas.linhas(conexoes).contains("Ajustar horário do alarme (desabilitado) | "));
         assertTrue(Math.abs(com.painel.relogio() - System.currentTimeMillis()) < 5000);
+
+        // The clock row ticks while scrolled off the screen (recycled at once: no cached rows);
+        // scrolled back, it shows the time reached.
+        String antes = Telas.linhas(conexoes);
+        RecyclerView lista = conexoes.findViewById(R.id.activityRecyclerView);
+        lista.setItemViewCacheSize(0);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 100);
+        Thread.sleep(1100);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(antes, Telas.linhas(conexoes));
     }
 }
