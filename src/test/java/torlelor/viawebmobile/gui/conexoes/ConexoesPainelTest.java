@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,9 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-
-import java.time.Duration;
 
 import torlelor.viawebmobile.R;
 import torlelor.viawebmobile.gui.ComPainel;
@@ -71,8 +67,7 @@ public class ConexoesPainelTest {
         lista.setItemViewCacheSize(0);
         lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 1080, 100);
-        Thread.sleep(1100);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Telas.esperar();
         assertNotEquals(antes, Telas.linhas(conexoes));
     }
 }
